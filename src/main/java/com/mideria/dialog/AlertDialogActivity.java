@@ -1,0 +1,54 @@
+package com.mideria.dialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.Button;
+
+import com.mideria.mcm.R;
+import com.mideria.i18n.TranslateHelper;
+import com.mideria.mcm.BaseWorkflowActivity;
+
+public class AlertDialogActivity 
+extends BaseWorkflowActivity 
+{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate( savedInstanceState );
+		
+		String mmcUid = "891507"; //$NON-NLS-1$
+		int f_resId = R.string.btn_ok;
+		String dialogYes = TranslateHelper.translateFromThreadWithId( getHostThread(), mmcUid, f_resId );
+
+		// The dialog cannot be cancelled, so its button is the only way out, and that button is
+		// what releases the host thread's lock.
+		final AlertDialog build = new AlertDialog.Builder(this) 
+				.setTitle( getIntent().getExtras().getString( alertTitleResource ) )
+				.setCancelable(false)
+				.setMessage(
+						getIntent().getExtras().getString( messageResource )
+				)
+				.setPositiveButton(
+						dialogYes, 
+						new DialogInterface.OnClickListener() {
+		
+							@Override
+							public void onClick(DialogInterface dialog, int whichButton) {
+								AlertDialogActivity.this.finish();
+		
+								// release the host thread's lock
+								getHostThread().getLock().unlock();
+							}
+				
+				}) 
+				.show();
+		centreDialogText(build);
+
+		// getButton only returns the button once the dialog has been shown, so this call has to
+		// follow show().
+		Button positiveButton = build.getButton(AlertDialog.BUTTON_POSITIVE);
+		positiveButton.setContentDescription("Okay button");
+	}
+	
+}

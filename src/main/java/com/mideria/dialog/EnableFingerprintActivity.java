@@ -1,0 +1,164 @@
+package com.mideria.dialog;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.mideria.FingerprintCallback.FingerprintResult;
+import com.mideria.ui.res.IdRes;
+import com.mideria.ui.res.LayoutRes;
+import com.mideria.ui.res.StringRes;
+import com.mideria.i18n.TranslateHelper;
+import com.mideria.mcm.BaseWorkflowActivity;
+import com.mideria.mcm.HostJavaSecureKeystore;
+import com.mideria.mcm.HostThread;
+import com.mideria.mcm.HostThreadWrapper;
+import com.mideria.util.StringUtils;
+
+public class EnableFingerprintActivity extends BaseWorkflowActivity implements
+    View.OnClickListener
+{
+  private EditText pinField = null;
+
+  private boolean isPinEntered() {
+    return !pinField.getText().toString().isEmpty();
+  }
+
+  private void startCompleteActivity() {
+    HostThread hostThread;
+    String errorString;
+    Intent intent = new Intent(this, CompleteActivity.class);
+    if (HostThreadWrapper.getInstance().isStarted()) {
+      hostThread = getHostThread();
+      errorString = "891439";
+      intent.putExtra("CaptionText",TranslateHelper.translateFromThreadWithId(hostThread, errorString, StringRes.fingerprint_setup_complete));
+    } else {
+      hostThread = getHostThread();
+      errorString = "2000021";
+      intent.putExtra("CaptionText",TranslateHelper.translateFromThreadWithId(hostThread, errorString, StringRes.fingerprint_setup_complete_please_wait));
+    }
+    intent.putExtra("WorkflowType", "WorkflowTypeEnableFingerprint");
+    startActivity(intent);
+  }
+
+  private void showPinLockedError() {
+    clearPendingCallback(FingerprintResult.PinLocked);
+    startWorkflowControl();
+  }
+
+  private void showPolicyConflictError() {
+    clearPendingCallback(FingerprintResult.ConflictsWithPolicy);
+    startWorkflowControl();
+  }
+
+  @Override
+  public void finishWithCancel() {
+    clearPendingCallback(FingerprintResult.UserAborted);
+    startWorkflowControl();
+  }
+
+  public void setBackButtonListener() {
+    ImageButton imageButton = findViewById(IdRes.backToMenuBtn);
+    imageButton.setOnClickListener(this);
+  }
+
+  public void initPinField() {
+    pinField = findViewById(IdRes.cryptoPin);
+    pinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+      @Override public boolean onEditorAction(TextView textView, int actionId,
+                                              KeyEvent keyEvent)
+      {
+        InputMethodManager imm = (InputMethodManager)getSystemService(
+            INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(pinField.getWindowToken(), 0);
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
+          if (isPinEntered()) {
+            pinSubmit(textView);
+          }
+          return true;
+        }
+        return false;
+      }
+    });
+  }
+
+  public void showRemainingAttempts() {
+    TextView attemptsTextView = findViewById(IdRes.pinAttemptsRemaining);
+    int numRemainingAttempts =
+        Integer.parseInt(HostJavaSecureKeystore.remainingAttempts());
+    if (numRemainingAttempts > 0) {
+      attemptsTextView.setVisibility(View.VISIBLE);
+      attemptsTextView.setText(StringUtils.format(
+          TranslateHelper.translateFromThreadWithId(getHostThread(), "2000017",
+              StringRes.incorrect_pin_attempts_remaining),
+              numRemainingAttempts));
+      pinField.setText("");
+    } else {
+      attemptsTextView.setVisibility(View.INVISIBLE);
+    }
+  }
+
+  @Override public void onBackPressed() {
+    promptCancel("891204", false);
+  }
+
+  @Override public void onClick(View view) {
+    if (view.getId() == IdRes.backToMenuBtn) {
+      promptCancelAgain("891204", false);
+    }
+  }
+
+  @Override protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setContentView(LayoutRes.activity_enable_fingerprint);
+
+    // Remove the Application Title Bar
+    getActionBar().hide();
+
+    String headerString =
+        TranslateHelper.translateFromThread(getHostThread(), "891353");
+    TextView headerView = findViewById(IdRes.headerText);
+    headerView.setText(headerString);
+
+    String subHeadingString =
+        TranslateHelper.translateFromThread(getHostThread(), "891438");
+    TextView subHeadingView = findViewById(IdRes.subHeadingText);
+    subHeadingView.setText(subHeadingString);
+
+    String promptString =
+        TranslateHelper.translateFromThread(getHostThread(), "891325");
+    TextView pinPromptTextView =
+        findViewById(IdRes.pinPrompt);
+    pinPromptTextView.setText(promptString);
+
+    initPinField();
+    setBackButtonListener();
+  }
+
+  public final void pinSubmit(View view) {
+    pinField = findViewById(IdRes.cryptoPin);
+
+    int result = HostJavaSecureKeystore.verifyUserPinAndEnableBiometric(
+        pinField.getText().toString());
+    if (result == 0) {
+      startCompleteActivity();
+    } else if (result == 1) {
+      showPolicyConflictError();
+    } else {
+      // PIN entry error
+      if (HostJavaSecureKeystore.noAttemptsRemaining()) {
+        showPinLockedError();
+      }
+      else {
+        showRemainingAttempts();
+      }
+    }
+  }
+}

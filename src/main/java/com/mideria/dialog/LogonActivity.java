@@ -1,0 +1,85 @@
+package com.mideria.dialog;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.mideria.ui.res.IdRes;
+import com.mideria.ui.res.LayoutRes;
+import com.mideria.ui.res.StringRes;
+import com.mideria.i18n.TranslateHelper;
+import com.mideria.mcm.BaseWorkflowActivity;
+import com.mideria.mcm.HostThread;
+import com.mideria.mcm.HostThreadWrapper;
+
+public class LogonActivity extends BaseWorkflowActivity implements
+    View.OnClickListener
+{
+  private EditText logonNameField = null;
+
+  public final void logonName(View view)
+  {
+    EditText temp = findViewById(IdRes.editLogonName);
+    HostThreadWrapper threadWrapper = HostThreadWrapper.getInstance();
+    HostThread hostThread = threadWrapper.getHostThread();
+    hostThread.getCurrentApplication().setLogonName(temp.getText().toString());
+    resetAndFinish();
+  }
+
+  @Override
+  public void onBackPressed() {
+    promptCancel("891204", false);
+  }
+
+  public void onClick(View view) {
+    if (view.getId() == IdRes.backToMenuBtn) {
+      promptCancelAgain("891204", false);
+    }
+  }
+
+  public final void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(LayoutRes.activity_logon);
+    getActionBar().hide();
+
+    HostThreadWrapper threadWrapper = HostThreadWrapper.getInstance();
+    HostThread thread = threadWrapper.getHostThread();
+
+    TextView textView = findViewById(IdRes.headerText);
+    TranslateHelper.setViewText(textView, thread, "891340",
+        StringRes.logonMyIDlogon);
+
+    textView = findViewById(IdRes.logonPrompt);
+    TranslateHelper.setViewText(textView, thread, "891341",
+        StringRes.logonMyIDPrompt);
+
+    ImageButton button = findViewById(IdRes.backToMenuBtn);
+    button.setOnClickListener(this);
+
+    logonNameField = findViewById(IdRes.editLogonName);
+    logonNameField.setOnEditorActionListener(new TextView.OnEditorActionListener()
+    {
+      @Override public boolean onEditorAction(TextView textView, int actionId,
+                                              KeyEvent keyEvent)
+      {
+        InputMethodManager imm =
+            (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(logonNameField.getWindowToken(), 0);
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
+          if (logonNameField.getText().length() > 0) {
+            logonName(logonNameField);
+          }
+          return true;
+        }
+        return false;
+      }
+    }
+    );
+  }
+}

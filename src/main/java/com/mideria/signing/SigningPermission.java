@@ -1,0 +1,5 @@
+package com.mideria.signing;
+
+public interface SigningPermission {
+    public boolean permit(SigningRequest request);
+}
