@@ -38,7 +38,7 @@ extends BaseWorkflowActivity
 								AlertDialogActivity.this.finish();
 		
 								// release the host thread's lock
-								getHostThread().getLock().unlock();
+								getHostThread().getCurrentApplication().unlock();
 							}
 				
 				}) 

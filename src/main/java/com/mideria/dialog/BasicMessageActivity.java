@@ -34,7 +34,7 @@ public class BasicMessageActivity extends BaseWorkflowActivity
 	 */
 	private void finishWithResult() {
 		// report the outcome and hand control back to the workflow
-		clearPendingCallback(isSuccess ? ChangePinCallback.Result.Success : ChangePinCallback.Result.PinLocked);
+		clearPendingCallback(isSuccess ? ChangePinCallback.ChangePinResult.Success : ChangePinCallback.ChangePinResult.PinLocked);
 		startWorkflowControl();
 	}
 

@@ -22,9 +22,7 @@ import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.HostJavaSecureKeystore;
 import com.mideria.mcm.HostThread;
 import com.mideria.mcm.HostThreadWrapper;
-import com.mideria.ui.res.IdRes;
-import com.mideria.ui.res.LayoutRes;
-import com.mideria.ui.res.StringRes;
+import com.mideria.mcm.R;
 
 /**
  * Takes the existing PIN and the new PIN twice, checks the new one against the PIN policy, changes
@@ -65,7 +63,7 @@ public class ChangePinActivity extends BaseWorkflowActivity implements View.OnCl
 
         // {0} gets the policy minimum length and {1} the maximum, so "{0}-{1}" with 4 and 8 gives
         // "4-8".
-        StringBuilder retryCountTemplate = formatMessage("891326", StringRes.pin_retry_number, String.valueOf(mPinPolicy.minLength));
+        StringBuilder retryCountTemplate = formatMessage("891326", R.string.pin_retry_number, String.valueOf(mPinPolicy.minLength));
 
         int ix = retryCountTemplate.indexOf("{1}");
         if (ix != -1) {
@@ -83,7 +81,7 @@ public class ChangePinActivity extends BaseWorkflowActivity implements View.OnCl
         // Checked before the policy call, so a new PIN equal to the existing one never reaches the
         // native check.
         if (mExistingPINEdit.getText().toString().equals(mNewPINEdit.getText().toString())) {
-            TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "2000016", StringRes.new_pin_same_as_old);
+            TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "2000016", R.string.new_pin_same_as_old);
 
             return (false);
         }
@@ -106,27 +104,27 @@ public class ChangePinActivity extends BaseWorkflowActivity implements View.OnCl
             if (containsUserName[0]) {
                 
                 if (!containsTooManySeqNum[0]) {
-                    TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "891444", StringRes.pin_contains_too_many_sequential_numbers);
+                    TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "891444", R.string.pin_contains_too_many_sequential_numbers);
                 
                 } else if (!containsTooManySameNum[0]) {
-                    TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "891445", StringRes.pin_contains_too_many_repeated_numbers);
+                    TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "891445", R.string.pin_contains_too_many_repeated_numbers);
 
                 } else if (passesPolicy) {
                     return(true);
                 
                 } else {
-                    TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "883007", StringRes.pin_policy_not_met);
+                    TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "883007", R.string.pin_policy_not_met);
                 }
                 
             } else if (this.mNewPINEdit.getText().toString().length() < mPinPolicy.minLength) {
-                TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "2000014", StringRes.new_pin_too_short);
+                TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "2000014", R.string.new_pin_too_short);
 
             } else {
-                TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "2000015", StringRes.new_pin_too_long);
+                TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "2000015", R.string.new_pin_too_long);
             }
 
         } else {
-            TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "2000013", StringRes.new_and_confirm_pins_dont_match);
+            TranslateHelper.setViewText(mSubheaderText, this.getHostThread(), "2000013", R.string.new_and_confirm_pins_dont_match);
         }
 
         return (false);
@@ -176,9 +174,9 @@ public class ChangePinActivity extends BaseWorkflowActivity implements View.OnCl
             if (HostJavaSecureKeystore.noAttemptsRemaining()) {
                 // no attempts left, the PIN is locked
                 if (HostThreadWrapper.getInstance().isStarted()) {
-                    caption = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000018", StringRes.pin_locked_return_main_screen);
+                    caption = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000018", R.string.pin_locked_return_main_screen);
                 } else {
-                    caption = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000028", StringRes.pin_locked_please_wait);
+                    caption = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000028", R.string.pin_locked_please_wait);
                 }
 
                 startCompleteActivity(caption, bPinChanged);
@@ -188,7 +186,7 @@ public class ChangePinActivity extends BaseWorkflowActivity implements View.OnCl
             // The remaining count fills {0}, and the user stays on this screen to try again.
             String triesRemaining = HostJavaSecureKeystore.remainingAttempts();
 
-            StringBuilder subHeaderTemplate = formatMessage("2000017", StringRes.incorrect_pin_attempts_remaining, triesRemaining);
+            StringBuilder subHeaderTemplate = formatMessage("2000017", R.string.incorrect_pin_attempts_remaining, triesRemaining);
 
             // in landscape the message is shown on a single line
             int configuration = getResources().getConfiguration().orientation;
@@ -214,9 +212,9 @@ public class ChangePinActivity extends BaseWorkflowActivity implements View.OnCl
 
             // The caption depends on whether the host thread has started.
             if (HostThreadWrapper.getInstance().isStarted()) {
-                caption = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000019", StringRes.pin_changed_return_main_screen);
+                caption = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000019", R.string.pin_changed_return_main_screen);
             } else {
-                caption = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000029", StringRes.pin_changed_please_wait);
+                caption = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000029", R.string.pin_changed_please_wait);
             }
 
             startCompleteActivity(caption, bPinChanged);
@@ -251,7 +249,7 @@ public class ChangePinActivity extends BaseWorkflowActivity implements View.OnCl
 
         int id = view.getId();
 
-        if (id == IdRes.backToMenuBtn) {
+        if (id == R.id.backToMenuBtn) {
 
             promptCancelAgain("891204", false);
         }
@@ -261,7 +259,7 @@ public class ChangePinActivity extends BaseWorkflowActivity implements View.OnCl
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_change_pin);
+		setContentView(R.layout.activity_change_pin);
 
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
@@ -273,34 +271,34 @@ public class ChangePinActivity extends BaseWorkflowActivity implements View.OnCl
         mPinPolicy = policyFile.loadPolicy();
 		
 		// setup back button which offers to cancel the PIN change
-		((ImageButton)findViewById(IdRes.backToMenuBtn)).setOnClickListener(this);
+		((ImageButton)findViewById(R.id.backToMenuBtn)).setOnClickListener(this);
 
 		// get the caption from the resources and put in the header text
 		TextView text;
 
-		text = (TextView)findViewById(IdRes.headerText);
-        TranslateHelper.setViewText(text, this.getHostThread(), "2000009", StringRes.new_pin_title);
+		text = (TextView)findViewById(R.id.headerText);
+        TranslateHelper.setViewText(text, this.getHostThread(), "2000009", R.string.new_pin_title);
 
-        mHeaderText2 = (TextView)findViewById(IdRes.headerText2);
+        mHeaderText2 = (TextView)findViewById(R.id.headerText2);
         mHeaderText2.setText("");
 
-        mSubheaderText = (TextView)findViewById(IdRes.subHeaderText);
+        mSubheaderText = (TextView)findViewById(R.id.subHeaderText);
         // The subheader starts with the length rule. headerText2 stays empty until the first
         // validation.
         mSubheaderText.setText(buildRetryMessage());
 
-        TextView existingPINText = (TextView) findViewById(IdRes.enterExistingPINText);
-        TranslateHelper.setViewText(existingPINText, this.getHostThread(), "2000010", StringRes.enter_existing_pin);
+        TextView existingPINText = (TextView) findViewById(R.id.enterExistingPINText);
+        TranslateHelper.setViewText(existingPINText, this.getHostThread(), "2000010", R.string.enter_existing_pin);
 
-        TextView newPINText = (TextView) findViewById(IdRes.enterNewPINText);
-        TranslateHelper.setViewText(newPINText, this.getHostThread(), "2000011", StringRes.enter_new_pin);
+        TextView newPINText = (TextView) findViewById(R.id.enterNewPINText);
+        TranslateHelper.setViewText(newPINText, this.getHostThread(), "2000011", R.string.enter_new_pin);
 
-        TextView confirmNewPINText = (TextView) findViewById(IdRes.confirmNewPINText);
-        TranslateHelper.setViewText(confirmNewPINText, this.getHostThread(), "2000012", StringRes.confirm_new_pin);
+        TextView confirmNewPINText = (TextView) findViewById(R.id.confirmNewPINText);
+        TranslateHelper.setViewText(confirmNewPINText, this.getHostThread(), "2000012", R.string.confirm_new_pin);
 
-        mExistingPINEdit = (EditText) findViewById(IdRes.enterExistingPIN);
-        mNewPINEdit = (EditText) findViewById(IdRes.enterNewPIN);
-        mConfirmNewPINEdit = (EditText) findViewById(IdRes.confirmNewPIN);
+        mExistingPINEdit = (EditText) findViewById(R.id.enterExistingPIN);
+        mNewPINEdit = (EditText) findViewById(R.id.enterNewPIN);
+        mConfirmNewPINEdit = (EditText) findViewById(R.id.confirmNewPIN);
         
         mConfirmNewPINEdit.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 

@@ -14,8 +14,7 @@ import com.mideria.FingerprintCallback;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.HostThreadWrapper;
 import com.mideria.mcm.WorkflowControlActivity;
-import com.mideria.ui.res.IdRes;
-import com.mideria.ui.res.LayoutRes;
+import com.mideria.mcm.R;
 
 import java.io.Serializable;
 
@@ -111,7 +110,7 @@ public class CompleteActivity extends BaseWorkflowActivity implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == IdRes.backToMenuBtn) {
+        if (view.getId() == R.id.backToMenuBtn) {
             completeWorkflow();
         }
     }
@@ -121,7 +120,7 @@ public class CompleteActivity extends BaseWorkflowActivity implements View.OnCli
 
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_complete);
+        setContentView(R.layout.activity_complete);
 
         ActionBar actionBar = getActionBar();
         actionBar.hide();
@@ -130,9 +129,9 @@ public class CompleteActivity extends BaseWorkflowActivity implements View.OnCli
         String caption = parameters.getString("CaptionText");
 
         TextView text;
-        text = (TextView) findViewById(IdRes.headerText);
+        text = (TextView) findViewById(R.id.headerText);
         text.setText(caption);
-        text = (TextView) findViewById(IdRes.subHeaderText);
+        text = (TextView) findViewById(R.id.subHeaderText);
         text.setText("");
 
         // All flags are cleared first, so at most one is set below.
@@ -160,7 +159,7 @@ public class CompleteActivity extends BaseWorkflowActivity implements View.OnCli
         // the workflow instead.
         boolean bAppIsRunning = HostThreadWrapper.getInstance().isStarted();
         // setup back button, shown only while the app is running
-        ImageButton backButton = (ImageButton) findViewById(IdRes.backToMenuBtn);
+        ImageButton backButton = (ImageButton) findViewById(R.id.backToMenuBtn);
         if (bAppIsRunning) {
             backButton.setOnClickListener(this);
         } else {

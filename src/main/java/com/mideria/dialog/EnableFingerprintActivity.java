@@ -11,9 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.mideria.FingerprintCallback.FingerprintResult;
-import com.mideria.ui.res.IdRes;
-import com.mideria.ui.res.LayoutRes;
-import com.mideria.ui.res.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.HostJavaSecureKeystore;
@@ -37,11 +35,11 @@ public class EnableFingerprintActivity extends BaseWorkflowActivity implements
     if (HostThreadWrapper.getInstance().isStarted()) {
       hostThread = getHostThread();
       errorString = "891439";
-      intent.putExtra("CaptionText",TranslateHelper.translateFromThreadWithId(hostThread, errorString, StringRes.fingerprint_setup_complete));
+      intent.putExtra("CaptionText",TranslateHelper.translateFromThreadWithId(hostThread, errorString, R.string.fingerprint_setup_complete));
     } else {
       hostThread = getHostThread();
       errorString = "2000021";
-      intent.putExtra("CaptionText",TranslateHelper.translateFromThreadWithId(hostThread, errorString, StringRes.fingerprint_setup_complete_please_wait));
+      intent.putExtra("CaptionText",TranslateHelper.translateFromThreadWithId(hostThread, errorString, R.string.fingerprint_setup_complete_please_wait));
     }
     intent.putExtra("WorkflowType", "WorkflowTypeEnableFingerprint");
     startActivity(intent);
@@ -64,12 +62,12 @@ public class EnableFingerprintActivity extends BaseWorkflowActivity implements
   }
 
   public void setBackButtonListener() {
-    ImageButton imageButton = findViewById(IdRes.backToMenuBtn);
+    ImageButton imageButton = findViewById(R.id.backToMenuBtn);
     imageButton.setOnClickListener(this);
   }
 
   public void initPinField() {
-    pinField = findViewById(IdRes.cryptoPin);
+    pinField = findViewById(R.id.cryptoPin);
     pinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override public boolean onEditorAction(TextView textView, int actionId,
                                               KeyEvent keyEvent)
@@ -89,14 +87,14 @@ public class EnableFingerprintActivity extends BaseWorkflowActivity implements
   }
 
   public void showRemainingAttempts() {
-    TextView attemptsTextView = findViewById(IdRes.pinAttemptsRemaining);
+    TextView attemptsTextView = findViewById(R.id.pinAttemptsRemaining);
     int numRemainingAttempts =
         Integer.parseInt(HostJavaSecureKeystore.remainingAttempts());
     if (numRemainingAttempts > 0) {
       attemptsTextView.setVisibility(View.VISIBLE);
       attemptsTextView.setText(StringUtils.format(
           TranslateHelper.translateFromThreadWithId(getHostThread(), "2000017",
-              StringRes.incorrect_pin_attempts_remaining),
+              R.string.incorrect_pin_attempts_remaining),
               numRemainingAttempts));
       pinField.setText("");
     } else {
@@ -109,7 +107,7 @@ public class EnableFingerprintActivity extends BaseWorkflowActivity implements
   }
 
   @Override public void onClick(View view) {
-    if (view.getId() == IdRes.backToMenuBtn) {
+    if (view.getId() == R.id.backToMenuBtn) {
       promptCancelAgain("891204", false);
     }
   }
@@ -117,25 +115,25 @@ public class EnableFingerprintActivity extends BaseWorkflowActivity implements
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(LayoutRes.activity_enable_fingerprint);
+    setContentView(R.layout.activity_enable_fingerprint);
 
     // Remove the Application Title Bar
     getActionBar().hide();
 
     String headerString =
         TranslateHelper.translateFromThread(getHostThread(), "891353");
-    TextView headerView = findViewById(IdRes.headerText);
+    TextView headerView = findViewById(R.id.headerText);
     headerView.setText(headerString);
 
     String subHeadingString =
         TranslateHelper.translateFromThread(getHostThread(), "891438");
-    TextView subHeadingView = findViewById(IdRes.subHeadingText);
+    TextView subHeadingView = findViewById(R.id.subHeadingText);
     subHeadingView.setText(subHeadingString);
 
     String promptString =
         TranslateHelper.translateFromThread(getHostThread(), "891325");
     TextView pinPromptTextView =
-        findViewById(IdRes.pinPrompt);
+        findViewById(R.id.pinPrompt);
     pinPromptTextView.setText(promptString);
 
     initPinField();
@@ -143,7 +141,7 @@ public class EnableFingerprintActivity extends BaseWorkflowActivity implements
   }
 
   public final void pinSubmit(View view) {
-    pinField = findViewById(IdRes.cryptoPin);
+    pinField = findViewById(R.id.cryptoPin);
 
     int result = HostJavaSecureKeystore.verifyUserPinAndEnableBiometric(
         pinField.getText().toString());

@@ -7,9 +7,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.mideria.ui.res.IdRes;
-import com.mideria.ui.res.LayoutRes;
-import com.mideria.ui.res.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.logging.MoreDetailsActivity;
 import com.mideria.mcm.BaseWorkflowActivity;
@@ -33,13 +31,13 @@ public class ErrorActivity extends BaseWorkflowActivity implements View.OnClickL
   @Override
   public void onClick(View view) {
     Intent intent = null;
-    if (view.getId() == IdRes.backToMenuBtn) {
+    if (view.getId() == R.id.backToMenuBtn) {
       intent = buildWorkflowIntent();
-    } else if (view.getId() == IdRes.retryBtn) {
+    } else if (view.getId() == R.id.retryBtn) {
       intent = new Intent(this, WorkflowControlActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 12);
-    } else if (view.getId() == IdRes.more_details_button) {
+    } else if (view.getId() == R.id.more_details_button) {
       intent = new Intent(this, MoreDetailsActivity.class);
       // Pass the HTTP Status and Error Code over to the More Details Activity
       Bundle bundle = getIntent().getExtras();
@@ -61,21 +59,21 @@ public class ErrorActivity extends BaseWorkflowActivity implements View.OnClickL
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(LayoutRes.activity_error);
+    setContentView(R.layout.activity_error);
     // Remove the Application Title Bar
     getActionBar().hide();
 
     Bundle bundle = getIntent().getExtras();
     String message = bundle.getString("CaptionText");
 
-    TextView textView = findViewById(IdRes.headerText);
+    TextView textView = findViewById(R.id.headerText);
     textView.setText(message);
 
     String errorText = bundle.getString("errorText");
-    textView = findViewById(IdRes.subHeaderText);
+    textView = findViewById(R.id.subHeaderText);
     textView.setText(errorText);
 
-    ImageButton imageButton = findViewById(IdRes.backToMenuBtn);
+    ImageButton imageButton = findViewById(R.id.backToMenuBtn);
     boolean checkbox = bundle.getBoolean("StayOnThisActivity");
 
     if (checkbox) {
@@ -87,22 +85,22 @@ public class ErrorActivity extends BaseWorkflowActivity implements View.OnClickL
       stayOnThisActivity = false;
     }
 
-    Button button = findViewById(IdRes.more_details_button);
+    Button button = findViewById(R.id.more_details_button);
     checkbox = bundle.getBoolean("MoreDetailsInvisibility");
     if (checkbox) {
       button.setVisibility(View.INVISIBLE);
     } else {
       button.setVisibility(View.VISIBLE);
 
-      String moreDetails = TranslateHelper.translateFromThreadWithId(getHostThread(), "891375", StringRes.more_details);
+      String moreDetails = TranslateHelper.translateFromThreadWithId(getHostThread(), "891375", R.string.more_details);
       button.setText(moreDetails + "\u2026");
       button.setOnClickListener(this);
     }
 
     checkbox = bundle.getBoolean("RetryVisbility");
-    button = findViewById(IdRes.retryBtn);
+    button = findViewById(R.id.retryBtn);
     if (checkbox) {
-      String retryString = TranslateHelper.translateFromThreadWithId(getHostThread(), "891333", StringRes.btn_retry);
+      String retryString = TranslateHelper.translateFromThreadWithId(getHostThread(), "891333", R.string.btn_retry);
       button.setText(retryString);
       button.setVisibility(View.VISIBLE);
       button.setOnClickListener(this);

@@ -9,9 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.mideria.ui.res.IdRes;
-import com.mideria.ui.res.LayoutRes;
-import com.mideria.ui.res.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.HostThread;
@@ -24,7 +22,7 @@ public class LogonActivity extends BaseWorkflowActivity implements
 
   public final void logonName(View view)
   {
-    EditText temp = findViewById(IdRes.editLogonName);
+    EditText temp = findViewById(R.id.editLogonName);
     HostThreadWrapper threadWrapper = HostThreadWrapper.getInstance();
     HostThread hostThread = threadWrapper.getHostThread();
     hostThread.getCurrentApplication().setLogonName(temp.getText().toString());
@@ -37,7 +35,7 @@ public class LogonActivity extends BaseWorkflowActivity implements
   }
 
   public void onClick(View view) {
-    if (view.getId() == IdRes.backToMenuBtn) {
+    if (view.getId() == R.id.backToMenuBtn) {
       promptCancelAgain("891204", false);
     }
   }
@@ -45,24 +43,24 @@ public class LogonActivity extends BaseWorkflowActivity implements
   public final void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutRes.activity_logon);
+    setContentView(R.layout.activity_logon);
     getActionBar().hide();
 
     HostThreadWrapper threadWrapper = HostThreadWrapper.getInstance();
     HostThread thread = threadWrapper.getHostThread();
 
-    TextView textView = findViewById(IdRes.headerText);
+    TextView textView = findViewById(R.id.headerText);
     TranslateHelper.setViewText(textView, thread, "891340",
-        StringRes.logonMyIDlogon);
+        R.string.logonMyIDlogon);
 
-    textView = findViewById(IdRes.logonPrompt);
+    textView = findViewById(R.id.logonPrompt);
     TranslateHelper.setViewText(textView, thread, "891341",
-        StringRes.logonMyIDPrompt);
+        R.string.logonMyIDPrompt);
 
-    ImageButton button = findViewById(IdRes.backToMenuBtn);
+    ImageButton button = findViewById(R.id.backToMenuBtn);
     button.setOnClickListener(this);
 
-    logonNameField = findViewById(IdRes.editLogonName);
+    logonNameField = findViewById(R.id.editLogonName);
     logonNameField.setOnEditorActionListener(new TextView.OnEditorActionListener()
     {
       @Override public boolean onEditorAction(TextView textView, int actionId,

@@ -12,9 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.mideria.app.res.IdRes;
-import com.mideria.app.res.LayoutRes;
-import com.mideria.app.res.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.HostMessageType;
@@ -118,7 +116,7 @@ public class NewPinActivity extends BaseWorkflowActivity implements View.OnClick
 	
 	private void returnToMenu() {
 		HostMessageType type = HostThreadWrapper.getInstance()
-				.getWorkflowProperties().getMessageType();
+				.getWorkflowProperties().getProvisionStatus();
 		String message;
 		switch (type) {
 		case eProvisionDevice:
@@ -141,7 +139,7 @@ public class NewPinActivity extends BaseWorkflowActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_new_pin);
+		setContentView(R.layout.activity_new_pin);
     	this.getActionBar().hide();
 
 		// Get the policy data passed to this activity
@@ -164,29 +162,29 @@ public class NewPinActivity extends BaseWorkflowActivity implements View.OnClick
 		}
 
 		// Set the header text
-		final TextView workflowTitleTextField = (TextView) findViewById(IdRes.headerText);
+		final TextView workflowTitleTextField = (TextView) findViewById(R.id.headerText);
 		TranslateHelper.setViewText(workflowTitleTextField,
-				getHostThread(), "891324", StringRes.new_pin_title);
+				getHostThread(), "891324", R.string.new_pin_title);
 		
 		// Set the policy text (uses min and max lengths)
-		this.policyText = (TextView) findViewById(IdRes.pinPolicyText);
+		this.policyText = (TextView) findViewById(R.id.pinPolicyText);
 		this.policyText.setText(this.buildPolicyText());
 
 		// Initialise the error text
-		this.errorText = (TextView)findViewById(IdRes.pinErrorText);
+		this.errorText = (TextView)findViewById(R.id.pinErrorText);
 		this.errorText.setText("");
 
 		// Set the enter pin caption field
-		TranslateHelper.setViewText((TextView)findViewById(IdRes.EnterPINText),
-				getHostThread(), "891325", StringRes.new_pin_caption);
+		TranslateHelper.setViewText((TextView)findViewById(R.id.EnterPINText),
+				getHostThread(), "891325", R.string.new_pin_caption);
 
 		// Set the confirm pin caption field
-		TranslateHelper.setViewText((TextView)findViewById(IdRes.ConfirmPINText),
-				getHostThread(), "891022", StringRes.confirm_pin_caption);
+		TranslateHelper.setViewText((TextView)findViewById(R.id.ConfirmPINText),
+				getHostThread(), "891022", R.string.confirm_pin_caption);
 
 		// Set the action listener for the confirm pin field
-		this.newPinField = (EditText) findViewById(IdRes.EnterPIN);
-		this.confirmPinField = (EditText) findViewById(IdRes.ConfirmPIN);
+		this.newPinField = (EditText) findViewById(R.id.EnterPIN);
+		this.confirmPinField = (EditText) findViewById(R.id.ConfirmPIN);
 
 		this.confirmPinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -205,7 +203,7 @@ public class NewPinActivity extends BaseWorkflowActivity implements View.OnClick
 		}); 
 
 		// Hook up the backToMenuBtn listener
-		ImageButton btn = (ImageButton) findViewById(IdRes.backToMenuBtn);
+		ImageButton btn = (ImageButton) findViewById(R.id.backToMenuBtn);
         btn.setOnClickListener(this);
 		
 	}
@@ -235,7 +233,7 @@ public class NewPinActivity extends BaseWorkflowActivity implements View.OnClick
 	
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == IdRes.backToMenuBtn) {
+		if (v.getId() == R.id.backToMenuBtn) {
 			returnToMenu();
 		}
 	}

@@ -11,8 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.mideria.app.res.IdRes;
-import com.mideria.app.res.LayoutRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.util.StringUtils;
@@ -24,8 +23,8 @@ public class PinActivity extends BaseWorkflowActivity implements View.OnClickLis
 	@Override
 	public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
 	 
-		TextView activityTitle = (TextView)findViewById(IdRes.headerText);
-		TextView pinCaption = (TextView)findViewById(IdRes.subHeadingText);
+		TextView activityTitle = (TextView)findViewById(R.id.headerText);
+		TextView pinCaption = (TextView)findViewById(R.id.subHeadingText);
 		
 		String pinText = "";
 		
@@ -49,7 +48,7 @@ public class PinActivity extends BaseWorkflowActivity implements View.OnClickLis
 	
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == IdRes.backToMenuBtn) {
+		if (v.getId() == R.id.backToMenuBtn) {
 			promptCancelAgain("891204", true);
 		}
 	}
@@ -57,22 +56,22 @@ public class PinActivity extends BaseWorkflowActivity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_pin);
+        setContentView(R.layout.activity_pin);
 		this.getActionBar().hide();
 
 		Bundle extras = getIntent().getExtras();
 		String title = extras.getString("title");
-		final TextView workflowTitleTextField = (TextView) findViewById(IdRes.headerText);
+		final TextView workflowTitleTextField = (TextView) findViewById(R.id.headerText);
 		workflowTitleTextField.setText(title);
 		
 		String prompt = extras.getString("prompt");
-		final TextView workflowDescriptionTextField = (TextView) findViewById(IdRes.pinPrompt);
+		final TextView workflowDescriptionTextField = (TextView) findViewById(R.id.pinPrompt);
 		workflowDescriptionTextField.setText(prompt);
 		
 		int remainingAttempts = extras.getInt("attempts");
 		boolean firstAttempt = extras.getBoolean("isFirstAttempt");
 		
-		final TextView subHeadingText = (TextView) findViewById(IdRes.subHeadingText);
+		final TextView subHeadingText = (TextView) findViewById(R.id.subHeadingText);
 
 		// First attempt? Hide message area of remaining attempts otherwise show
 		if (!firstAttempt) {
@@ -82,10 +81,10 @@ public class PinActivity extends BaseWorkflowActivity implements View.OnClickLis
 			subHeadingText.setVisibility(View.INVISIBLE);
 		}
 		
-		ImageButton btn = (ImageButton) findViewById(IdRes.backToMenuBtn);
+		ImageButton btn = (ImageButton) findViewById(R.id.backToMenuBtn);
         btn.setOnClickListener(this);
 
-		pinField = (EditText) findViewById(IdRes.cryptoPin);
+		pinField = (EditText) findViewById(R.id.cryptoPin);
 		pinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -108,7 +107,7 @@ public class PinActivity extends BaseWorkflowActivity implements View.OnClickLis
 	}
 	
 	public final void pinSubmit(View v) {
-		pinField = (EditText) findViewById(IdRes.cryptoPin);
+		pinField = (EditText) findViewById(R.id.cryptoPin);
 		String pin = pinField.getText().toString();
 		getHostThread().getCurrentApplication().setPin(pin);
 		resetAndFinish();

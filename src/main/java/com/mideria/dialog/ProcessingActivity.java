@@ -17,9 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mideria.app.res.IdRes;
-import com.mideria.app.res.LayoutRes;
-import com.mideria.app.res.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.HostActivityListener;
 import com.mideria.mcm.HostThreadWrapper;
@@ -53,7 +51,7 @@ public class ProcessingActivity extends SpinnerAnimationActivity implements View
 	
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == IdRes.backToMenuBtn) {
+		if (v.getId() == R.id.backToMenuBtn) {
 			promptCancelAgain("891204", false);
 		}
 	}
@@ -61,20 +59,20 @@ public class ProcessingActivity extends SpinnerAnimationActivity implements View
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_processing);
-        setImageToRotate((ImageView) findViewById(IdRes.imageToRotate));
+        setContentView(R.layout.activity_processing);
+        setImageToRotate((ImageView) findViewById(R.id.imageToRotate));
 		finishReceiver = new FinishReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver,
 				new IntentFilter("com.mideria.dialog.ProcessingActivity.finish"));
 		this.getActionBar().hide();
 
-		ImageButton btn = (ImageButton) findViewById(IdRes.backToMenuBtn);
+		ImageButton btn = (ImageButton) findViewById(R.id.backToMenuBtn);
         btn.setOnClickListener(this);
 		
-		TextView headerTextTextField = (TextView) findViewById(IdRes.headerText);
-		headerTextTextField.setText(TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891321", StringRes.text_please_wait));
+		TextView headerTextTextField = (TextView) findViewById(R.id.headerText);
+		headerTextTextField.setText(TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891321", R.string.text_please_wait));
 		
-		TextView subHeaderTextTextField = (TextView) findViewById(IdRes.subHeaderText);
+		TextView subHeaderTextTextField = (TextView) findViewById(R.id.subHeaderText);
 		subHeaderTextTextField.setText(getIntent().getExtras().getString("workflow_title"));
 		
 		passwordShown = false;
@@ -117,9 +115,9 @@ public class ProcessingActivity extends SpinnerAnimationActivity implements View
 			if(!passwordShown) {
 				passwordShown = true;
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				String passwordMessageText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891454", StringRes.help_paste_password);
-				String titleText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891455", StringRes.installing_identity);
-				String okText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891507", StringRes.btn_ok);
+				String passwordMessageText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891454", R.string.help_paste_password);
+				String titleText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891455", R.string.installing_identity);
+				String okText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891507", R.string.btn_ok);
 				builder.setTitle(titleText);			
 				builder.setMessage(passwordMessageText).setCancelable(false).setNegativeButton(okText, new DialogInterface.OnClickListener() {
 					@Override

@@ -14,9 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.mideria.app.res.IdRes;
-import com.mideria.app.res.LayoutRes;
-import com.mideria.app.res.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.IntentExtras;
@@ -52,7 +50,7 @@ public class ProvisionDeviceOTPActivity extends BaseWorkflowActivity implements 
 	    .putExtra(IntentExtras.otp, otp);
 	    setResult(Activity.RESULT_OK, i);
 	    // set job status back to idle
-	    PrefsUtils.putInt(getApplicationContext(), "job", 0); // IDLE
+	    PrefsUtils.putInt2(getApplicationContext(), "job", 0); // IDLE
 	    finish();
 	}
 	
@@ -64,7 +62,7 @@ public class ProvisionDeviceOTPActivity extends BaseWorkflowActivity implements 
 	@Override
 	public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
 	 
-		TextView activityTitle = (TextView)findViewById(IdRes.title);
+		TextView activityTitle = (TextView)findViewById(R.id.title);
 		event.getText().add(activityTitle.getText());
 	
 	    return true;
@@ -81,7 +79,7 @@ public class ProvisionDeviceOTPActivity extends BaseWorkflowActivity implements 
 	
 	@Override
 	public void onClick(final View v) {
-		if (v.getId() == IdRes.backToMenuBtn) {
+		if (v.getId() == R.id.backToMenuBtn) {
 			if(otpSubmitted) {
 				finishWithCancel();
 			} else {
@@ -110,25 +108,25 @@ public class ProvisionDeviceOTPActivity extends BaseWorkflowActivity implements 
 
 		final String provideOtp = intent.getStringExtra(IntentExtras.otp);
 		if(provideOtp == null || provideOtp.equals("")) {
-			setContentView(LayoutRes.activity_provision_device_otp);
+			setContentView(R.layout.activity_provision_device_otp);
 			
-			final String title = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891337", StringRes.enter_otp);
+			final String title = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891337", R.string.enter_otp);
 			
 			this.getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-			this.getActionBar().setCustomView(LayoutRes.custom_action_bar); 
+			this.getActionBar().setCustomView(R.layout.custom_action_bar); 
 			
 			// Set the header text
-			final TextView workflowTitleTextField = (TextView) findViewById(IdRes.title);
+			final TextView workflowTitleTextField = (TextView) findViewById(R.id.title);
 			workflowTitleTextField.setText(title);
 	
 			// Set OTP specific texts 
-			TranslateHelper.setViewText(findViewById(IdRes.otpPrompt),
-					getHostThread(), "891336", StringRes.enter_password);
-			TranslateHelper.setViewText(findViewById(IdRes.enterOtp),
-					getHostThread(), "891337", StringRes.enter_otp);
+			TranslateHelper.setViewText(findViewById(R.id.otpPrompt),
+					getHostThread(), "891336", R.string.enter_password);
+			TranslateHelper.setViewText(findViewById(R.id.enterOtp),
+					getHostThread(), "891337", R.string.enter_otp);
 
 	    	// Set the action listener for the otp field
-			this.otpField = (EditText) findViewById(IdRes.otpTextField);
+			this.otpField = (EditText) findViewById(R.id.otpTextField);
 			this.otpField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 			    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -155,26 +153,26 @@ public class ProvisionDeviceOTPActivity extends BaseWorkflowActivity implements 
 			    }
 			}); 
 			// Hook up the backToMenuBtn listener
-			ImageButton btn = (ImageButton) findViewById(IdRes.backToMenuBtn);
+			ImageButton btn = (ImageButton) findViewById(R.id.backToMenuBtn);
 	        btn.setOnClickListener(this);
 
 			if(maxAttempts > -1) {
-				TextView message = (TextView) findViewById(IdRes.otpIncorrect);
+				TextView message = (TextView) findViewById(R.id.otpIncorrect);
 				++failedAttempts;
 				int remainingAttempts = maxAttempts - failedAttempts;
 				if(remainingAttempts < 1) {
-					getHostLogger().log("An incorrect password has been entered too many times");
+					getHostLogger().writeLog("An incorrect password has been entered too many times");
 					getHostThread().getCurrentApplication().setOTP(null);
 					getHostThread().getCurrentApplication().unlock();
 					Intent resultIntent = new Intent();
-					resultIntent.putExtra("detailedMessage", getResources().getString(StringRes.incorrect_otp_too_many_times));
+					resultIntent.putExtra("detailedMessage", getResources().getString(R.string.incorrect_otp_too_many_times));
 					resultIntent.putExtra("userErrorID", "891315");
 					resultIntent.putExtra("httpStatus", "");
 					resultIntent.putExtra("diagnosticCode", "IA80020");
 					setResult(2, resultIntent);
 					finish();
 				} else {
-					StringBuilder msg = new StringBuilder(TranslateHelper.translateFromThreadWithId(getHostThread(), "891316", StringRes.incorrect_otp));
+					StringBuilder msg = new StringBuilder(TranslateHelper.translateFromThreadWithId(getHostThread(), "891316", R.string.incorrect_otp));
 					int startIndex = msg.indexOf("{0}");
 					if(startIndex != -1) {
 						msg.replace(startIndex, startIndex+3, Integer.toString(remainingAttempts));

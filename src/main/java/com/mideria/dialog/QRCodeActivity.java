@@ -19,10 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.mideria.resources.R.ColorRes;
-import com.mideria.resources.R.IdRes;
-import com.mideria.resources.R.LayoutRes;
-import com.mideria.resources.R.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.CameraCapture;
@@ -97,7 +94,7 @@ public class QRCodeActivity extends BaseWorkflowActivity implements View.OnClick
     public void onClick(View view) {
         final int id = view.getId();
 
-        if (id == IdRes.backToMenuBtn) {
+        if (id == R.id.backToMenuBtn) {
             promptCancelAgain("891204", false);
         }
     }
@@ -116,7 +113,7 @@ public class QRCodeActivity extends BaseWorkflowActivity implements View.OnClick
 
     @TargetApi(23)
     private void handlePermissionResult(String[] permissions, int[] grantResults) {
-        FrameLayout cameraFrame = (FrameLayout)findViewById(IdRes.camera_preview);
+        FrameLayout cameraFrame = (FrameLayout)findViewById(R.id.camera_preview);
 
         // A result that does not hold exactly one entry is ignored, and the frame is left as it
         // is. An interrupted request delivers empty arrays, for example.
@@ -127,7 +124,7 @@ public class QRCodeActivity extends BaseWorkflowActivity implements View.OnClick
                     cameraFrame.removeView(cameraDisabledView);
                 }
 
-                cameraCapture = CameraCapture.open(this, (FrameLayout)findViewById(IdRes.camera_preview), this);
+                cameraCapture = CameraCapture.open(this, (FrameLayout)findViewById(R.id.camera_preview), this);
             } else {
                 // Permission denied, display the "camera disabled" text.
                 if (cameraFrame.getChildCount() == 0) {
@@ -147,30 +144,30 @@ public class QRCodeActivity extends BaseWorkflowActivity implements View.OnClick
             permissionRequested = true;
         }
         else {
-            cameraCapture = CameraCapture.open(this, (FrameLayout)findViewById(IdRes.camera_preview), this);
+            cameraCapture = CameraCapture.open(this, (FrameLayout)findViewById(R.id.camera_preview), this);
         }
     }
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_qrcode);
+        setContentView(R.layout.activity_qrcode);
         getActionBar().hide();
         final HostThread hostThread = HostThreadWrapper.getInstance().getHostThread();
 
-        final TextView headerLabel = (TextView) findViewById(IdRes.headerText);
-        TranslateHelper.setViewText(headerLabel, hostThread, "891085", StringRes.qr_provision_mobile_identity);
+        final TextView headerLabel = (TextView) findViewById(R.id.headerText);
+        TranslateHelper.setViewText(headerLabel, hostThread, "891085", R.string.qr_provision_mobile_identity);
 
         // Built here but attached to the camera frame only when permission is denied.
         cameraDisabledView = new TextView(this);
         cameraDisabledView.setTextSize(25);
-        cameraDisabledView.setTextColor(resolveColor(getResources(), ColorRes.black));
-        cameraDisabledView.setBackgroundColor(resolveColor(getResources(), ColorRes.white));
+        cameraDisabledView.setTextColor(resolveColor(getResources(), R.color.black));
+        cameraDisabledView.setBackgroundColor(resolveColor(getResources(), R.color.white));
         cameraDisabledView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
-        TranslateHelper.setViewText(cameraDisabledView, hostThread, "891359", StringRes.camera_disabled);
+        TranslateHelper.setViewText(cameraDisabledView, hostThread, "891359", R.string.camera_disabled);
 
         // Listen for Cancel button presses.
-        final ImageButton cancelBtn = (ImageButton) findViewById(IdRes.backToMenuBtn);
+        final ImageButton cancelBtn = (ImageButton) findViewById(R.id.backToMenuBtn);
         cancelBtn.setOnClickListener(this);
 
         permissionRequested = false;
@@ -273,9 +270,9 @@ public class QRCodeActivity extends BaseWorkflowActivity implements View.OnClick
 
         // get translation
         HostThread hostThread = HostThreadWrapper.getInstance().getHostThread();
-        final String title = TranslateHelper.translateFromThreadWithId(hostThread, "891079", StringRes.qr_code_try_again);
-        final String message = TranslateHelper.translateFromThreadWithId(hostThread, "891107", StringRes.myid_contact_admin);
-        final String ok = TranslateHelper.translateFromThreadWithId(hostThread, "891507", StringRes.btn_ok);
+        final String title = TranslateHelper.translateFromThreadWithId(hostThread, "891079", R.string.qr_code_try_again);
+        final String message = TranslateHelper.translateFromThreadWithId(hostThread, "891107", R.string.myid_contact_admin);
+        final String ok = TranslateHelper.translateFromThreadWithId(hostThread, "891507", R.string.btn_ok);
 
         errorBuilder.setTitle(title);
         // The dialog is not cancelable, so OK is the only way to close it and the only place

@@ -11,9 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.mideria.resources.R.IdRes;
-import com.mideria.resources.R.LayoutRes;
-import com.mideria.resources.R.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 
@@ -27,7 +25,7 @@ public class QuestionActivity extends BaseWorkflowActivity implements View.OnCli
      * non-empty.
      */
     public final void submitAnswer() {
-        EditText responseField = findViewById(IdRes.editResponse);
+        EditText responseField = findViewById(R.id.editResponse);
         String response = responseField.getText().toString();
         getHostThread().getCurrentApplication().setAnswer(response);
         resetAndFinish();
@@ -42,7 +40,7 @@ public class QuestionActivity extends BaseWorkflowActivity implements View.OnCli
     public void onClick(View view) {
         final int id = view.getId();
 
-        if (id == IdRes.backToMenuBtn) {
+        if (id == R.id.backToMenuBtn) {
             promptCancelAgain("891204", true);
         }
     }
@@ -51,22 +49,22 @@ public class QuestionActivity extends BaseWorkflowActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_question);
+        setContentView(R.layout.activity_question);
         getActionBar().hide();
 
         Bundle bundle = getIntent().getExtras();
         final String question = bundle.getString("question");
         final String inputType = bundle.getString("type");
 
-        TextView headerText = (TextView) findViewById(IdRes.headerText);
+        TextView headerText = (TextView) findViewById(R.id.headerText);
         headerText.setText(question);
 
-        TextView responseLabel = (TextView) findViewById(IdRes.textResponse);
-        TranslateHelper.setViewText(responseLabel, getHostThread(), "891344", StringRes.responseTitle);
+        TextView responseLabel = (TextView) findViewById(R.id.textResponse);
+        TranslateHelper.setViewText(responseLabel, getHostThread(), "891344", R.string.responseTitle);
 
-        final ImageButton cancelBtn = (ImageButton) findViewById(IdRes.backToMenuBtn);
+        final ImageButton cancelBtn = (ImageButton) findViewById(R.id.backToMenuBtn);
 
-        final EditText responseField = (EditText) findViewById(IdRes.editResponse);
+        final EditText responseField = (EditText) findViewById(R.id.editResponse);
 
         // "number" and "password", matched ignoring case, pick digits or masked text. Any other
         // value gives plain text.

@@ -16,9 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.mideria.resources.R.IdRes;
-import com.mideria.resources.R.LayoutRes;
-import com.mideria.resources.R.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.HostThread;
@@ -46,9 +44,9 @@ public class RemoteUnlockActivity extends BaseWorkflowActivity implements View.O
     @Override
     public boolean dispatchPopulateAccessibilityEvent(final AccessibilityEvent event) {
         // read out all three header lines together
-        final TextView headerLabel = (TextView) findViewById(IdRes.headerText);
-        final TextView subHeaderLabel = (TextView) findViewById(IdRes.subHeaderText);
-        final TextView smallSubHeaderLabel = (TextView) findViewById(IdRes.smallSubHeaderText);
+        final TextView headerLabel = (TextView) findViewById(R.id.headerText);
+        final TextView subHeaderLabel = (TextView) findViewById(R.id.subHeaderText);
+        final TextView smallSubHeaderLabel = (TextView) findViewById(R.id.smallSubHeaderText);
 
         final String headerText = headerLabel.getText() + ". " + subHeaderLabel.getText() + ". " + smallSubHeaderLabel.getText();
 
@@ -69,7 +67,7 @@ public class RemoteUnlockActivity extends BaseWorkflowActivity implements View.O
     public void onClick(View view) {
         final int id = view.getId();
 
-        if (id == IdRes.backToMenuBtn) {
+        if (id == R.id.backToMenuBtn) {
             promptCancelAgain("891204", true);
         }
     }
@@ -78,7 +76,7 @@ public class RemoteUnlockActivity extends BaseWorkflowActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_remote_unlock);
+        setContentView(R.layout.activity_remote_unlock);
 
         bindViews();
 
@@ -90,7 +88,7 @@ public class RemoteUnlockActivity extends BaseWorkflowActivity implements View.O
 
         setupFields();
 
-        final ImageButton cancelBtn = (ImageButton) findViewById(IdRes.backToMenuBtn);
+        final ImageButton cancelBtn = (ImageButton) findViewById(R.id.backToMenuBtn);
 
         // The only way to submit is Next on the confirm field, and only when both PIN fields and
         // all five code parts are non-empty. The two PINs are not compared here; both go into the
@@ -135,14 +133,14 @@ public class RemoteUnlockActivity extends BaseWorkflowActivity implements View.O
     }
 
     private void bindViews() {
-        newPinField = findViewById(IdRes.EditNewPin);
-        confirmPinField = findViewById(IdRes.EditConfirmPin);
+        newPinField = findViewById(R.id.EditNewPin);
+        confirmPinField = findViewById(R.id.EditConfirmPin);
 
-        unlockCodePart1 = findViewById(IdRes.EditUnlockCode_part1);
-        unlockCodePart2 = findViewById(IdRes.EditUnlockCode_part2);
-        unlockCodePart3 = findViewById(IdRes.EditUnlockCode_part3);
-        unlockCodePart4 = findViewById(IdRes.EditUnlockCode_part4);
-        unlockCodePart5 = findViewById(IdRes.EditUnlockCode_part5);
+        unlockCodePart1 = findViewById(R.id.EditUnlockCode_part1);
+        unlockCodePart2 = findViewById(R.id.EditUnlockCode_part2);
+        unlockCodePart3 = findViewById(R.id.EditUnlockCode_part3);
+        unlockCodePart4 = findViewById(R.id.EditUnlockCode_part4);
+        unlockCodePart5 = findViewById(R.id.EditUnlockCode_part5);
     }
 
     private void hideView(final int id) {
@@ -171,23 +169,23 @@ public class RemoteUnlockActivity extends BaseWorkflowActivity implements View.O
         final String lastError = args.getString("lastError");
         final String newPin = args.getString("remoteUnlockPinAttempt");
 
-        int serialFieldId = IdRes.smallSubHeaderText;
+        int serialFieldId = R.id.smallSubHeaderText;
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            serialFieldId = IdRes.smallSubHeaderText;
-            final String serialLabel = TranslateHelper.translateFromThreadWithId(getHostThread(), "891037", StringRes.serialNumber);
+            serialFieldId = R.id.smallSubHeaderText;
+            final String serialLabel = TranslateHelper.translateFromThreadWithId(getHostThread(), "891037", R.string.serialNumber);
             serialNumber = serialLabel + ": " + serialNumber;
         }
 
         setTextById(serialFieldId, serialNumber);
-        setTextById(IdRes.TextUnlockChallenge, unlockChallenge);
+        setTextById(R.id.TextUnlockChallenge, unlockChallenge);
 
         // A null or empty error removes the view from layout (GONE) rather than showing blank
         // text.
         if (lastError == null || lastError.isEmpty()) {
-            hideView(IdRes.remoteUnlockLastError);
+            hideView(R.id.remoteUnlockLastError);
         } else {
-            setTextById(IdRes.remoteUnlockLastError, lastError);
+            setTextById(R.id.remoteUnlockLastError, lastError);
         }
 
         // The "remoteUnlockPinAttempt" extra is what fills the five unlock code fields.
@@ -366,16 +364,16 @@ public class RemoteUnlockActivity extends BaseWorkflowActivity implements View.O
     }
 
     private void applyTranslations() {
-        setTranslatedText(IdRes.headerText, "891345", StringRes.header_activity_remote_unlock);
-        setTranslatedText(IdRes.TextUnlockChallengeTitle, "891032", StringRes.unlockChallenge);
-        setTranslatedText(IdRes.TextUnlockCode, "891035", StringRes.unlockCode);
-        setTranslatedText(IdRes.TextNewPin, "891033", StringRes.newUserPin);
-        setTranslatedText(IdRes.TextConfirmPin, "891034", StringRes.confirmUserPin);
+        setTranslatedText(R.id.headerText, "891345", R.string.header_activity_remote_unlock);
+        setTranslatedText(R.id.TextUnlockChallengeTitle, "891032", R.string.unlockChallenge);
+        setTranslatedText(R.id.TextUnlockCode, "891035", R.string.unlockCode);
+        setTranslatedText(R.id.TextNewPin, "891033", R.string.newUserPin);
+        setTranslatedText(R.id.TextConfirmPin, "891034", R.string.confirmUserPin);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            hideView(IdRes.subHeaderText);
+            hideView(R.id.subHeaderText);
         } else {
-            setTranslatedText(IdRes.subHeaderText, "891037", StringRes.serialNumber);
+            setTranslatedText(R.id.subHeaderText, "891037", R.string.serialNumber);
         }
     }
 

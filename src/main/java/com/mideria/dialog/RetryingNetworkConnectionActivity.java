@@ -13,9 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mideria.resources.R.IdRes;
-import com.mideria.resources.R.LayoutRes;
-import com.mideria.resources.R.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.HostThreadWrapper;
 
@@ -32,7 +30,7 @@ public class RetryingNetworkConnectionActivity extends SpinnerAnimationActivity 
 	private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("RetryingNetworkConnectionUpdateNotification")) {
-				TextView statusLabel = (TextView)findViewById(IdRes.reconnectionAttemptLabel);
+				TextView statusLabel = (TextView)findViewById(R.id.reconnectionAttemptLabel);
 				int currentRetryCount = intent.getIntExtra("RetryCount", 0);
 				int retryLimit = intent.getIntExtra("RetryLimit", 0);
 				statusLabel.setText(buildAttemptMessage(currentRetryCount, retryLimit));
@@ -46,7 +44,7 @@ public class RetryingNetworkConnectionActivity extends SpinnerAnimationActivity 
 	 */
 	private String buildAttemptMessage(int retryCount, int retryLimit) {
 		// Translated format (id = "2000027") with {0} and {1} placeholders
-		String attemptFormat = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000027", StringRes.retry_attempt);
+		String attemptFormat = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000027", R.string.retry_attempt);
 		StringBuilder stringBuilder = new StringBuilder(attemptFormat);
 		int start = stringBuilder.indexOf("{0}");
 		stringBuilder.replace(start, start + "{0}".length(), Integer.toString(retryCount));
@@ -57,10 +55,10 @@ public class RetryingNetworkConnectionActivity extends SpinnerAnimationActivity 
 	}
 
 	private void showCancelConfirmation() {
-		String cancelTitle = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891505", StringRes.btn_cancel);
-		String cancelWarning = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891204", StringRes.default_cancel_prompt);
-		String yesButton = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891508", StringRes.btn_yes);
-		String noButton = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891509", StringRes.btn_no);
+		String cancelTitle = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891505", R.string.btn_cancel);
+		String cancelWarning = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891204", R.string.default_cancel_prompt);
+		String yesButton = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891508", R.string.btn_yes);
+		String noButton = TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891509", R.string.btn_no);
 
 		final AlertDialog.Builder cancelBuilder = new AlertDialog.Builder(this);
 		cancelBuilder.setTitle(cancelTitle);
@@ -90,15 +88,15 @@ public class RetryingNetworkConnectionActivity extends SpinnerAnimationActivity 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_retrying_network_connection);
+		setContentView(R.layout.activity_retrying_network_connection);
 		this.getActionBar().hide();
-		setImageToRotate((ImageView) findViewById(IdRes.imageToRotate));
-		TextView header = (TextView)findViewById(IdRes.headerText);
-		header.setText(TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000025", StringRes.network_connection_issues));
-		TextView body = (TextView)findViewById(IdRes.subHeaderText);
-		body.setText(TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000026", StringRes.attempting_to_retry));
-		Button cancel = (Button)findViewById(IdRes.cancelBtn);
-		cancel.setText(TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891505", StringRes.btn_cancel));
+		setImageToRotate((ImageView) findViewById(R.id.imageToRotate));
+		TextView header = (TextView)findViewById(R.id.headerText);
+		header.setText(TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000025", R.string.network_connection_issues));
+		TextView body = (TextView)findViewById(R.id.subHeaderText);
+		body.setText(TranslateHelper.translateFromThreadWithId(this.getHostThread(), "2000026", R.string.attempting_to_retry));
+		Button cancel = (Button)findViewById(R.id.cancelBtn);
+		cancel.setText(TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891505", R.string.btn_cancel));
 		cancel.setOnClickListener(this);
 	}
 

@@ -24,10 +24,7 @@ import com.mideria.util.StringUtils;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.HostThread;
 import com.mideria.mcm.BaseWorkflowActivity;
-import com.mideria.res.AppResources.DrawableRes;
-import com.mideria.res.AppResources.IdRes;
-import com.mideria.res.AppResources.LayoutRes;
-import com.mideria.res.AppResources.StringRes;
+import com.mideria.mcm.R;
 
 /**
  * User is asked to provide answers to security questions
@@ -64,12 +61,12 @@ public class SecurityQuestionsActivity extends BaseWorkflowActivity implements V
                         // Changing the input type can move the caret, so it is put back at the end
                         // of the typed answer.
                         secAnswer.setSelection(secAnswer.length());
-                        drawable = getResources().getDrawable(DrawableRes.not_revealed_icon);
+                        drawable = getResources().getDrawable(R.drawable.not_revealed_icon);
                         event.getText().add(TranslateHelper.translateFromThread(getHostThread(), "2000039"));
                     } else {
                         secAnswer.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         secAnswer.setSelection(secAnswer.length());
-                        drawable = getResources().getDrawable(DrawableRes.reveal_icon);
+                        drawable = getResources().getDrawable(R.drawable.reveal_icon);
                         event.getText().add(TranslateHelper.translateFromThread(getHostThread(), "2000040"));
                     }
 
@@ -100,11 +97,11 @@ public class SecurityQuestionsActivity extends BaseWorkflowActivity implements V
                         if (secAnswer.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                             secAnswer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             secAnswer.setSelection(secAnswer.length());
-                            drawable = getResources().getDrawable(DrawableRes.not_revealed_icon);
+                            drawable = getResources().getDrawable(R.drawable.not_revealed_icon);
                         } else {
                             secAnswer.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             secAnswer.setSelection(secAnswer.length());
-                            drawable = getResources().getDrawable(DrawableRes.reveal_icon);
+                            drawable = getResources().getDrawable(R.drawable.reveal_icon);
                         }
 
                         drawable.setBounds(secAnswer.getCompoundDrawables()[2].getBounds());
@@ -129,14 +126,14 @@ public class SecurityQuestionsActivity extends BaseWorkflowActivity implements V
      */
     private void populateQuestions(final EditText[] answers, final String[] questions) {
         // build the question/answer panels as specified
-        LinearLayout questionPanel = (LinearLayout) findViewById(IdRes.questionPanel);
+        LinearLayout questionPanel = (LinearLayout) findViewById(R.id.questionPanel);
         // The answers array must hold at least as many slots as there are questions.
         for (int qid = 0; qid < questions.length; qid++) {
             // With a null parent, the layout parameters of the inflated root are ignored, and
             // addView applies the panel's defaults.
-            TextView question = (TextView) getLayoutInflater().inflate(LayoutRes.sec_question, null);
+            TextView question = (TextView) getLayoutInflater().inflate(R.layout.sec_question, null);
             question.setText(questions[qid]);
-            final EditText answer = (EditText) getLayoutInflater().inflate(LayoutRes.seq_answer, null);
+            final EditText answer = (EditText) getLayoutInflater().inflate(R.layout.seq_answer, null);
 
             attachRevealToggle(answer);
 
@@ -159,17 +156,17 @@ public class SecurityQuestionsActivity extends BaseWorkflowActivity implements V
 
         switch (count) {
             case 0:
-                prompt = TranslateHelper.translateFromThreadWithId(getHostThread(), "891040", StringRes.security_questions_unconfigured);
+                prompt = TranslateHelper.translateFromThreadWithId(getHostThread(), "891040", R.string.security_questions_unconfigured);
                 break;
 
             case 1:
-                prompt = TranslateHelper.translateFromThreadWithId(getHostThread(), "891440", StringRes.oneConfiguredSecurityQuestion);
+                prompt = TranslateHelper.translateFromThreadWithId(getHostThread(), "891440", R.string.oneConfiguredSecurityQuestion);
                 break;
 
             default:
                 if (count > 1) {
                     // For example, a count of 3 passes 3 as the only format argument.
-                    prompt = StringUtils.format(TranslateHelper.translateFromThreadWithId(getHostThread(), "891441", StringRes.multipleSecurityQuestions), new Object[]{count});
+                    prompt = StringUtils.format(TranslateHelper.translateFromThreadWithId(getHostThread(), "891441", R.string.multipleSecurityQuestions), new Object[]{count});
                 }
                 break;
         }
@@ -227,7 +224,7 @@ public class SecurityQuestionsActivity extends BaseWorkflowActivity implements V
 
         // Only the prompt text is added, and super is not called, so the typed answers are never
         // part of the event.
-        TextView questionPrompt = (TextView) findViewById(IdRes.TvSecQuestPrompt);
+        TextView questionPrompt = (TextView) findViewById(R.id.TvSecQuestPrompt);
         CharSequence authtext = questionPrompt.getText();
         event.getText().add(authtext);
         return true;
@@ -244,7 +241,7 @@ public class SecurityQuestionsActivity extends BaseWorkflowActivity implements V
      */
     @Override
     public void onClick(View v) {
-        if (v.getId() == IdRes.backToMenuBtn) {
+        if (v.getId() == R.id.backToMenuBtn) {
             promptCancelAgain("891204", true);
         }
     }
@@ -255,10 +252,10 @@ public class SecurityQuestionsActivity extends BaseWorkflowActivity implements V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_security_questions);
+        setContentView(R.layout.activity_security_questions);
         getActionBar().hide();
 
-        ImageButton backToMenuBtn = (ImageButton) findViewById(IdRes.backToMenuBtn);
+        ImageButton backToMenuBtn = (ImageButton) findViewById(R.id.backToMenuBtn);
         backToMenuBtn.setOnClickListener(this);
 
         // We need to grab the questions, as a string array from the 'extras bundle' in the initiating intent
@@ -266,7 +263,7 @@ public class SecurityQuestionsActivity extends BaseWorkflowActivity implements V
         // The launching intent must carry a "questions" string array.
         String[] questions = extras.getStringArray("questions");
         int count = questions.length;
-        TextView promptView = (TextView) findViewById(IdRes.TvSecQuestPrompt);
+        TextView promptView = (TextView) findViewById(R.id.TvSecQuestPrompt);
         // With zero questions the prompt still shows, but no answer fields are built.
         String prompt = buildPrompt(count);
         promptView.setText(prompt);

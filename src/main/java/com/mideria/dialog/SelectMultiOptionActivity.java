@@ -11,9 +11,7 @@ import android.widget.TextView;
 import com.mideria.util.StringUtils;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
-import com.mideria.res.AppResources.IdRes;
-import com.mideria.res.AppResources.LayoutRes;
-import com.mideria.res.AppResources.StringRes;
+import com.mideria.mcm.R;
 
 /**
  * Shows the given options as radio buttons and passes the chosen position back to the current
@@ -22,7 +20,7 @@ import com.mideria.res.AppResources.StringRes;
 public class SelectMultiOptionActivity extends BaseWorkflowActivity implements View.OnClickListener {
 
     public final void selectMultiOption(View v) {
-        RadioGroup radioGroup = (RadioGroup) findViewById(IdRes.radioGroup1);
+        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
 
         // Button ids equal their positions and the buttons are added in order, so the child index
         // is the option's position in the options array.
@@ -56,9 +54,9 @@ public class SelectMultiOptionActivity extends BaseWorkflowActivity implements V
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes.backToMenuBtn) {
+        if (id == R.id.backToMenuBtn) {
             promptCancelAgain("891204", true);
-        } else if (id == IdRes.submitButton) {
+        } else if (id == R.id.submitButton) {
             selectMultiOption(v);
         }
     }
@@ -75,10 +73,10 @@ public class SelectMultiOptionActivity extends BaseWorkflowActivity implements V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_select_multi_option);
+        setContentView(R.layout.activity_select_multi_option);
 
-        View submitButton = findViewById(IdRes.submitButton);
-        TranslateHelper.setViewText(submitButton, this.getHostThread(), "891503", StringRes.submitText);
+        View submitButton = findViewById(R.id.submitButton);
+        TranslateHelper.setViewText(submitButton, this.getHostThread(), "891503", R.string.submitText);
 
         Bundle extras = this.getIntent().getExtras();
 
@@ -86,16 +84,16 @@ public class SelectMultiOptionActivity extends BaseWorkflowActivity implements V
         final String[] options = extras.getStringArray("options");
 
         String headerText = extras.getString("title");
-        setTextIfPresent(IdRes.headerText, headerText);
+        setTextIfPresent(R.id.headerText, headerText);
 
         String subHeaderText = extras.getString("subHeaderText");
-        setTextIfPresent(IdRes.subHeaderText, subHeaderText);
+        setTextIfPresent(R.id.subHeaderText, subHeaderText);
 
-        ImageButton backToMenu_Button = (ImageButton) findViewById(IdRes.backToMenuBtn);
+        ImageButton backToMenu_Button = (ImageButton) findViewById(R.id.backToMenuBtn);
 
         getActionBar().hide();
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(IdRes.radioGroup1);
+        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
 
         // Populate the radio button group with the Options
         int j = options.length;

@@ -19,9 +19,7 @@ import android.widget.TextView;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.HostThread;
 import com.mideria.mcm.HostThreadWrapper;
-import com.mideria.res.AppResources.IdRes;
-import com.mideria.res.AppResources.LayoutRes;
-import com.mideria.res.AppResources.StringRes;
+import com.mideria.mcm.R;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -40,12 +38,12 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
 
                     if (intent.getAction().equals("NetworkExceptionNotification")) {
                         // Result 3 returns the notification intent itself as the result data.
-                        setResult(3, intent);
+                        WaitingForValidClientActivity.this.setResult(3, intent);
                     } else {
                         // The host is not initialised yet, so the screen shows the connectivity
                         // texts with cancel and a retry is scheduled. The return keeps the
                         // receiver registered and the activity open.
-                        if (!HostThread.isInitialised()) {
+                        if (!HostThread.isClientEstablished()) {
                             Log.d("com.mideria.mcm", "Waiting for ten seconds");
                             initializing = false;
                             updateStatus();
@@ -54,7 +52,7 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
                         } else {
                             if (!HostThread.isClientValid()) {
                                 // Result 2 reports a client that is not valid.
-                                setResult(2);
+                                WaitingForValidClientActivity.this.setResult(2);
                             } else {
                                 // Pass on the collect updates parameter, if there is one
                                 Intent resultIntent = null;
@@ -66,7 +64,7 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
                                     resultIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.intentExtraCollectUpdatesParam1", callbackExtraValue);
                                 }
 
-                                setResult(Activity.RESULT_OK, resultIntent);
+                                WaitingForValidClientActivity.this.setResult(Activity.RESULT_OK, resultIntent);
                             }
 
                         }
@@ -126,22 +124,22 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
     private void updateStatus() {
         // The retained state chooses the texts and whether the cancel button is shown
         if (initializing) {
-            headerView.setText(TranslateHelper.translateFromThreadWithId(getHostThread(), "891321", StringRes.text_please_wait));
-            subHeaderView.setText(TranslateHelper.translateFromThreadWithId(getHostThread(), "891066", StringRes.initializing));
+            headerView.setText(TranslateHelper.translateFromThreadWithId(getHostThread(), "891321", R.string.text_please_wait));
+            subHeaderView.setText(TranslateHelper.translateFromThreadWithId(getHostThread(), "891066", R.string.initializing));
             cancelButton.setVisibility(View.GONE);
         } else {
-            headerView.setText(TranslateHelper.translateFromThreadWithId(getHostThread(), "891442", StringRes.ensureNetworkConnectivity));
-            subHeaderView.setText(TranslateHelper.translateFromThreadWithId(getHostThread(), "2000022", StringRes.attemptingToConnect));
+            headerView.setText(TranslateHelper.translateFromThreadWithId(getHostThread(), "891442", R.string.ensureNetworkConnectivity));
+            subHeaderView.setText(TranslateHelper.translateFromThreadWithId(getHostThread(), "2000022", R.string.attemptingToConnect));
             cancelButton.setVisibility(View.VISIBLE);
         }
 
     }
 
     private void confirmCancel() {
-        String title = TranslateHelper.translateFromThreadWithId(getHostThread(), "891505", StringRes.btn_cancel);
-        String promptText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891204", StringRes.default_cancel_prompt);
-        String yesButton = TranslateHelper.translateFromThreadWithId(getHostThread(), "891508", StringRes.btn_yes);
-        String noButton = TranslateHelper.translateFromThreadWithId(getHostThread(), "891509", StringRes.btn_no);
+        String title = TranslateHelper.translateFromThreadWithId(getHostThread(), "891505", R.string.btn_cancel);
+        String promptText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891204", R.string.default_cancel_prompt);
+        String yesButton = TranslateHelper.translateFromThreadWithId(getHostThread(), "891508", R.string.btn_yes);
+        String noButton = TranslateHelper.translateFromThreadWithId(getHostThread(), "891509", R.string.btn_no);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -184,7 +182,7 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
     public void onClick(View v) {
 
         int id = v.getId();
-        if (id == IdRes.backToMenuBtn || id == IdRes.cancelBtn) {
+        if (id == R.id.backToMenuBtn || id == R.id.cancelBtn) {
             confirmCancel();
         }
     }
@@ -192,25 +190,25 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_waiting_for_valid_client);
+        setContentView(R.layout.activity_waiting_for_valid_client);
         getActionBar().hide();
-        headerView = (TextView) findViewById(IdRes.headerText);
+        headerView = (TextView) findViewById(R.id.headerText);
         // Ensure network connectivity
-        String txt = TranslateHelper.translateFromThreadWithId(getHostThread(), "891442", StringRes.ensureNetworkConnectivity);
+        String txt = TranslateHelper.translateFromThreadWithId(getHostThread(), "891442", R.string.ensureNetworkConnectivity);
         headerView.setText(txt);
-        subHeaderView = (TextView) findViewById(IdRes.subHeaderText);
+        subHeaderView = (TextView) findViewById(R.id.subHeaderText);
         // Attempting to reconnect...
-        txt = TranslateHelper.translateFromThreadWithId(getHostThread(), "891443", StringRes.attemptingReconnect);
+        txt = TranslateHelper.translateFromThreadWithId(getHostThread(), "891443", R.string.attemptingReconnect);
         subHeaderView.setText(txt);
 
-        ImageButton backButton = (ImageButton) findViewById(IdRes.backToMenuBtn);
+        ImageButton backButton = (ImageButton) findViewById(R.id.backToMenuBtn);
         backButton.setOnClickListener(this);
 
-        cancelButton = (Button) findViewById(IdRes.cancelBtn);
-        txt = TranslateHelper.translateFromThreadWithId(getHostThread(), "891505", StringRes.btn_cancel);
+        cancelButton = (Button) findViewById(R.id.cancelBtn);
+        txt = TranslateHelper.translateFromThreadWithId(getHostThread(), "891505", R.string.btn_cancel);
         cancelButton.setText(txt);
         cancelButton.setOnClickListener(this);
-        setImageToRotate((ImageView) findViewById(IdRes.imageToRotate));
+        setImageToRotate((ImageView) findViewById(R.id.imageToRotate));
         reconnectPending = false; // Just initialise it here
     }
 

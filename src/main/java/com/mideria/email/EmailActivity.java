@@ -98,7 +98,7 @@ public class EmailActivity extends BaseWorkflowActivity {
      */
     private void startMainFromCollect(McmUriParser parser, String carrierId) {
         Intent intent = new Intent(this, MainActivity.class);
-        Map<String, String> params = parser.getParameters();
+        Map<String, String> params = parser.getParams();
         String mode = params.get(IntentExtras.mode);
         IntentExtras.ActivityCode startState;
         if (mode.equals("provisiondevice")) {
@@ -110,13 +110,13 @@ public class EmailActivity extends BaseWorkflowActivity {
             startState = IntentExtras.ActivityCode.START_EMAIL_COLLECT_UPDATES;
             intent.putExtra("com.mideria.mcm.start_state", startState.ordinal());
         }
-        parser.addToIntent(intent);
+        parser.putParamsInto(intent);
         if (carrierId != null && !carrierId.isEmpty()) {
             intent.putExtra(IntentExtras.carrierId, carrierId);
         }
         Logger.log("start act main from collect");
         startActivity(intent);
-        PrefsUtils.putInt(getApplicationContext(), "job", 0);
+        PrefsUtils.putInt2(getApplicationContext(), "job", 0);
         finish();
     }
 

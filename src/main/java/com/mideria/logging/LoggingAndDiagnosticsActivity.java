@@ -1,7 +1,6 @@
 package com.mideria.logging;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.HostThreadWrapper;
-import com.mideria.mcm.MainActivity;
 import com.mideria.mcm.R;
 import com.mideria.util.Logger;
 
@@ -312,7 +310,7 @@ public class LoggingAndDiagnosticsActivity extends BaseWorkflowActivity implemen
 				String androidInfo = getAndroidSdkInfo();
 				String workflowID;
 				
-				workflowID = HostThreadWrapper.getInstance().getWorkflowProperties().getWorkflowId();
+				workflowID = HostThreadWrapper.getInstance().getWorkflowProperties().getCarrierId();
 				// Used only if the package lookup fails.
 				String mcmVersion = "4.1";
 		        PackageManager manager = getPackageManager();
@@ -415,11 +413,7 @@ public class LoggingAndDiagnosticsActivity extends BaseWorkflowActivity implemen
 	public void onClick(View arg0) {
 		switch (arg0.getId()) {
 		case R.id.backToMenuBtn:
-			// The two flags are distinct bits, so adding them equals OR-ing them. This returns to
-			// an existing MainActivity instead of stacking a new one.
-			Intent mainMenuIntent = new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP+Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			mainMenuIntent.putExtra("com.mideria.mcm.start_state", 0);
-			startActivity(mainMenuIntent);
+			startActivity(getMainMenuIntent());
 			break;
 		}
 	}

@@ -10,9 +10,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.mideria.common.resources.IdRes;
-import com.mideria.common.resources.LayoutRes;
-import com.mideria.common.resources.StringRes;
+import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.HostThreadWrapper;
@@ -35,17 +33,17 @@ public class MoreDetailsActivity extends BaseWorkflowActivity implements View.On
 	@Override
 	public void onClick(View arg0) {
 		int id = arg0.getId();
-		if (id == IdRes.backToMenuBtn)
+		if (id == R.id.backToMenuBtn)
 		{
 				startActivity(getMainMenuIntent());
 		}
-		else if (id == IdRes.sendDiagnosticsLogButton)
+		else if (id == R.id.sendDiagnosticsLogButton)
 			{
 				PackageManager manager = getPackageManager();
 				String email = getAdminEmailAddress();
 				String workflowID;
 				
-				workflowID = HostThreadWrapper.getInstance().getWorkflowProperties().getWorkflowId();
+				workflowID = HostThreadWrapper.getInstance().getWorkflowProperties().getCarrierId();
 				// Used only if the package lookup fails.
 				String mcmVersion = "3.0";
 				try
@@ -64,7 +62,7 @@ public class MoreDetailsActivity extends BaseWorkflowActivity implements View.On
 				String attachmentPath = "";
 				// The log manager's last zip is preferred. The native current-log lookup is used
 				// only when no name is returned.
-				String zippedLogs = getHostThread().getLogManager().getLastZipFilename();
+				String zippedLogs = getHostThread().getLogger().getLastZipFilename();
 								
 				ArrayList<String> attachment = new ArrayList<String>();
 				if (zippedLogs != null && zippedLogs.length() != 0)
@@ -101,10 +99,10 @@ public class MoreDetailsActivity extends BaseWorkflowActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_more_details);
+		setContentView(R.layout.activity_more_details);
 		getActionBar().hide();
 
-		ImageButton backToMenuButton = (ImageButton) findViewById(IdRes.backToMenuBtn);
+		ImageButton backToMenuButton = (ImageButton) findViewById(R.id.backToMenuBtn);
 		backToMenuButton.setOnClickListener(this);
 
 		//get data
@@ -112,18 +110,18 @@ public class MoreDetailsActivity extends BaseWorkflowActivity implements View.On
 		httpStatus = bundle.getString("HttpStatus");
 		diagnosticCode = bundle.getString("DiagnosticCode");
 		
-		String strTitle = TranslateHelper.translateFromThreadWithId(getHostThread(), "891376", StringRes.more_details_header);
-		String strHttpStatus = TranslateHelper.translateFromThreadWithId(getHostThread(), "891377", StringRes.http_status);
-		String strDiagnosticCode = TranslateHelper.translateFromThreadWithId(getHostThread(), "891378", StringRes.diagnostic_code);
+		String strTitle = TranslateHelper.translateFromThreadWithId(getHostThread(), "891376", R.string.more_details_header);
+		String strHttpStatus = TranslateHelper.translateFromThreadWithId(getHostThread(), "891377", R.string.http_status);
+		String strDiagnosticCode = TranslateHelper.translateFromThreadWithId(getHostThread(), "891378", R.string.diagnostic_code);
 		
-		TextView headerText = (TextView) findViewById(IdRes.headerText);
+		TextView headerText = (TextView) findViewById(R.id.headerText);
 		headerText.setText(strTitle);
 		
-		TextView subHeaderText = (TextView) findViewById(IdRes.subHeaderText);
+		TextView subHeaderText = (TextView) findViewById(R.id.subHeaderText);
 		String subHdrText = strHttpStatus + ": " + httpStatus + "\n" + strDiagnosticCode + ": " + diagnosticCode;
 		subHeaderText.setText(subHdrText);
 		
-		Button btnDiagnosticsLog = (Button) findViewById(IdRes.sendDiagnosticsLogButton);
+		Button btnDiagnosticsLog = (Button) findViewById(R.id.sendDiagnosticsLogButton);
         btnDiagnosticsLog.setOnClickListener(this);
 	}
 	

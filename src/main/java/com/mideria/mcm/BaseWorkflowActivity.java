@@ -31,7 +31,6 @@ import com.mideria.i18n.TranslateHelper;
 import com.mideria.logging.ApplicationFile;
 import com.mideria.logging.LoggerAndroid;
 import com.mideria.myIDSecurityLibrary.UnlicencedException;
-import com.mideria.resources.R;
 import com.mideria.se.SecureElementLogger;
 import com.mideria.util.Logger;
 
@@ -600,6 +599,16 @@ public class BaseWorkflowActivity extends Activity {
     /**
      * Same flags as buildWorkflowIntent, but with start mode 3 and no diagnostic extras.
      */
+    /**
+     * The two flags are distinct bits, so adding them equals OR-ing them. This returns to
+     * an existing MainActivity instead of stacking a new one.
+     */
+    protected Intent getMainMenuIntent() {
+        Intent mainMenuIntent = new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP+Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        mainMenuIntent.putExtra("com.mideria.mcm.start_state", 0);
+        return mainMenuIntent;
+    }
+
     protected void startWorkflowControl() {
         Intent appIntent = new Intent(this, WorkflowControlActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         appIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", 3);

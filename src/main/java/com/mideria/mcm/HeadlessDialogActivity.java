@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.security.KeyChain;
 
-import com.mideria.lib.res.LayoutRes;
 
 public class HeadlessDialogActivity extends Activity {
 	private static boolean installInProgress = false;
@@ -19,7 +18,7 @@ public class HeadlessDialogActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		installInProgress = false;
-        HostActivityListener activityListener = HostThreadWrapper.getInstance().getActivityListener();
+        HostActivityListener activityListener = HostThreadWrapper.getInstance().getHostActivityListener();
         if (activityListener != null) {
         	activityListener.installationActivityFinished(resultCode);	
         }
@@ -37,7 +36,7 @@ public class HeadlessDialogActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_headless_dialog);
+        setContentView(R.layout.activity_headless_dialog);
         
         // Can not recreate during lifetime
         if(installInProgress) {

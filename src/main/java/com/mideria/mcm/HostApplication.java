@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.mideria.lib.res.StringRes;
 import com.mideria.logging.ApplicationFile;
 import com.mideria.se.SecureElementLogger;
 import com.mideria.util.Logger;
@@ -30,7 +29,7 @@ public class HostApplication
 	// Convenience method to get the localised name of the workflow currently in progress.
 	protected static String getWorkflowTitle() {
 
-		return TranslationKeys.getWorkflowTitle(getWfProperties().getProvisionStatus(), StringRes.app_name);
+		return TranslationKeys.getWorkflowTitle(getWfProperties().getProvisionStatus(), R.string.app_name);
 	}
 
 	public final static String EXTRA_WIFI_PRIVATE_KEY		= "com.mideria.mcm.EXTRA_IA_WIFI_PRIVATE_KEY";

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.mideria.lib.res.StringRes;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.se.SecureElementLogger;
 
@@ -103,7 +102,7 @@ public final class HostApplicationHeadless extends HostApplication
     	// Hopefully we've always got a key to tell us what we are being asked for here
 		if(key.equalsIgnoreCase(HostApplication.JOB_ID_TRANSLATION_ID))
 		{
-			answer = theHost.getJobId();
+			answer = theHost.getUnblockPin();
 		}
 		else if(key.equalsIgnoreCase(HostApplication.PFX_PWD_TRANSLATION_ID))
 		{
@@ -318,8 +317,8 @@ public final class HostApplicationHeadless extends HostApplication
 			return answer;
 		}
     	getWorkflowTitle(); 
-    	TranslateHelper.translateFromThreadWithId(theHost, "891353", StringRes.pin_header_title);
-    	TranslateHelper.translateFromThreadWithId(theHost, "891325", StringRes.pin_title);
+    	TranslateHelper.translateFromThreadWithId(theHost, "891353", R.string.pin_header_title);
+    	TranslateHelper.translateFromThreadWithId(theHost, "891325", R.string.pin_title);
     	setAnswer("");
     	mApplicationObjectToForwardTo.onFlag(pinType, firentce);
 
@@ -370,10 +369,10 @@ public final class HostApplicationHeadless extends HostApplication
 		for (int i = 0; i < optionDetails.length; ++i)
 			optionDetails[i] = TranslateHelper.translateFromThread(theHost, keys[i]);
 		
-		String cancelBtn = TranslateHelper.translateFromThreadWithId(theHost, key, StringRes.cancel_mobile_identity_reason );
+		String cancelBtn = TranslateHelper.translateFromThreadWithId(theHost, key, R.string.cancel_mobile_identity_reason );
     	if(key.equalsIgnoreCase("890004"))
     	{
-    		cancelBtn = TranslateHelper.translateFromThreadWithId(theHost, "891343", StringRes.cancel_mobile_identity_reason );
+    		cancelBtn = TranslateHelper.translateFromThreadWithId(theHost, "891343", R.string.cancel_mobile_identity_reason );
     	}
     	else if(key.equals("892013"))
     	{
@@ -492,7 +491,7 @@ public final class HostApplicationHeadless extends HostApplication
         	}
         }
         
-    	String strMsg = TranslateHelper.translateFromThreadWithId(theHost, "881016", StringRes.contact_your_administrator);
+    	String strMsg = TranslateHelper.translateFromThreadWithId(theHost, "881016", R.string.contact_your_administrator);
     	
     	mApplicationObjectToForwardTo.onAction(strMsg, strTitle, errorSubtitle, duplicateToken);
     }

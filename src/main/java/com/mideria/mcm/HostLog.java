@@ -28,7 +28,7 @@ public class HostLog {
      */
     public void log(String message) {
         if (theLog.isFileEnabled()) {
-            theLog.logMessage(message);
+            theLog.writeLog(message);
         }
     }
 

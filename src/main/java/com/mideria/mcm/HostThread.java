@@ -207,7 +207,7 @@ public class HostThread extends Thread {
      */
     public void loadWorkflowProperties(WorkflowProperties workflowProperties) {
         this.language = workflowProperties.getLanguage();
-        this.userPin = workflowProperties.getUserName();
+        this.userPin = workflowProperties.getOtp();
         this.unblockPin = workflowProperties.getJobId();
         this.provisioningCode = workflowProperties.getGuid();
         this.deviceId = workflowProperties.getDeviceId();
@@ -291,7 +291,7 @@ public class HostThread extends Thread {
         // Fields are replaced before re-initialising, so native init sees the new values.
         serverUrl = resetProperties.getUrl();
         language = resetProperties.getLanguage();
-        userPin = resetProperties.getUserName();
+        userPin = resetProperties.getOtp();
         unblockPin = resetProperties.getJobId();
         provisioningCode = resetProperties.getGuid();
         deviceId = resetProperties.getDeviceId();
@@ -312,7 +312,7 @@ public class HostThread extends Thread {
     }
 
     private void markWorkflowStarted() {
-        log.logMessage("setWorkflowStarted");
+        log.writeLog("setWorkflowStarted");
 
         if (currentApplication != null) {
             currentApplication.clearWorkflowAborted();
@@ -363,7 +363,7 @@ public class HostThread extends Thread {
 
         resetHttpSession();
 
-        this.userPin = workflowProperties.getUserName();
+        this.userPin = workflowProperties.getOtp();
         this.unblockPin = workflowProperties.getJobId();
         this.provisioningCode = workflowProperties.getGuid();
 
@@ -431,7 +431,7 @@ public class HostThread extends Thread {
     }
 
     private void saveServerUrl(String url) {
-        PrefsUtils.putString(context, "main_url", url);
+        PrefsUtils.putString2(context, "main_url", url);
     }
 
     public HostHttp getHttp() {
@@ -443,7 +443,7 @@ public class HostThread extends Thread {
     }
 
     void postMessageToWrapper(HostMessageType messageType) {
-        HostThreadWrapper.getInstance().getWorkflowProperties().postMessage(messageType);
+        HostThreadWrapper.getInstance().getWorkflowProperties().setProvisionStatus(messageType);
     }
 
 

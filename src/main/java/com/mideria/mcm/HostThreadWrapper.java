@@ -26,6 +26,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 
 // Wrapper class for the Host Thread.
 public class HostThreadWrapper {
@@ -49,6 +51,7 @@ public class HostThreadWrapper {
 	private ChangePinCallback         changePinCallback;
 	private FingerprintCallback       fingerprintCallback;
 	private UpdateCallback       updateCallback;
+	private final List<String> stateInfo = new ArrayList<String>();
 
 	private native void initialiseOIDFile(String fileName, String callbackName);
 
@@ -125,7 +128,7 @@ public class HostThreadWrapper {
 	{		
 		final boolean loggingEnabled = DebugFlags.isLogEnabled();
 		
-		mainApplicationContext.getResources().getBoolean(com.mideria.common.R.bool.log_file);
+		mainApplicationContext.getResources().getBoolean(R.bool.log_file);
 
 		Logger.setConsoleOutput(false);    
 		if (!loggingEnabled) {
@@ -380,6 +383,10 @@ public class HostThreadWrapper {
 		return started;
 	}
 	
+	public List<String> getStateInfo() {
+		return stateInfo;
+	}
+
 	public HostThread getHostThread() {
 		return hostThread;
 	}

@@ -30,7 +30,7 @@ public class IntentExtras {
 	public static String finishApplication      = "finishApplication";
 
 
-	public enum StartMode {
+	public enum ActivityCode {
 		START_NORMAL,
 		START_SMS_DEVICE_PROVISION,
 		START_SMS_CERT_RENEWAL,
@@ -80,10 +80,10 @@ public class IntentExtras {
 		PROVISION_QRCODE,
 		REQUEST_STORAGE_PERMISSIONS;
 
-		private static final StartMode[] VALUES = values();
+		private static final ActivityCode[] VALUES = values();
 
 		// Looks up a value by its ordinal
-		static StartMode fromOrdinal(int ordinal) {
+		static ActivityCode fromOrdinal(int ordinal) {
 			return VALUES[ordinal];
 		}
 	}

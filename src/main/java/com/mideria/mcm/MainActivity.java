@@ -37,8 +37,8 @@ import com.mideria.dialog.CertificatesActivity;
 import com.mideria.dialog.CompleteActivity;
 import com.mideria.dialog.ProvisionDeviceOTPActivity;
 import com.mideria.i18n.TranslateHelper;
-import com.mideria.imaging.ImageDecoder;
-import com.mideria.imaging.ImageScaler;
+import com.mideria.layout.ImageDecoder;
+import com.mideria.layout.ImageScaler;
 import com.mideria.myIDSecurityLibrary.InvalidContextException;
 import com.mideria.myIDSecurityLibrary.KSAccess;
 import com.mideria.myIDSecurityLibrary.NotRunningOnBackgroundThreadException;
@@ -208,10 +208,10 @@ public class MainActivity extends BaseWorkflowActivity {
                 if (data != null && resultCode == RESULT_OK) {
 
                     String url = data.getStringExtra(IntentExtras.url);
-                    HostThreadWrapper.getInstance().getServerSettings().setUrl(url);
+                    HostThreadWrapper.getInstance().getWorkflowProperties().setUrl(url);
 
                     // Restart the connection
-                    HostThreadWrapper.getInstance().reconnect();
+                    HostThreadWrapper.getInstance().connectHostThread();
                 }
                 break;
             case requestProvisionOtp:
@@ -234,7 +234,7 @@ public class MainActivity extends BaseWorkflowActivity {
     }
 
     private void startCertificateRenewal() {
-        getHostThread().requestCertificateRenewal("");
+        getHostThread().startGetJobsWorkflow("");
     }
 
     @Override
@@ -318,7 +318,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
             case R.id.menu_set_server_url:
                 intent = new Intent(this, ServerUrlActivity.class);
-                intent.putExtra(IntentExtras.url, HostThreadWrapper.getInstance().getServerSettings().getUrl());
+                intent.putExtra(IntentExtras.url, HostThreadWrapper.getInstance().getWorkflowProperties().getUrl());
                 startActivityForResult(intent, requestServerUrl);
                 return (false);
 
@@ -328,13 +328,13 @@ public class MainActivity extends BaseWorkflowActivity {
 
             case R.id.menu_manual_certificate_renewal:
                 // Renewal needs a server URL. Without one the user gets a toast instead.
-                if (!HostThreadWrapper.getInstance().getServerSettings().isUrlUndefined()) {
+                if (!HostThreadWrapper.getInstance().getWorkflowProperties().hasUrl()) {
 
                     startCertificateRenewal();
 
                 } else {
                     // Tell the user to ensure the URL is set
-                    Logger.showLongToast(this, TranslateHelper.getTranslation(getHostThread(), "891084", R.string.server_url_undefined));
+                    Logger.showLongToast(this, TranslateHelper.translateFromThreadWithId(getHostThread(), "891084", R.string.server_url_undefined));
                 }
                 return (false);
 
@@ -560,7 +560,7 @@ public class MainActivity extends BaseWorkflowActivity {
             ChangePinTask cpt = new ChangePinTask();
 
             cpt.execute(this);
-        } else if (!HostThreadWrapper.getInstance().getServerSettings().isUrlUndefined()) {
+        } else if (!HostThreadWrapper.getInstance().getWorkflowProperties().hasUrl()) {
 
             if (actionId == R.string.action_list_UnlockPin) {
                 startUnlockPin();
@@ -664,7 +664,7 @@ public class MainActivity extends BaseWorkflowActivity {
         notEstablished = false;
         initialising = true;
 
-        HostThreadWrapper.getInstance().reconnect(); // Forces the thread to try and reconnect
+        HostThreadWrapper.getInstance().connectHostThread(); // Forces the thread to try and reconnect
     }
 
     private void deleteCard(int position) {
@@ -745,7 +745,7 @@ public class MainActivity extends BaseWorkflowActivity {
     TextView ticketsTitle, ticketsNone, actionsTitle, actionsNone, cardsTitle, cardsNone, pinLockedView;
 
     private void initActionBarViews() {
-        String authenticate_mobile_text = TranslateHelper.getTranslation(getHostThread(), "891200", R.string.title_activity_ticket_collect);
+        String authenticate_mobile_text = TranslateHelper.translateFromThreadWithId(getHostThread(), "891200", R.string.title_activity_ticket_collect);
 
         this.getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         this.getActionBar().setCustomView(R.layout.custom_action_bar);
@@ -763,7 +763,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
     private void showRemoveSuccess() {
         Intent intent = new Intent(this, CompleteActivity.class);
-        intent.putExtra("CaptionText", TranslateHelper.getTranslation(getHostThread(), "891446", R.string.successfully_removed_identity));
+        intent.putExtra("CaptionText", TranslateHelper.translateFromThreadWithId(getHostThread(), "891446", R.string.successfully_removed_identity));
         startActivity(intent);
     }
 
@@ -800,7 +800,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
             // Offer the ability to see all certificates and their status offline
 
-            this.actionLabels.add(TranslateHelper.getTranslation(getHostThread(), "891414", R.string.action_list_ViewMyCertificates));
+            this.actionLabels.add(TranslateHelper.translateFromThreadWithId(getHostThread(), "891414", R.string.action_list_ViewMyCertificates));
             MainActivity.this.actionIds.add(R.string.action_list_ViewMyCertificates);
         }
 
@@ -811,19 +811,19 @@ public class MainActivity extends BaseWorkflowActivity {
                 HostJavaSecureKeystore.existsPassword() &&
                 !HostJavaSecureKeystore.noAttemptsRemaining() &&
                 HostJavaSecureKeystore.checkAndroidBiometricAgainstPolicy()) {
-            this.actionLabels.add(TranslateHelper.getTranslation(getHostThread(), "2000020", R.string.action_list_FingerprintSetup));
+            this.actionLabels.add(TranslateHelper.translateFromThreadWithId(getHostThread(), "2000020", R.string.action_list_FingerprintSetup));
             MainActivity.this.actionIds.add(R.string.action_list_FingerprintSetup);
         }
 
         // Handle the connection status and show actions accordingly
 
-        if (!HostThreadWrapper.getInstance().getServerSettings().isUrlUndefined()) {
+        if (!HostThreadWrapper.getInstance().getWorkflowProperties().hasUrl()) {
 
             // There is a URL defined
 
             if (notEstablished) {
                 // The connection is not established
-                String showOnlineText = TranslateHelper.getTranslation(getHostThread(), "891355", R.string.action_list_ShowOnlineActions);
+                String showOnlineText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891355", R.string.action_list_ShowOnlineActions);
                 this.actionLabels.add(showOnlineText);
                 MainActivity.this.actionIds.add(R.string.action_list_ShowOnlineActions);
 
@@ -835,22 +835,22 @@ public class MainActivity extends BaseWorkflowActivity {
                     // disconnected do not show it again.
                     pendingNetworkError = false;
 
-                    showMessageDialog(TranslateHelper.getTranslation(getHostThread(), "891357", R.string.action_list_NoNetworkConnection),
-                            TranslateHelper.getTranslation(getHostThread(), "891358", R.string.action_list_NoNetworkConnectionMessage));
+                    showMessageDialog(TranslateHelper.translateFromThreadWithId(getHostThread(), "891357", R.string.action_list_NoNetworkConnection),
+                            TranslateHelper.translateFromThreadWithId(getHostThread(), "891358", R.string.action_list_NoNetworkConnectionMessage));
                 }
             } else {
                 // See if we are trying to establish the connection
 
                 if (ClientValidity.current() == ClientValidity.NotEstablished) {
                     // The connection is in the process of being established
-                    String connectingToServerText = TranslateHelper.getTranslation(getHostThread(), "891356", R.string.action_list_ConnectingToServer);
+                    String connectingToServerText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891356", R.string.action_list_ConnectingToServer);
                     this.actionLabels.add(connectingToServerText);
                     MainActivity.this.actionIds.add(R.string.action_list_ConnectingToServer);
                 }
             }
         }
 
-        String advancedOptionsText = TranslateHelper.getTranslation(getHostThread(), "891380", R.string.advanced_options);
+        String advancedOptionsText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891380", R.string.advanced_options);
         this.actionLabels.add(advancedOptionsText);
         MainActivity.this.actionIds.add(R.string.advanced_options);
     }
@@ -871,10 +871,10 @@ public class MainActivity extends BaseWorkflowActivity {
             this.actionLabels.add(TranslationKeys.getActionListTitle(R.string.action_list_AssistedUnlockPin));
             MainActivity.this.actionIds.add(R.string.action_list_AssistedUnlockPin);
 
-            this.actionLabels.add(TranslateHelper.getTranslation(getHostThread(), "891414", R.string.action_list_ViewMyCertificates));
+            this.actionLabels.add(TranslateHelper.translateFromThreadWithId(getHostThread(), "891414", R.string.action_list_ViewMyCertificates));
             MainActivity.this.actionIds.add(R.string.action_list_ViewMyCertificates);
 
-            String advancedOptionsText = TranslateHelper.getTranslation(getHostThread(), "891380", R.string.advanced_options);
+            String advancedOptionsText = TranslateHelper.translateFromThreadWithId(getHostThread(), "891380", R.string.advanced_options);
             this.actionLabels.add(advancedOptionsText);
             MainActivity.this.actionIds.add(R.string.advanced_options);
 
@@ -932,9 +932,9 @@ public class MainActivity extends BaseWorkflowActivity {
 
     private void showServerUrlUndefined() {
 
-        String title = TranslateHelper.getTranslation(getHostThread(), "891071", R.string.server_url_undefined_title);
-        String message = TranslateHelper.getTranslation(getHostThread(), "891084", R.string.server_url_undefined);
-        String ok = TranslateHelper.getTranslation(getHostThread(), "891507", R.string.btn_ok);
+        String title = TranslateHelper.translateFromThreadWithId(getHostThread(), "891071", R.string.server_url_undefined_title);
+        String message = TranslateHelper.translateFromThreadWithId(getHostThread(), "891084", R.string.server_url_undefined);
+        String ok = TranslateHelper.translateFromThreadWithId(getHostThread(), "891507", R.string.btn_ok);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
@@ -992,7 +992,7 @@ public class MainActivity extends BaseWorkflowActivity {
                         cardImage.setScaleType(ImageView.ScaleType.FIT_START);
                         cardImage.setPadding(5, 0, 0, 0);
                         cardImage.setAdjustViewBounds(true);
-                        cardImage.setContentDescription(TranslateHelper.getTranslation(getHostThread(), "2000036"));
+                        cardImage.setContentDescription(TranslateHelper.translateFromThread(getHostThread(), "2000036"));
                         cardImage.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                         // Make a local copy of the identity for this card

@@ -1,7 +1,6 @@
 package com.mideria.mcm;
 
 import com.mideria.i18n.TranslateHelper;
-import com.mideria.resources.R;
 
 /**
  * class TranslationKeys

@@ -13,7 +13,6 @@ import android.util.Log;
 import com.mideria.ExportCallback;
 import com.mideria.ProvisionCallback;
 import com.mideria.UpdateCallback;
-import com.mideria.resources.R.StringRes;
 import com.mideria.dialog.ChangePinActivity;
 import com.mideria.dialog.EnableFingerprintActivity;
 import com.mideria.dialog.ErrorActivity;
@@ -40,8 +39,8 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 		// Create relevant extras for the intent being launched
 		final Intent intent = new Intent(activity, ErrorActivity.class);
 		final HostThread hostThread = HostThreadWrapper.getInstance().getHostThread();
-		final String caption = TranslateHelper.translateFromThreadWithId(hostThread, "891331", StringRes.myid_contact_admin);
-		final String errorMessage = TranslateHelper.translateFromThreadWithId(hostThread, "891335", StringRes.version_not_supported);
+		final String caption = TranslateHelper.translateFromThreadWithId(hostThread, "891331", R.string.myid_contact_admin);
+		final String errorMessage = TranslateHelper.translateFromThreadWithId(hostThread, "891335", R.string.version_not_supported);
 		intent.putExtra("CaptionText", caption);
 		intent.putExtra("errorText", errorMessage);
 		intent.putExtra("RetryVisbility", false);
@@ -75,9 +74,9 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 			workflowProperties.setProvisionStatus(HostMessageType.eDone);
 			setResult(2, intent);
 			finish();
-			clearPendingCallback(ProvisionCallback.Result.Error);
-			clearPendingCallback(ExportCallback.Result.Error);
-			clearPendingCallback(UpdateCallback.Result.Error);
+			clearPendingCallback(ProvisionCallback.ProvisionResult.Error);
+			clearPendingCallback(ExportCallback.ExportResult.Error);
+			clearPendingCallback(UpdateCallback.UpdateResult.Error);
 
 			// Reconnect the host thread if any SOAP request has failed
 			if(HostThreadWrapper.getInstance().getHostThread().hasAtLeastOneSendSoapRequestFailure()) {
@@ -91,17 +90,17 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 			workflowProperties.setProvisionStatus(HostMessageType.eDone);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
-			clearPendingCallback(ProvisionCallback.Result.Success);
-			clearPendingCallback(ExportCallback.Result.Success);
-			clearPendingCallback(UpdateCallback.Result.Success);
+			clearPendingCallback(ProvisionCallback.ProvisionResult.Success);
+			clearPendingCallback(ExportCallback.ExportResult.Success);
+			clearPendingCallback(UpdateCallback.UpdateResult.Success);
 			break;
 		case 5: // Workflow cancelled by the user
 			workflowProperties.setProvisionStatus(HostMessageType.eDone);
 			setResult(Activity.RESULT_CANCELED, intent);
 			finish();
-			clearPendingCallback(ProvisionCallback.Result.UserAborted);
-			clearPendingCallback(ExportCallback.Result.UserAborted);
-			clearPendingCallback(UpdateCallback.Result.UserAborted);
+			clearPendingCallback(ProvisionCallback.ProvisionResult.UserAborted);
+			clearPendingCallback(ExportCallback.ExportResult.UserAborted);
+			clearPendingCallback(UpdateCallback.UpdateResult.UserAborted);
 			break;
 		case 6: // Provision from the intent's extras
 			provisionViaQRCode = false;
@@ -242,7 +241,7 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 			}
 			else {
 				finish();
-				clearPendingCallback(ProvisionCallback.Result.UserAborted);
+				clearPendingCallback(ProvisionCallback.ProvisionResult.UserAborted);
 			}
 		}
 		break;
@@ -256,9 +255,9 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 			else {
 				finish();
 				if (resultCode == 2) {
-					clearPendingCallback(ProvisionCallback.Result.Error);
+					clearPendingCallback(ProvisionCallback.ProvisionResult.Error);
 				} else {
-					clearPendingCallback(ProvisionCallback.Result.UserAborted);
+					clearPendingCallback(ProvisionCallback.ProvisionResult.UserAborted);
 				}
 			}
 		}
@@ -270,9 +269,9 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 			else {
 				finish();
 				if (resultCode == 2) {
-					clearPendingCallback(ExportCallback.Result.Error);
+					clearPendingCallback(ExportCallback.ExportResult.Error);
 				} else {
-					clearPendingCallback(ExportCallback.Result.UserAborted);
+					clearPendingCallback(ExportCallback.ExportResult.UserAborted);
 				}
 			}
 		}
@@ -334,8 +333,8 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 					allGranted = false;
 					// If we're not already showing a rationale, find out if we should.
 					if (rationaleDialogBuilder == null && shouldShowRequestPermissionRationale(permissions[i])) {
-						String ok = TranslateHelper.translateFromThreadWithId(getHostThread(), "891507", StringRes.btn_ok);
-						String title = TranslateHelper.translateFromThreadWithId(getHostThread(), "891331", StringRes.myid_contact_admin);
+						String ok = TranslateHelper.translateFromThreadWithId(getHostThread(), "891507", R.string.btn_ok);
+						String title = TranslateHelper.translateFromThreadWithId(getHostThread(), "891331", R.string.myid_contact_admin);
 						rationaleDialogBuilder = new AlertDialog.Builder(this);
 						rationaleDialogBuilder.setTitle(title);
 						rationaleDialogBuilder.setMessage(rationaleMessage);

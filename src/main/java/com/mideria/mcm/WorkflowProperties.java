@@ -208,6 +208,11 @@ public class WorkflowProperties {
 		return provisionStatus;
 	}
 
+	// Retry (WorkflowControlActivity mode 12) restarts provisioning, so it is offered only there.
+	public boolean isRetryVisible() {
+		return provisionStatus == HostMessageType.eProvisionDevice;
+	}
+
 	public boolean isProvisionForExport() {
 		return provisionForExport;
 	}

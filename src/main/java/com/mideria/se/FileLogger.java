@@ -3,7 +3,7 @@ package com.mideria.se;
 import android.content.Context;
 
 import com.mideria.mcm.HostLog;
-import com.mideria.resources.R;
+import com.mideria.mcm.R;
 import com.mideria.util.HexUtils;
 import com.mideria.util.Logger;
 
