@@ -76,7 +76,7 @@ public class CardStorage
                         // write the cards file back with this card removed
                         overwritten = appendCardData(
                                 context,
-                                cardData.substring(0, cardLayoutToken) + " \n " + cardData.substring(endIndex), useExternalLocation, false);
+                                cardData.substring(0, cardLayoutToken) + " \n " + cardData.substring(endIndex + 13), useExternalLocation, false);
                         Logger.log("deletecard", cardIndex, "overwritten file Y/N", overwritten);
                     }
                 }

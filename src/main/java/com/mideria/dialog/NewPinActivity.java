@@ -214,14 +214,18 @@ public class NewPinActivity extends BaseWorkflowActivity implements View.OnClick
 		String policy = TranslateHelper.translateFromThread(this.getHostThread(),
 				"891326");
 
-		// Replace the minimum and maximum policy lengths
+		// Replace the minimum and maximum policy lengths; a template without one is left as it is
 		StringBuilder newPolicy = new StringBuilder(policy);
 		int startIndex = newPolicy.indexOf("{0}");
 		int endIndex = startIndex + 3;
-		newPolicy.replace(startIndex, endIndex, Integer.toString(this.minLength));
+		if (startIndex != -1) {
+			newPolicy.replace(startIndex, endIndex, Integer.toString(this.minLength));
+		}
 		startIndex = newPolicy.indexOf("{1}");
 		endIndex = startIndex + 3;
-		newPolicy.replace(startIndex, endIndex, Integer.toString(this.maxLength));
+		if (startIndex != -1) {
+			newPolicy.replace(startIndex, endIndex, Integer.toString(this.maxLength));
+		}
 
 		return newPolicy.toString();
 	}

@@ -73,7 +73,7 @@ public class ProcessingActivity extends SpinnerAnimationActivity implements View
 		headerTextTextField.setText(TranslateHelper.translateFromThreadWithId(this.getHostThread(), "891321", R.string.text_please_wait));
 		
 		TextView subHeaderTextTextField = (TextView) findViewById(R.id.subHeaderText);
-		subHeaderTextTextField.setText(getIntent().getExtras().getString("workflow_title"));
+		subHeaderTextTextField.setText(getIntent().getStringExtra("workflow_title"));
 		
 		passwordShown = false;
 		

@@ -63,6 +63,7 @@ public class QuestionActivity extends BaseWorkflowActivity implements View.OnCli
         TranslateHelper.setViewText(responseLabel, getHostThread(), "891344", R.string.responseTitle);
 
         final ImageButton cancelBtn = (ImageButton) findViewById(R.id.backToMenuBtn);
+        cancelBtn.setOnClickListener(this);
 
         final EditText responseField = (EditText) findViewById(R.id.editResponse);
 

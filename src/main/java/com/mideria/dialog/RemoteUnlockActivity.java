@@ -89,6 +89,7 @@ public class RemoteUnlockActivity extends BaseWorkflowActivity implements View.O
         setupFields();
 
         final ImageButton cancelBtn = (ImageButton) findViewById(R.id.backToMenuBtn);
+        cancelBtn.setOnClickListener(this);
 
         // The only way to submit is Next on the confirm field, and only when both PIN fields and
         // all five code parts are non-empty. The two PINs are not compared here; both go into the

@@ -90,6 +90,8 @@ public class SelectMultiOptionActivity extends BaseWorkflowActivity implements V
         setTextIfPresent(R.id.subHeaderText, subHeaderText);
 
         ImageButton backToMenu_Button = (ImageButton) findViewById(R.id.backToMenuBtn);
+        backToMenu_Button.setOnClickListener(this);
+        submitButton.setOnClickListener(this);
 
         getActionBar().hide();
 

@@ -112,7 +112,7 @@ public class EmailActivity extends BaseWorkflowActivity {
         }
         parser.putParamsInto(intent);
         if (carrierId != null && !carrierId.isEmpty()) {
-            intent.putExtra(IntentExtras.carrierId, carrierId);
+            intent.putExtra("com.mideria.mcm.EXTRA_CARRIER_ID", carrierId);
         }
         Logger.log("start act main from collect");
         startActivity(intent);

@@ -106,9 +106,8 @@ public class MoreDetailsActivity extends BaseWorkflowActivity implements View.On
 		backToMenuButton.setOnClickListener(this);
 
 		//get data
-		Bundle bundle = getIntent().getExtras();
-		httpStatus = bundle.getString("HttpStatus");
-		diagnosticCode = bundle.getString("DiagnosticCode");
+		httpStatus = getIntent().getStringExtra("HttpStatus");
+		diagnosticCode = getIntent().getStringExtra("DiagnosticCode");
 		
 		String strTitle = TranslateHelper.translateFromThreadWithId(getHostThread(), "891376", R.string.more_details_header);
 		String strHttpStatus = TranslateHelper.translateFromThreadWithId(getHostThread(), "891377", R.string.http_status);

@@ -341,7 +341,7 @@ public final class HostApplicationUI extends HostApplication {
 			 	    		 String diagnosticCode)
 	{
         Logger.log("localError start");
-		if (errorCode != "")
+		if (!"".equals(errorCode))
 		{
 			Bundle bundle = buildLocalErrorBundle(errorMsg, errorCode, 
 					    						  httpStatus, diagnosticCode);

@@ -570,7 +570,7 @@ public class HostThread extends Thread {
         /*
          * If we're able to get the translations, save a backup copy of them.
          */
-        if(loadTranslations(language, keyLength))
+        if(loadTranslations(language, tenantId))
         {
             String jsonTranslations = getTranslations();
             // A blank result is not saved, so the previous backup is kept.

@@ -14,6 +14,7 @@ import com.mideria.UpdateCallback;
 import com.mideria.cache.DebugFlags;
 import com.mideria.i18n.LocalTranslations;
 import com.mideria.i18n.TranslateHelper;
+import com.mideria.logging.ApplicationFile;
 import com.mideria.myIDSecurityLibrary.MyIDSecurityLibrary.SecurityLibraryLogging;
 import com.mideria.myIDSecurityLibrary.UnlicencedException;
 import com.mideria.se.FileLogger;
@@ -127,8 +128,6 @@ public class HostThreadWrapper {
 	private boolean configureDebugLogging(Context mainApplicationContext) 
 	{		
 		final boolean loggingEnabled = DebugFlags.isLogEnabled();
-		
-		mainApplicationContext.getResources().getBoolean(R.bool.log_file);
 
 		Logger.setConsoleOutput(false);    
 		if (!loggingEnabled) {
@@ -156,6 +155,7 @@ public class HostThreadWrapper {
 
 		updateLoggingLevel(mainActivity.getApplicationContext());
 		HostJavaSecureKeystore.setApplicationContext(mainActivity.getApplicationContext());
+		ApplicationFile.setApplicationContext(mainActivity.getApplicationContext());
 		HostJavaSecureKeystore.setProvisionerName("MideriaSoftProvisionerName");
 		int resourceId = mainActivity.getResources().getIdentifier("key_store_redirection", "raw",
 				mainActivity.getPackageName()); 
@@ -323,6 +323,12 @@ public class HostThreadWrapper {
 	public void start(Context mainActivity) throws UnlicencedException 
 	{
 		initActivity(mainActivity, false, null);		
+	}
+
+	// Headless mode forwards every engine prompt to hostCallback instead of showing a screen.
+	public void start(Context mainActivity, Boolean headlessMode, HostCallback hostCallback) throws UnlicencedException
+	{
+		initActivity(mainActivity, headlessMode, hostCallback);
 	}
 	
 	public void setChangePinCallback(ChangePinCallback listener) {

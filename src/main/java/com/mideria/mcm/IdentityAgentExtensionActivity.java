@@ -45,13 +45,14 @@ public class IdentityAgentExtensionActivity extends Activity implements SigningC
 		result.putExtra("signedData", signedData);
 		result.putExtra("certificateData", certificateData);
 		result.putExtra("containerName", containerName);
-		// signedData must be non-null. The exception is attached only when no data was signed.
+		// signedData must be non-null. The exception is attached only when no data was signed,
+		// and only signed data is reported as RESULT_OK.
 		if (signedData.length == 0)
 		{
 			result.putExtra("signedDataException", e);
 		}
 		
-		setResult(RESULT_CANCELED, result);
+		setResult(signedData.length == 0 ? RESULT_CANCELED : RESULT_OK, result);
 		finish();
 		
 	}

@@ -488,11 +488,22 @@ public class MainActivity extends BaseWorkflowActivity {
             IntentExtras.ActivityCode activityCode = IntentExtras.ActivityCode.fromOrdinal(startActivity);
 
             switch (activityCode) {
+                case START_EMAIL_CONFIGURATION:
+                    WorkflowProperties workflowProperties = HostThreadWrapper.getInstance().getWorkflowProperties();
+                    workflowProperties.setUrl(intent.getStringExtra(IntentExtras.url));
+                    if (intent.hasExtra(IntentExtras.lang)) {
+                        workflowProperties.setLanguage(intent.getStringExtra(IntentExtras.lang));
+                    }
+                    HostThreadWrapper.getInstance().connectHostThread();
+                    break;
+
+                case START_SMS_DEVICE_PROVISION:
                 case START_EMAIL_COLLECT_CERT:
                 case START_EMAIL_COLLECT_CERT_WITH_OTP:
                     startWorkflowFromIntent(intent);
                     break;
 
+                case START_SMS_CERT_RENEWAL:
                 case START_EMAIL_COLLECT_UPDATES:
                     Intent collectIntent = new Intent(this, WorkflowControlActivity.class);
                     collectIntent.putExtra("com.mideria.mcm.WorkflowControlActivity.intentExtraCollectUpdatesParam1", "email");
@@ -676,7 +687,7 @@ public class MainActivity extends BaseWorkflowActivity {
     }
 
     /**
-     * position is the card's index across all identities, as counted in loadLocalCards.
+     * position is the card's index within the identity's layouts, as TicketActivity counts it.
      */
     private void openTicket(int position, String identity) {
         Logger.log("card item click " + position);
@@ -968,6 +979,8 @@ public class MainActivity extends BaseWorkflowActivity {
             int currentIndex = 0;
 
             for (KSAccess.CardDataAndIdentity cardData : cardDataAndIdList) {
+                // TicketActivity counts a card's position within its own identity's layouts.
+                final int identityStartIndex = currentIndex;
 
                 // Extract data for each card from this string
 
@@ -1002,7 +1015,7 @@ public class MainActivity extends BaseWorkflowActivity {
                         cardImage.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                MainActivity.this.openTicket(index, localIdentity);
+                                MainActivity.this.openTicket(index - identityStartIndex, localIdentity);
                             }
                         });
 

@@ -23,7 +23,8 @@ public class FileLogger implements  SecureElementLogger {
 
     public FileLogger(Context context){
         Context applicationContext = context.getApplicationContext();
-        // Secret logging is switched by a boolean resource, not in code.
+        // File and secret logging are switched by boolean resources, not in code.
+        fileLoggingEnabled = applicationContext.getResources().getBoolean(R.bool.log_file);
         secretLoggingEnabled = applicationContext.getResources().getBoolean(R.bool.log_secret);
         // This is null when external storage is unavailable; the failure is only logged.
         logDirectory = applicationContext.getExternalFilesDir(null);

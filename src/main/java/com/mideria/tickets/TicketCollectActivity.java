@@ -152,7 +152,7 @@ public class TicketCollectActivity extends BaseWorkflowActivity {
 						IntentExtras.ActivityCode.START_SMS_DEVICE_PROVISION
 								.ordinal())
 				.putExtra("startUpMode", "provisionDevice")
-				.putExtra(IntentExtras.job, Job)
+				.putExtra(IntentExtras.job, Integer.toString(Job))
 				.putExtra(IntentExtras.guid, Guid)
 				.putExtra(IntentExtras.url, url)
 				.putExtra(IntentExtras.otp, otp);

@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the support library's FileProvider, which no registry serves. getUriForFile gives
+ * the content Uri of a file under the app's external files folder (the root that res/xml/file_paths
+ * shares), named by its absolute path; other files are refused. The manifest declares the provider,
+ * and openFile serves the file behind such a Uri for reading.
+ */
+package android.support.v4.content;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class FileProvider extends ContentProvider {
+
+	public static Uri getUriForFile(Context context, String authority, File file) {
+		File root = context.getExternalFilesDir(null);
+		if (root == null || !file.getAbsolutePath().startsWith(root.getAbsolutePath() + File.separator)) {
+			throw new IllegalArgumentException("Failed to find configured root that contains " + file);
+		}
+		return new Uri.Builder().scheme("content").authority(authority)
+				.encodedPath(Uri.encode(file.getAbsolutePath(), "/")).build();
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		return null;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
+	}
+}
