@@ -1,0 +1,7 @@
+package com.mideria.myIDSecurityLibrary;
+
+public class InvalidContextException extends Exception {
+    public InvalidContextException(String message) {
+        super(message);
+    }
+}

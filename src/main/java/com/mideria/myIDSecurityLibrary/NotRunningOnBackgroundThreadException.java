@@ -1,0 +1,7 @@
+package com.mideria.myIDSecurityLibrary;
+
+public class NotRunningOnBackgroundThreadException extends Exception {
+    public NotRunningOnBackgroundThreadException(String message) {
+        super(message);
+    }
+}
