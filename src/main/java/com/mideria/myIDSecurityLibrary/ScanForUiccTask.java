@@ -177,13 +177,13 @@ final class ScanForUiccTask extends AsyncTask<Object, Void, Void> implements SES
         {
             while (true)
             {
-                _seServiceAnswered.await();
-
                 if (_seService.isConnected())
                     break;
 
                 if (isCancelled())
                     break;
+
+                _seServiceAnswered.await();
             }
         }
         catch (InterruptedException e)
