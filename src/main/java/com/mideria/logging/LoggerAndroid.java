@@ -51,7 +51,7 @@ public class LoggerAndroid {
 		for (String filename : filenames) {
 			ApplicationFile log = new ApplicationFile(filename);
 			long size = log.getFileSize();
-			logFileXML.append("< file name=\"");
+			logFileXML.append("<file name=\"");
 			logFileXML.append(filename);
 			logFileXML.append("\" size=");
 			logFileXML.append("\"");
