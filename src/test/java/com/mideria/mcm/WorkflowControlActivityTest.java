@@ -1,0 +1,123 @@
+package com.mideria.mcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.mideria.dialog.QRCodeActivity;
+import com.mideria.dialog.WaitingForValidClientActivity;
+import com.mideria.util.PrefsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkflowControlActivityTest {
+
+	static final String START_MODE = "com.mideria.mcm.WorkflowControlActivity.StartMode";
+
+	@Test
+	public void scannedQrCodeIsProvisionedOnceTheClientIsValid() throws Exception {
+		// The intent IdentityAgent.provisionIdFromQRCode sends once the licence check has passed
+		WorkflowControlActivity wca = startWca(new Intent().putExtra(START_MODE, 1)
+				.putExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport", false));
+		HostThread host = BehindLicenceCheck.start(wca);
+		IntentForResult scan = nextForResult(QRCodeActivity.class, 1);
+
+		QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, scan.intent).setup().get();
+		qr.onScanResult("myidmcm://provisiondevice/JOB7/GUID-1/otp=OTP9/https://server.example");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(qr.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
+
+		shadowOf(wca).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(qr).getResultIntent());
+		WorkflowProperties properties = HostThreadWrapper.getInstance().getWorkflowProperties();
+		assertEquals("JOB7", properties.getJobId());
+		assertEquals("GUID-1", properties.getGuid());
+		assertEquals("OTP9", properties.getOtp());
+		assertEquals("https://server.example", properties.getUrl());
+		assertTrue(properties.isProvisionForExport());
+
+		// Waiting for a valid client: its appearance resets the host thread with the scanned URL
+		IntentForResult wait = nextForResult(WaitingForValidClientActivity.class, 6);
+		WaitingForValidClientActivity waiting = Robolectric.buildActivity(WaitingForValidClientActivity.class, wait.intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		BehindLicenceCheck.awaitIdle(host);
+		assertTrue(HostThread.isClientValid());
+		assertEquals("https://server.example", PrefsUtils.getPreference(wca, "main_url"));
+		assertTrue(waiting.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(waiting).getResultCode());
+
+		List<QueuedMessage> queued = queuedDuring(host, () ->
+				shadowOf(wca).receiveResult(wait.intent, Activity.RESULT_OK, shadowOf(waiting).getResultIntent()));
+		assertEquals(1, queued.size());
+		assertMessage(queued.get(0), HostMessageType.eProvisionDevice, "OTP9", "JOB7", "GUID-1");
+		assertEquals(HostMessageType.eProvisionDevice, properties.getProvisionStatus());
+	}
+
+	@Test
+	public void malformedQrCodeIsRefusedUntilTheUserConfirms() throws Exception {
+		Activity context = Robolectric.buildActivity(Activity.class).setup().get();
+		BehindLicenceCheck.start(context);
+		QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+
+		// McmUriParser: the OTP segment must be "otp=<value>"
+		qr.onScanResult("myidmcm://provisiondevice/JOB7/GUID-1/pin=OTP9/https://server.example");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(qr.isFinishing());
+		android.app.AlertDialog retry = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		assertTrue(retry.isShowing());
+
+		// While the dialog shows, scans are dropped; after OK a good scan completes
+		String good = "myidmcm://provisiondevice/JOB7/GUID-1/otp=OTP9/https://server.example";
+		qr.onScanResult(good);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(qr.isFinishing());
+		retry.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		qr.onScanResult(good);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(qr.isFinishing());
+	}
+
+	static WorkflowControlActivity startWca(Intent intent) {
+		intent.setClass(RuntimeEnvironment.getApplication(), WorkflowControlActivity.class);
+		return Robolectric.buildActivity(WorkflowControlActivity.class, intent).setup().get();
+	}
+
+	static IntentForResult nextForResult(Class<?> screen, int requestCode) {
+		IntentForResult started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		assertEquals(requestCode, started.requestCode);
+		return started;
+	}
+
+	/** Runs the action while holding the host thread's queue, and returns what it queued. */
+	@SuppressWarnings("unchecked")
+	static List<QueuedMessage> queuedDuring(HostThread host, Runnable action) throws Exception {
+		BehindLicenceCheck.awaitIdle(host);
+		synchronized (host) {
+			action.run();
+			return new ArrayList<>((List<QueuedMessage>) BehindLicenceCheck.get(host, "messageQueue"));
+		}
+	}
+
+	static void assertMessage(QueuedMessage message, HostMessageType type, String param1, String param2, String param3) {
+		assertEquals(type, message.getMessageType());
+		assertEquals(param1, message.getParam1());
+		assertEquals(param2, message.getParam2());
+		assertEquals(param3, message.getParam3());
+	}
+}
