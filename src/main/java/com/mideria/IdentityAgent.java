@@ -64,7 +64,7 @@ public class IdentityAgent
         Context baseContext = context instanceof ContextWrapper
                 ? ((ContextWrapper)context).getBaseContext()
                 : context;
-        if (baseContext instanceof Application)
+        if (context instanceof Application || baseContext instanceof Application)
         {
             throw new InvalidContextException("MyID Identity Agent Framework requires an Activity but an Application context was passed in");
         }

@@ -8,6 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.mideria.FingerprintCallback;
+import com.mideria.dialog.EnableFingerprintActivity;
+import com.mideria.dialog.ProcessingActivity;
 
 import com.mideria.dialog.QRCodeActivity;
 import com.mideria.dialog.WaitingForValidClientActivity;
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +97,46 @@ public class WorkflowControlActivityTest {
 		qr.onScanResult(good);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(qr.isFinishing());
+	}
+
+	@Test
+	public void unlockPinWithTheServerAndAssistedUnlockQueueTheirWorkflows() throws Exception {
+		HostThread host = BehindLicenceCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
+
+		// With the server: once a valid client is there
+		WorkflowControlActivity wca = startWca(new Intent().putExtra(START_MODE, 8));
+		IntentForResult wait = nextForResult(WaitingForValidClientActivity.class, 8);
+		List<QueuedMessage> queued = queuedDuring(host, () -> shadowOf(wca).receiveResult(wait.intent, Activity.RESULT_OK, null));
+		assertEquals(1, queued.size());
+		assertMessage(queued.get(0), HostMessageType.ePinUnblock, "", null, null);
+
+		// Assisted: at once, behind the progress screen
+		queued = queuedDuring(host, () -> startWca(new Intent().putExtra(START_MODE, 9)));
+		assertEquals(1, queued.size());
+		assertMessage(queued.get(0), HostMessageType.eRemotePinUnlock, "", null, null);
+		assertEquals(ProcessingActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void enableFingerprintWithTheStandInKeystoreReportsPinLocked() throws Exception {
+		BehindLicenceCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
+		List<FingerprintCallback.FingerprintResult> results = new ArrayList<>();
+		HostThreadWrapper.getInstance().setFingerprintCallback(results::add);
+
+		WorkflowControlActivity wca = startWca(new Intent().putExtra(START_MODE, 10));
+		Intent enable = shadowOf(wca).getNextStartedActivity();
+		assertEquals(EnableFingerprintActivity.class.getName(), enable.getComponent().getClassName());
+		EnableFingerprintActivity screen = Robolectric.buildActivity(EnableFingerprintActivity.class, enable).setup().get();
+		EditText pin = (EditText) screen.findViewById(R.id.cryptoPin);
+		pin.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertTrue(results.isEmpty());
+
+		// The stand-in keystore verifies no PIN and has no attempts left
+		pin.setText("1234");
+		pin.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertEquals(Collections.singletonList(FingerprintCallback.FingerprintResult.PinLocked), results);
+		assertEquals(3, shadowOf(screen).getNextStartedActivity().getIntExtra(START_MODE, 0));
 	}
 
 	static WorkflowControlActivity startWca(Intent intent) {
