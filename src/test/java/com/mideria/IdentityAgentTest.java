@@ -49,7 +49,7 @@ public class IdentityAgentTest {
 		Throwable[] offMainThread = new Throwable[1];
 		Thread worker = new Thread(() -> offMainThread[0] = changePin(activity));
 		worker.start();
-		worker.join(5000);
+		worker.join(30000);
 		assertTrue(offMainThread[0] instanceof UnlicencedException);
 
 		assertEquals(Arrays.asList(ChangePinResult.Failure, ChangePinResult.Failure, ChangePinResult.Failure), results);

@@ -57,6 +57,7 @@ public class MainActivityTest {
 		assertEquals("https://mail.example", properties.getUrl());
 		assertEquals("fr-fr", properties.getLanguage());
 		assertEquals("https://mail.example", PrefsUtils.getPreference(home.get(), "main_url"));
+		assertEquals("fr-fr", BehindLicenceCheck.get(host, "language"));
 		assertTrue(host.isInitialised());
 
 		home.newIntent(startState(IntentExtras.ActivityCode.START_SMS_DEVICE_PROVISION)

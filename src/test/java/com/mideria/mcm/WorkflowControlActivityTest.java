@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,7 +87,7 @@ public class WorkflowControlActivityTest {
 		qr.onScanResult("myidmcm://provisiondevice/JOB7/GUID-1/pin=OTP9/https://server.example");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(qr.isFinishing());
-		android.app.AlertDialog retry = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(retry.isShowing());
 
 		// While the dialog shows, scans are dropped; after OK a good scan completes
@@ -92,7 +95,7 @@ public class WorkflowControlActivityTest {
 		qr.onScanResult(good);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(qr.isFinishing());
-		retry.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		qr.onScanResult(good);
 		shadowOf(Looper.getMainLooper()).idle();
