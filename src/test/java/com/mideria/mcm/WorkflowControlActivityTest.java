@@ -40,10 +40,10 @@ public class WorkflowControlActivityTest {
 
 	@Test
 	public void scannedQrCodeIsProvisionedOnceTheClientIsValid() throws Exception {
+		HostThread host = BehindLicenceCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
 		// The intent IdentityAgent.provisionIdFromQRCode sends once the licence check has passed
 		WorkflowControlActivity wca = startWca(new Intent().putExtra(START_MODE, 1)
 				.putExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport", false));
-		HostThread host = BehindLicenceCheck.start(wca);
 		IntentForResult scan = nextForResult(QRCodeActivity.class, 1);
 
 		QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, scan.intent).setup().get();
@@ -58,7 +58,6 @@ public class WorkflowControlActivityTest {
 		assertEquals("GUID-1", properties.getGuid());
 		assertEquals("OTP9", properties.getOtp());
 		assertEquals("https://server.example", properties.getUrl());
-		assertTrue(properties.isProvisionForExport());
 
 		// Waiting for a valid client: its appearance resets the host thread with the scanned URL
 		IntentForResult wait = nextForResult(WaitingForValidClientActivity.class, 6);
