@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,9 +73,7 @@ public class IdentityAgentTest {
 		assertTrue(results.isEmpty());
 
 		// Past that check the stand-in keystore refuses the PIN and has no attempts left: PIN locked
-		Method handle = ChangePinActivity.class.getDeclaredMethod("handlePinChangeResult");
-		handle.setAccessible(true);
-		handle.invoke(screen);
+		BehindLicenceCheck.call(screen, "handlePinChangeResult", new Class<?>[0]);
 		Intent completeIntent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(CompleteActivity.class.getName(), completeIntent.getComponent().getClassName());
 		assertFalse(completeIntent.getBooleanExtra("IsSuccess", true));

@@ -1,5 +1,6 @@
 package com.mideria.mcm;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import com.mideria.myIDSecurityLibrary.UnlicencedException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 /**
  * Tests begin behind the licence check: start() is refused, as it always is, and this then
@@ -86,7 +88,19 @@ public final class BehindLicenceCheck {
 		f.set(target, value);
 	}
 
-	private static void call(Object target, String method, Class<?>[] types, Object... args) throws Exception {
+	/** Runs the main looper until the condition holds (non-null, or true). */
+	public static <T> T await(Callable<T> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 5000;
+		T value;
+		while ((value = condition.call()) == null || Boolean.FALSE.equals(value)) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		return value;
+	}
+
+	public static void call(Object target, String method, Class<?>[] types, Object... args) throws Exception {
 		Method m = target.getClass().getDeclaredMethod(method, types);
 		m.setAccessible(true);
 		m.invoke(target, args);

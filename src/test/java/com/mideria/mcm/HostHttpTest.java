@@ -29,10 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HostHttpTest {
 
-	private static Object field(Object result, String name) throws Exception {
-		return BehindLicenceCheck.get(result, name);
-	}
-
 	@Test
 	public void soapRequestIsPostedAndTheAnswerAndStatusComeBack() throws Exception {
 		HostThread hostThread = BehindLicenceCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
@@ -61,13 +57,13 @@ public class HostHttpTest {
 			assertEquals("POST /web/soap", seen.get(0));
 			assertEquals("text/xml; charset=utf-8", seen.get(1));
 			assertEquals("<Envelope>é</Envelope>", seen.get(2));
-			assertEquals(200, field(result, "responseStatusCode"));
-			assertEquals("<Envelope>\n<ok/></Envelope>\n", field(result, "response"));
-			assertEquals(0, field(result, "responseErrorCode"));
+			assertEquals(200, BehindLicenceCheck.get(result, "responseStatusCode"));
+			assertEquals("<Envelope>\n<ok/></Envelope>\n", BehindLicenceCheck.get(result, "response"));
+			assertEquals(0, BehindLicenceCheck.get(result, "responseErrorCode"));
 
 			result = hostThread.getHttp().sendSoapRequest("<Envelope/>", base + "/fail");
-			assertEquals(500, field(result, "responseStatusCode"));
-			assertNull(field(result, "response"));
+			assertEquals(500, BehindLicenceCheck.get(result, "responseStatusCode"));
+			assertNull(BehindLicenceCheck.get(result, "response"));
 		} finally {
 			server.stop(0);
 		}
@@ -85,9 +81,9 @@ public class HostHttpTest {
 
 		Object result = hostThread.getHttp().sendSoapRequest("<Envelope/>", "http://127.0.0.1:" + closedPort + "/soap");
 
-		assertEquals(0, field(result, "responseStatusCode"));
-		assertNull(field(result, "response"));
-		assertEquals(-1009, field(result, "responseErrorCode"));
+		assertEquals(0, BehindLicenceCheck.get(result, "responseStatusCode"));
+		assertNull(BehindLicenceCheck.get(result, "response"));
+		assertEquals(-1009, BehindLicenceCheck.get(result, "responseErrorCode"));
 		String log = new ApplicationFile("DiagnosticLog.txt").readFromFile();
 		assertTrue(log, log.contains("Exception caught in networking code: "));
 		assertTrue(log, log.contains("No active network connection"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.mideria.mcm.BehindLicenceCheck.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +19,6 @@ import com.mideria.myIDSecurityLibrary.MyIdSignDataResponse;
 import com.mideria.myIDSecurityLibrary.ReturnUserPinImpl;
 import com.mideria.myIDSecurityLibrary.SigningCallbackUtilities;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -99,17 +99,5 @@ public class IdentityAgentExtensionActivityTest {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return engine.get(5, TimeUnit.SECONDS);
-	}
-
-	/** Runs the main looper until the condition holds (non-null, or true). */
-	private static <T> T await(Callable<T> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		T value;
-		while ((value = condition.call()) == null || Boolean.FALSE.equals(value)) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		return value;
 	}
 }

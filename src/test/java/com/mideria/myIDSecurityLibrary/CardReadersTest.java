@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mideria.mcm.BehindLicenceCheck.await;
+import static com.mideria.mcm.BehindLicenceCheck.call;
+import static com.mideria.mcm.BehindLicenceCheck.get;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,16 +19,12 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.precisebiometrics.android.mtk.api.smartcardio.ATR;
 import com.precisebiometrics.android.mtk.api.smartcardio.Card;
 import com.precisebiometrics.android.mtk.api.smartcardio.CardTerminal;
 import com.precisebiometrics.android.mtk.api.smartcardio.TerminalFactory;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +53,9 @@ public class CardReadersTest {
 		TerminalFactory.getDefault().terminals().attached.add(terminal);
 
 		MyIDSecurityLibraryPrivate library = new MyIDSecurityLibraryPrivate(app);
-		call(library, "scanForUicc");
-		call(library, "scanUSB");
+		// The engine calls these private methods from the native layer
+		call(library, "scanForUicc", new Class<?>[0]);
+		call(library, "scanUSB", new Class<?>[0]);
 
 		USBReader acr38Reader = (USBReader) get(library, "_acr38IdentitySource");
 		assertEquals("ACR38U", acr38Reader.getName());
@@ -113,28 +113,5 @@ public class CardReadersTest {
 		SEService.readers = new Reader[0];
 	}
 
-	private static Object get(Object target, String field) throws Exception {
-		Field f = target.getClass().getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(target);
-	}
 
-	// The engine calls these private methods from the native layer
-	private static void call(Object target, String method) throws Exception {
-		Method m = target.getClass().getDeclaredMethod(method);
-		m.setAccessible(true);
-		m.invoke(target);
-	}
-
-	/** Runs the main looper until the condition holds (non-null, or true). */
-	private static <T> T await(Callable<T> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		T value;
-		while ((value = condition.call()) == null || Boolean.FALSE.equals(value)) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		return value;
-	}
 }
