@@ -43,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +80,17 @@ public class HostApplicationUITest {
 			engine.interrupt();
 			engine.join(5000);
 		}
+	}
+
+	@Test
+	public void engineFilesAndLogLinesGoToTheExternalFilesFolder() throws Exception {
+		assertTrue(ui.saveFileContents("engine.xml", "<settings/>"));
+		assertEquals("<settings/>", ui.loadFileContents("engine.xml"));
+		assertTrue(new File(home.getExternalFilesDir(null), "engine.xml").isFile());
+
+		new HostLog(hostThread, HostThreadWrapper.getInstance().getSecureElement()).log("engine line");
+		String log = new String(Files.readAllBytes(new File(home.getExternalFilesDir(null), "mcmlog.txt").toPath()));
+		assertTrue(log, log.contains("engine line"));
 	}
 
 	@Test
