@@ -26,6 +26,7 @@ public class StartHomeScreen {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		System.out.println("== " + text(home, R.id.title) + " ==");
+		System.out.println("licence check: " + (HostThreadWrapper.getInstance().isStarted() ? "passed" : "refused, the app runs unlicensed"));
 		System.out.println(text(home, R.id.textViewCards));
 		LinearLayout cards = (LinearLayout) home.findViewById(R.id.cardLayout);
 		System.out.println("  cards shown: " + (home.findViewById(R.id.horizontalScrollViewCards).isShown() ? cards.getChildCount() : 0));
