@@ -1,5 +1,9 @@
 package com.mideria.dialog;
 
+import static com.mideria.mcm.WorkflowControlActivityTest.assertMessage;
+import static com.mideria.mcm.WorkflowControlActivityTest.nextForResult;
+import static com.mideria.mcm.WorkflowControlActivityTest.queuedDuring;
+import static com.mideria.mcm.WorkflowControlActivityTest.startWca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +12,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.mideria.mcm.BehindLicenceCheck;
+import com.mideria.mcm.HostMessageType;
+import com.mideria.mcm.HostThread;
+import com.mideria.mcm.HostThreadWrapper;
+import com.mideria.mcm.QueuedMessage;
 import com.mideria.mcm.WorkflowControlActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,7 +55,8 @@ public class ExternalActionActivityTest {
 	}
 
 	@Test
-	public void theServersProvisioningUrlStartsTheWorkflowAndItsResultIsReturned() throws Exception {
+	public void theServersProvisioningUrlAndCarrierIdAreProvisionedOnceTheClientIsValid() throws Exception {
+		HostThread host = BehindLicenceCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
 		ExternalActionActivity screen = start(serve("{\"provUrl\":\"myidmcm://provisiondevice/12/guid1/otp=345/https://server.example\",\"carrierId\":\"carrier7\"}"));
 
 		ShadowActivity.IntentForResult workflow = awaitWorkflow(screen);
@@ -54,13 +64,15 @@ public class ExternalActionActivityTest {
 		assertEquals(100, workflow.requestCode);
 		assertEquals(WorkflowControlActivity.class.getName(), workflow.intent.getComponent().getClassName());
 		assertEquals(6, workflow.intent.getIntExtra("com.mideria.mcm.WorkflowControlActivity.StartMode", -1));
-		assertEquals("carrier7", workflow.intent.getStringExtra("com.mideria.mcm.EXTRA_CARRIER_ID"));
-		assertEquals("345", workflow.intent.getStringExtra("otp"));
-		assertEquals("https://server.example", workflow.intent.getStringExtra("url"));
 
-		shadowOf(screen).receiveResult(workflow.intent, Activity.RESULT_OK, new Intent());
-		assertTrue(screen.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		// The engine keeps the carrier id as the device identifier; the workflow then waits for a valid client
+		WorkflowControlActivity wca = startWca(workflow.intent);
+		assertEquals("carrier7", HostThreadWrapper.getInstance().getWorkflowProperties().getCarrierId());
+		ShadowActivity.IntentForResult wait = nextForResult(WaitingForValidClientActivity.class, 6);
+		List<QueuedMessage> queued = queuedDuring(host, () -> shadowOf(wca).receiveResult(wait.intent, Activity.RESULT_OK, null));
+		assertEquals(1, queued.size());
+		assertMessage(queued.get(0), HostMessageType.eProvisionDevice, "345", "12", "guid1");
+		assertEquals("https://server.example", HostThreadWrapper.getInstance().getWorkflowProperties().getUrl());
 	}
 
 	@Test

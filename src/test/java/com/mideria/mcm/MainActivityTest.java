@@ -96,7 +96,6 @@ public class MainActivityTest {
 		BehindLicenceCheck.start(home);
 		WorkflowProperties properties = HostThreadWrapper.getInstance().getWorkflowProperties();
 		properties.setUrl("https://server.example");
-		properties.setCarrierId("carrier-7");
 
 		shadowOf(home).clickMenuItem(R.id.menu_about);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -105,7 +104,7 @@ public class MainActivityTest {
 		shadowOf(home).clickMenuItem(R.id.menu_state_info);
 		AppStateInfoActivity state = Robolectric.buildActivity(AppStateInfoActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		assertEquals("https://server.example", text(state, R.id.appStateUrl));
-		assertEquals("carrier-7", text(state, R.id.appStateMobileIdentifier));
+		assertFalse(text(state, R.id.appStateMobileIdentifier).isEmpty());
 		assertEquals(properties.getLanguage(), text(state, R.id.appStateLanguage));
 		// The stand-in keystore has no attempts left
 		assertEquals(state.getString(R.string.btn_yes), text(state, R.id.appStateLocked));

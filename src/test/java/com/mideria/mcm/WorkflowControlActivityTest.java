@@ -141,12 +141,12 @@ public class WorkflowControlActivityTest {
 		assertEquals(3, shadowOf(screen).getNextStartedActivity().getIntExtra(START_MODE, 0));
 	}
 
-	static WorkflowControlActivity startWca(Intent intent) {
+	public static WorkflowControlActivity startWca(Intent intent) {
 		intent.setClass(RuntimeEnvironment.getApplication(), WorkflowControlActivity.class);
 		return Robolectric.buildActivity(WorkflowControlActivity.class, intent).setup().get();
 	}
 
-	static IntentForResult nextForResult(Class<?> screen, int requestCode) {
+	public static IntentForResult nextForResult(Class<?> screen, int requestCode) {
 		IntentForResult started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
 		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
 		assertEquals(requestCode, started.requestCode);
@@ -155,7 +155,7 @@ public class WorkflowControlActivityTest {
 
 	/** Runs the action while holding the host thread's queue, and returns what it queued. */
 	@SuppressWarnings("unchecked")
-	static List<QueuedMessage> queuedDuring(HostThread host, Runnable action) throws Exception {
+	public static List<QueuedMessage> queuedDuring(HostThread host, Runnable action) throws Exception {
 		BehindLicenceCheck.awaitIdle(host);
 		synchronized (host) {
 			action.run();
@@ -163,7 +163,7 @@ public class WorkflowControlActivityTest {
 		}
 	}
 
-	static void assertMessage(QueuedMessage message, HostMessageType type, String param1, String param2, String param3) {
+	public static void assertMessage(QueuedMessage message, HostMessageType type, String param1, String param2, String param3) {
 		assertEquals(type, message.getMessageType());
 		assertEquals(param1, message.getParam1());
 		assertEquals(param2, message.getParam2());
