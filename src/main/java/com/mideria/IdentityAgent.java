@@ -112,7 +112,7 @@ public class IdentityAgent
             throw new PinNotSetException();
         }
 
-        if(h.isKeystoreReady())
+        if(!h.isKeystoreReady())
         {
             String message = "Can't change user PIN whilst it is locked";
             Log.w("IdentityAgentInterface", message);

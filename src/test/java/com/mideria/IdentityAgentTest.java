@@ -73,6 +73,7 @@ public class IdentityAgentTest {
 		assertTrue(results.isEmpty());
 
 		// Past that check the stand-in keystore refuses the PIN and has no attempts left: PIN locked
+		assertFalse(HostThreadWrapper.getInstance().isKeystoreReady());
 		BehindLicenceCheck.call(screen, "handlePinChangeResult", new Class<?>[0]);
 		Intent completeIntent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(CompleteActivity.class.getName(), completeIntent.getComponent().getClassName());

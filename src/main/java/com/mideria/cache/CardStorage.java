@@ -48,7 +48,7 @@ public class CardStorage
         int cardIndexCounter = 0;
         if (cardIndex >= 0)
         {
-            String cardData = readCards(context, useExternalLocation);
+            String cardData = readCards(context, !useExternalLocation);
             int cardLayoutToken = cardData.indexOf("<cardLayout>", 0);
 
             //get the position of the card start as an index
@@ -76,7 +76,7 @@ public class CardStorage
                         // write the cards file back with this card removed
                         overwritten = appendCardData(
                                 context,
-                                cardData.substring(0, cardLayoutToken) + " \n " + cardData.substring(endIndex + 13), useExternalLocation, false);
+                                cardData.substring(0, cardLayoutToken) + " \n " + cardData.substring(endIndex + 13), !useExternalLocation, false);
                         Logger.log("deletecard", cardIndex, "overwritten file Y/N", overwritten);
                     }
                 }
@@ -99,7 +99,7 @@ public class CardStorage
 
             //get the directory to write the image into
             File imageDir = getStorageDir(context, internal);
-            Logger.log("card/ticket location", imageDir.getAbsolutePath());
+            Logger.log("card/ticket location", imageDir);
             if (imageDir != null && imageDir.canWrite())
             {
                 //get file object for the specified image output file
@@ -110,10 +110,11 @@ public class CardStorage
                 try
                 {
                     imageFile.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(imageFile);
-                    image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(imageFile))
+                    {
+                        image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    }
                     isSuccess = true;
                 }
                 catch (IOException ioe)
@@ -141,7 +142,7 @@ public class CardStorage
             cardData = cardData.replace("</cardLayout>", "</cardLayout>\n");
             //get the directory holding the cache files
             File cardFileLocation = getStorageDir(context, internal);
-            Logger.log("add items location", cardFileLocation.getAbsolutePath());
+            Logger.log("add items location", cardFileLocation);
 
             if (cardFileLocation != null && cardFileLocation.canWrite())
             {
@@ -169,9 +170,10 @@ public class CardStorage
                     Logger.log("card/ticket location", cardFile.getCanonicalPath(), cardFile.getAbsolutePath(),
                             cardFile.getName());
                     FileWriter writer = new FileWriter(cardFile, append);
-                    final BufferedWriter out = new BufferedWriter(writer);
-                    out.write(cardData + " \n");
-                    out.close();
+                    try (final BufferedWriter out = new BufferedWriter(writer))
+                    {
+                        out.write(cardData + " \n");
+                    }
                     Logger.log("successfully added to ticket file");
                     Logger.verbose(cardData);
 
@@ -214,7 +216,7 @@ public class CardStorage
         StringBuilder cacheBuffer = new StringBuilder();
         //get the directory holding the cache files
         File cardFileLocation = getStorageDir(context, internal);
-        Logger.log("read file location", cardFileLocation.getAbsolutePath());
+        Logger.log("read file location", cardFileLocation);
 
         File cardFile = null;
         //get the cache file in the chosen location
@@ -230,18 +232,21 @@ public class CardStorage
             }
             if (cardFile.exists())
             {
-                BufferedReader br = new BufferedReader(new FileReader(cardFile));
-                String line;
-                while ((line = br.readLine()) != null)
+                try (BufferedReader br = new BufferedReader(new FileReader(cardFile)))
                 {
-                    cacheBuffer.append(line);
+                    String line;
+                    while ((line = br.readLine()) != null)
+                    {
+                        cacheBuffer.append(line);
+                    }
                 }
-                br.close();
             }
         }
         catch (IOException ioe)
         {
             Logger.error("Error reading ticket file", ioe.getMessage());
+            // part of the file is not the file, and removeCard would write it back
+            cacheBuffer.setLength(0);
         }
 
         return cacheBuffer.toString();

@@ -303,9 +303,10 @@ public class ApplicationFile {
 			File logFile = new File(extDir, appFilename);
 			if (logFile.exists()) {
 				BufferedReader buf = new BufferedReader(new FileReader(logFile));
-				String line;
-				while ((line = buf.readLine()) != null)
-					result.append(line);
+				char[] chars = new char[4096];
+				int read;
+				while ((read = buf.read(chars)) > 0)
+					result.append(chars, 0, read);
 				buf.close();
 				return result.toString();
 			}

@@ -174,7 +174,7 @@ public class AdvancedOptionsActivity extends BaseWorkflowActivity implements Vie
 		WorkflowProperties workflowProperties = HostThreadWrapper.getInstance().getWorkflowProperties();
 
 		Intent intent = new Intent(this, ManualProvisionActivity.class);
-		if (!workflowProperties.hasUrl() ) {
+		if (workflowProperties.hasUrl() ) {
 			intent.putExtra(IntentExtras.url, workflowProperties.getUrl());
 		}
 

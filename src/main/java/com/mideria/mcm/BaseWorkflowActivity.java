@@ -302,9 +302,11 @@ public class BaseWorkflowActivity extends Activity {
                         case eProvisionIdentityAgent:
                         case eRemotePinUnlock:
                         case eGetJobs:
-                            // If not supported then cancel via the host thread
+                            // If not supported then cancel via the host thread, if the restart made one
                             HostThread thread = getHostThread();
-                            thread.abort();
+                            if (thread != null) {
+                                thread.abort();
+                            }
                             break;
                         default:
                             break;

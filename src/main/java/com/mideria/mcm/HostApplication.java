@@ -48,6 +48,8 @@ public class HostApplication
 	protected SecureElementLogger theLog;
 	protected List<String> securityAnswers;
 	protected boolean workflowAborted = false;
+	// Set by unlock() and taken by lock(), so an unlock that comes first is not lost
+	private boolean unlockPending = false;
 	protected String lastError = "";
 	public static final int NO_ERROR					= 0;
 	
@@ -56,7 +58,7 @@ public class HostApplication
 	}
 		
 	// Workflow abort
-    public void clearWorkflowAborted() { workflowAborted = false; }
+    public synchronized void clearWorkflowAborted() { workflowAborted = false; unlockPending = false; }
 
     public native static boolean hasCarrierPrivateKey();
 	public final native boolean init();
@@ -66,18 +68,21 @@ public class HostApplication
     	{
             try 
             {
-                wait();
+                while (!unlockPending)
+                    wait();
             } 
             catch (InterruptedException e) 
             {
     			e.printStackTrace();
             }
+            unlockPending = false;
         } // synchronized
     }
 	public void pause(int duration) { }
 	public native static void setPrivateKeyAndCertificate(byte[] privateKey, byte[] signedByUser);
 	public final synchronized void unlock() 
 	{
+        unlockPending = true;
         notify();
     }
     

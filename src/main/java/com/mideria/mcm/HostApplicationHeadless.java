@@ -112,8 +112,8 @@ public final class HostApplicationHeadless extends HostApplication
 		{
 			String translated = TranslateHelper.translateFromThread(theHost, key);
 			String displayTitle = getWorkflowTitle();
-			mApplicationObjectToForwardTo.onMessageDetail(displayTitle, translated, qValues);
 			setAnswer(null);
+			mApplicationObjectToForwardTo.onMessageDetail(displayTitle, translated, qValues);
 			lock();
 			// Did we get interrupted 
 			if(workflowAborted)
@@ -210,12 +210,11 @@ public final class HostApplicationHeadless extends HostApplication
 		TranslateHelper.translateFromThread(theHost, "891020");
 		TranslateHelper.translateFromThread(theHost, "891022");
 		TranslateHelper.translateFromThread(theHost, "883010");
-		setAnswer("");
+		setAnswer(null);
 		
 		// Ask the host for the user pin
 		mApplicationObjectToForwardTo.onRecord(text, text2, promptToUser1, promptToUser2, policy, numbers, length, fontname);
 
-		setAnswer(null);
 		lock();
 		if(!workflowAborted)
 		{
@@ -380,9 +379,9 @@ public final class HostApplicationHeadless extends HostApplication
     		selectedOption = 0;
     		return selectedOption;
     	}
+    	setSelectedOption(-1);
     	mApplicationObjectToForwardTo.onDetailsArray(cancelBtn, null, ptvrr, details, optionDetails);
     	
-    	setSelectedOption(-1);
     	lock();
     	if(!workflowAborted)
 		{
@@ -460,8 +459,8 @@ public final class HostApplicationHeadless extends HostApplication
     	Log.d("com.mideria.mcm", "promptForRetryOTP start");
     	if(!workflowAborted)
     	{
-	        mApplicationObjectToForwardTo.onCode(errorCode);
 	        setAnswer(null);
+	        mApplicationObjectToForwardTo.onCode(errorCode);
 	        lock();
 			if(!workflowAborted)
 			{

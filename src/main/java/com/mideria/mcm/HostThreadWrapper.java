@@ -381,7 +381,7 @@ public class HostThreadWrapper {
 	}	
 
 	public boolean isKeystoreReady() {
-		return HostJavaSecureKeystore.noAttemptsRemaining();
+		return !HostJavaSecureKeystore.noAttemptsRemaining();
 	}
 	
 	public boolean isStarted()

@@ -328,7 +328,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
             case R.id.menu_manual_certificate_renewal:
                 // Renewal needs a server URL. Without one the user gets a toast instead.
-                if (!HostThreadWrapper.getInstance().getWorkflowProperties().hasUrl()) {
+                if (HostThreadWrapper.getInstance().getWorkflowProperties().hasUrl()) {
 
                     startCertificateRenewal();
 
@@ -571,7 +571,7 @@ public class MainActivity extends BaseWorkflowActivity {
             ChangePinTask cpt = new ChangePinTask();
 
             cpt.execute(this);
-        } else if (!HostThreadWrapper.getInstance().getWorkflowProperties().hasUrl()) {
+        } else if (HostThreadWrapper.getInstance().getWorkflowProperties().hasUrl()) {
 
             if (actionId == R.string.action_list_UnlockPin) {
                 startUnlockPin();
@@ -679,7 +679,7 @@ public class MainActivity extends BaseWorkflowActivity {
     }
 
     private void deleteCard(int position) {
-        CardDeleter cardDeleter = new CardDeleter(this, !TicketFlags.useExternalStorage);
+        CardDeleter cardDeleter = new CardDeleter(this, TicketFlags.useExternalStorage);
 
         if (cardDeleter.removeCard(position)) {
             loadLocalCards();
@@ -828,7 +828,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
         // Handle the connection status and show actions accordingly
 
-        if (!HostThreadWrapper.getInstance().getWorkflowProperties().hasUrl()) {
+        if (HostThreadWrapper.getInstance().getWorkflowProperties().hasUrl()) {
 
             // There is a URL defined
 

@@ -68,7 +68,7 @@ public class WorkflowProperties {
 	 */
 
 	public boolean hasUrl() {
-		return StringUtils.isBlank(url);
+		return !StringUtils.isBlank(url);
 	}
 
 	public String getUrl() {
@@ -169,7 +169,7 @@ public class WorkflowProperties {
 			try {
 				PackageInfo pi = packageManager.getPackageInfo(appName, 0);
 				versionNumber = pi.versionName;
-				this.apiLevel = versionNumber;
+				this.apiLevel = apiLevel;
 			} catch (PackageManager.NameNotFoundException e) {
 				Logger.error("Failed to recover version number from Identity Agent manifest");
 				versionNumber = getFrameworkVersionNumber();

@@ -13,6 +13,8 @@ public class ReturnUserPinImpl implements IReturnUserPin
     private Handler mMainHandler = new Handler(Looper.getMainLooper());
     private IPinCallback mProvidedPinCallback;
     private String mProvidedUserPin;
+    // Set by setResult, so a PIN given before the calling thread waits is not lost
+    private boolean mUserPinProvided;
     private Integer attemptsRemaining;
     private boolean isFirstAttempt;
 
@@ -30,7 +32,8 @@ public class ReturnUserPinImpl implements IReturnUserPin
     {
         try
         {
-            wait();
+            while (!mUserPinProvided)
+                wait();
         }
         catch (InterruptedException e)
         {
@@ -40,6 +43,7 @@ public class ReturnUserPinImpl implements IReturnUserPin
 
     private synchronized void unlock()
     {
+        mUserPinProvided = true;
         notify();
     }
 

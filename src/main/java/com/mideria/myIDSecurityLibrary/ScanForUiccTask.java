@@ -21,18 +21,14 @@ final class ScanForUiccTask extends AsyncTask<Object, Void, Void> implements SES
 {
     private Context _context;
     private SEService _seService;
-    private ReentrantLock _lock;
-    private Condition _seServiceAnswered;
+    // Made with the task, so that doCancel has a lock to take even before the task has started
+    private final ReentrantLock _lock = new ReentrantLock();
+    private final Condition _seServiceAnswered = _lock.newCondition();
 
     // Main method, called on a background thread, which when cancelled (by calling doCancel) must quickly finish
     @Override
     protected Void doInBackground(Object... providedInfo)
     {
-        // Created before the cancel check so that signalForSEService has a lock to take once the
-        // task has started.
-        _lock = new ReentrantLock();
-        _seServiceAnswered = _lock.newCondition();
-
         if (isCancelled())
         {
             MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Not starting scan for UICC as it's already been cancelled");

@@ -175,14 +175,15 @@ class TactivoUSBReader extends USBReader {
 	private class CardStateChangeTask extends AsyncTask<Void, Void, Void> {
     	@Override    // what this task does when it is executed
     	protected Void doInBackground(Void... params) {
-    		// wait for a state change on the card
+    		// wait for a state change on the card; closeReader clears the field, so the terminal is kept here
 			boolean timeout;
+			CardTerminal cardTerminal = _cardTerminal;
     		while(!isCancelled()) {
 	    		if(isCardPresent()) {		// card present so can only detect change in direction of removal
 					try {
 						// The one-second timeout lets the loop check isCancelled() at least once a
 						// second. A false result simply waits again.
-						timeout = _cardTerminal.waitForCardAbsent(CARD_STATE_CHANGE_TIMEOUT_MILLI_SECONDS);
+						timeout = cardTerminal.waitForCardAbsent(CARD_STATE_CHANGE_TIMEOUT_MILLI_SECONDS);
 					}
 					catch(CardException ce) {
 						MyIDSecurityLibraryPrivate.log(3, "CardException whilst waiting for card removal");
@@ -195,7 +196,7 @@ class TactivoUSBReader extends USBReader {
 	    		}
 	    		else {						// card not present so can only detect change in direction of insertion
 					try {
-						timeout = _cardTerminal.waitForCardPresent(CARD_STATE_CHANGE_TIMEOUT_MILLI_SECONDS);
+						timeout = cardTerminal.waitForCardPresent(CARD_STATE_CHANGE_TIMEOUT_MILLI_SECONDS);
 					}
 					catch(CardException ce) {
 						MyIDSecurityLibraryPrivate.log(3, "CardException whilst waiting for card insertion");

@@ -331,7 +331,7 @@ final public class UserSpecifiedIdentities {
 				else {
 					Log.e("myidSecurityLibrary", "initWithSerializedData throws exception: " + e.toString());
 				}
-				identities = null;
+				identities = new UserSpecifiedIdentityMap();
 				return false;
 			}
 		}
@@ -567,6 +567,7 @@ final public class UserSpecifiedIdentities {
 		ExternalStorage externalStorage = new ExternalStorage();
 		if (identities == null || identities.isEmpty()) {
 			externalStorage.writeData("");
+			return;
 		}
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);

@@ -108,7 +108,7 @@ public class FileLogger implements  SecureElementLogger {
 
     @Override
     public boolean isFileEnabled(){
-        return true;
+        return fileLoggingEnabled;
     }
 
 }

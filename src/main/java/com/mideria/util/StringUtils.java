@@ -50,24 +50,26 @@ public class StringUtils {
 					// Substitute in blank object to ensure number of replacement tokens 
 					// match size of replacements array.
 					if( replacement == null ) {
-						replacement = new Object();
+						replacement = "";
 					}
 					// The token index follows the position in the replacements array, so the i-th
 					// value fills every "{i}".
 					String token = composeReplacementToken( replacementTokens.size() );
 					replacementTokens.add( token );
 					
-					int location;
+					int location = 0;
 					
 					// remove all previous occurrences of the token to replace
 					String bufferContents = modified.toString();			
 					// Each pass rescans the whole buffer, so text inserted for "{0}" that contains
-					// "{1}" is itself replaced in the next round.
-					while( (location = bufferContents.indexOf( token )) >= 0 ) {
+					// "{1}" is itself replaced in the next round. Within a pass the search goes on
+					// after the inserted text, so a value holding its own token is left as it is.
+					while( (location = bufferContents.indexOf( token, location )) >= 0 ) {
 						modified.delete( location, location+token.length() );
 						
 						// replace removed token with replacement value
 						modified.insert( location, replacement );
+						location += String.valueOf( replacement ).length();
 						bufferContents = modified.toString();			
 					} // end-while still active tokens
 				} // end-for each replacement value

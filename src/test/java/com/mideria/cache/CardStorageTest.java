@@ -26,7 +26,7 @@ public class CardStorageTest {
 		assertTrue(CardStorage.appendCardData(context,
 				"<cardLayout>A</cardLayout><cardLayout>B</cardLayout><cardLayout>C</cardLayout>", true, false));
 		// as MainActivity.deleteCard builds it when a card is long-pressed in test mode
-		CardDeleter deleter = new CardDeleter(context, !TicketFlags.useExternalStorage);
+		CardDeleter deleter = new CardDeleter(context, TicketFlags.useExternalStorage);
 
 		assertTrue(deleter.removeCard(1));
 		String left = new String(Files.readAllBytes(cards.toPath()), "UTF-8").replaceAll("\\s", "");

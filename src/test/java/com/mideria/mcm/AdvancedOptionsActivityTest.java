@@ -49,6 +49,7 @@ public class AdvancedOptionsActivityTest {
 		list.performItemClick(null, 2, 2);
 
 		IntentForResult manual = nextForResult(ManualProvisionActivity.class, 6);
+		assertEquals("https://server.example", manual.intent.getStringExtra(IntentExtras.url));
 		ManualProvisionActivity entry = Robolectric.buildActivity(ManualProvisionActivity.class, manual.intent).setup().get();
 		EditText guid = (EditText) entry.findViewById(R.id.EditGuid);
 		guid.onEditorAction(EditorInfo.IME_ACTION_NEXT);

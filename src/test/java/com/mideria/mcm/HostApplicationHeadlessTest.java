@@ -16,7 +16,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 public class HostApplicationHeadlessTest {
 
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+	private final Map<String, Runnable> answersAtOnce = new HashMap<>();
 	private HostApplicationHeadless app;
 	private Activity activity;
 
@@ -77,10 +80,29 @@ public class HostApplicationHeadlessTest {
 		assertEquals(7, calls.size());
 	}
 
+	@Test
+	public void answersTheHostGivesBeforeThePromptWaitsAreKept() throws Exception {
+		startHeadless();
+		answersAtOnce.put("onRecord", () -> { app.setPin("5678"); app.unlock(); });
+		answersAtOnce.put("onMessageDetail", () -> { app.setAnswer("A-1"); app.unlock(); });
+		answersAtOnce.put("onDetailsArray", () -> { app.setSelectedOption(1); app.unlock(); });
+		answersAtOnce.put("onCode", () -> { app.setOTP("OTP-2"); app.unlock(); });
+
+		FutureTask<List<Object>> engine = new FutureTask<>(() -> Arrays.asList(
+				app.promptForNewUserPinWithConfirmAndPolicy("t", "t2", "p1", "p2", "policy", 1, 8, "font"),
+				app.getAnswerToQuestion("891000", "q", "values"),
+				app.promptForSelectOption("T", "890004", "details", new String[] {"b1", "b2"},
+						new String[] {"d1", "d2"}, new String[] {"k1", "k2"}),
+				app.promptForRetryOTP(5)));
+		new Thread(engine).start();
+		assertEquals(Arrays.asList("5678", "A-1", 1, "OTP-2"), engine.get(5, TimeUnit.SECONDS));
+	}
+
 	private HostThread startHeadless() throws Exception {
 		HostCallback callback = (HostCallback) Proxy.newProxyInstance(HostCallback.class.getClassLoader(),
 				new Class<?>[] {HostCallback.class}, (proxy, method, args) -> {
 					calls.add(method.getName() + Arrays.deepToString(args == null ? new Object[0] : args));
+					answersAtOnce.getOrDefault(method.getName(), () -> { }).run();
 					return null;
 				});
 		activity = Robolectric.buildActivity(Activity.class).setup().get();

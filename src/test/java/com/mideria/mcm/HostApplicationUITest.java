@@ -33,6 +33,7 @@ import com.mideria.dialog.RetryingNetworkConnectionActivity;
 import com.mideria.dialog.SecurityQuestionsActivity;
 import com.mideria.dialog.SelectMultiOptionActivity;
 import com.mideria.logging.MoreDetailsActivity;
+import com.mideria.util.StringUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,6 +242,9 @@ public class HostApplicationUITest {
 		screen.findViewById(R.id.backToMenuBtn).performClick();
 		confirmCancel(DialogInterface.BUTTON_POSITIVE);
 		assertNull(result(unlock));
+
+		// The XML is built by StringUtils.format, which keeps a value holding its own placeholder as it is
+		assertEquals("<newPin>{0}</newPin>", result(engine(() -> StringUtils.format("<newPin>{0}</newPin>", "{0}"))));
 	}
 
 	@Test

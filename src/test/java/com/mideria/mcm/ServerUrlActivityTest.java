@@ -26,6 +26,7 @@ public class ServerUrlActivityTest {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		HostThread host = BehindLicenceCheck.start(home);
 		HostThreadWrapper.getInstance().getWorkflowProperties().setUrl("https://old.example");
+		assertTrue(HostThreadWrapper.getInstance().getWorkflowProperties().hasUrl());
 		assertFalse(host.isInitialised());
 
 		shadowOf(home).clickMenuItem(R.id.menu_set_server_url);

@@ -2,6 +2,7 @@ package com.mideria.mcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -74,6 +76,18 @@ public class WorkflowControlActivityTest {
 		assertEquals(1, queued.size());
 		assertMessage(queued.get(0), HostMessageType.eProvisionDevice, "OTP9", "JOB7", "GUID-1");
 		assertEquals(HostMessageType.eProvisionDevice, properties.getProvisionStatus());
+	}
+
+	@Test
+	public void provisioningScreenRecreatedAfterProcessDeathStartsWithoutAHostThread() throws Exception {
+		BehindLicenceCheck.stop();
+		Bundle saved = new Bundle();
+		saved.putInt("com.mideria.mcm.currentWorkflow", HostMessageType.eProvisionDevice.ordinal());
+
+		// The restart is refused by the licence check, so there is no host thread whose workflow to abort
+		WorkflowControlActivity wca = Robolectric.buildActivity(WorkflowControlActivity.class).create(saved).get();
+		assertNull(wca.getHostThread());
+		assertFalse(wca.isFinishing());
 	}
 
 	@Test

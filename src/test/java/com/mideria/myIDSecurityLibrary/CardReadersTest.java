@@ -111,6 +111,9 @@ public class CardReadersTest {
 		assertFalse(uicc._readerOpen);
 		assertEquals("", uicc.getName());
 		SEService.readers = new Reader[0];
+
+		// A scan stopped while it still waits in the executor's queue
+		new ScanForUiccTask().doCancel();
 	}
 
 
