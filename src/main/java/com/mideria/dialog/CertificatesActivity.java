@@ -300,9 +300,9 @@ implements View.OnClickListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// stopNotifications runs once per start: here on an ordinary pause, or in onStop when the
-		// details screen was opened.
-		if (resumed2 == true) {
+		// stopNotifications runs once per start: here when the screen is closing, or in onStop
+		// otherwise, so a pause without a stop (e.g. under a system dialog) keeps the list.
+		if (resumed2 == true && isFinishing()) {
 			stopNotifications();
 		}
 	}
@@ -362,9 +362,8 @@ implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Stops here only when leaving for the details screen; otherwise onPause has already done
-		// it.
-		if (resumed2 == false) {
+		// Stops here unless onPause has already done it as the screen closed.
+		if (receiver != null) {
 			stopNotifications();
 		}
 	}

@@ -185,4 +185,12 @@ public class CompleteActivity extends BaseWorkflowActivity implements View.OnCli
             autoReturnTimer.start(); // complete the workflow after 3 seconds
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // A recreated screen starts its own timer, so this one must not complete the workflow too.
+        if (autoReturnTimer != null)
+            autoReturnTimer.cancel();
+        super.onDestroy();
+    }
 }

@@ -50,7 +50,8 @@ public class ExternalActionActivity extends SpinnerAnimationActivity
 
   private TextView headerView;
   private TextView subHeaderView;
-  private boolean userCancelled;
+  // Set on the UI thread, read by the retry loop in the background
+  private volatile boolean userCancelled;
 
   /**
    * Processes the Intent to verify that the MyID server URL string is not empty
@@ -71,7 +72,7 @@ public class ExternalActionActivity extends SpinnerAnimationActivity
     int statusCode;
     URL enrollmentEndpoint = null;
 
-    if (myIdUrl.isEmpty() || !myIdUrl.startsWith("http")) {
+    if (myIdUrl == null || myIdUrl.isEmpty() || !myIdUrl.startsWith("http")) {
       externalActionActivityStatus("com.mideria.mcm.EXTRA_MYID_URL" +
           " Intent extra is either empty or doesn't begin with 'http'");
       statusCode = 7;

@@ -27,9 +27,8 @@ public final class PinPolicyFile {
 	
 	public PolicyData loadPolicy() {
 		PolicyData data = new PolicyData();
-		try {
+		try (FileInputStream fis = context.openFileInput("PinPolicy.xml")) {
 			StringBuilder builder = new StringBuilder();
-			FileInputStream fis = context.openFileInput("PinPolicy.xml");
 			byte []buffer = new byte[100];
 			int offset;
 			do {
@@ -38,7 +37,6 @@ public final class PinPolicyFile {
 					builder.append(new String(buffer, 0, offset, "UTF-8"));
 				}
 			} while (offset != -1);
-			fis.close();
 			data.xml = builder.toString();
 			data.minLength = minPinLength(data.xml);
 			data.maxLength = maxPinLength(data.xml);
@@ -54,10 +52,8 @@ public final class PinPolicyFile {
 	
 	public boolean savePolicy(String xml) {
 		if(deletePolicy()) {
-			try {
-				FileOutputStream fos = context.openFileOutput("PinPolicy.xml", Context.MODE_PRIVATE);
+			try (FileOutputStream fos = context.openFileOutput("PinPolicy.xml", Context.MODE_PRIVATE)) {
 				fos.write(xml.getBytes("UTF-8"));
-				fos.close();
 				return true;
 			} catch (IOException e) {
 				// failed to write - report failure below

@@ -56,8 +56,8 @@ public class QRCodeActivity extends BaseWorkflowActivity implements View.OnClick
     /** True if the user has been asked to provide camera access permission. */
     private boolean permissionRequested;
     
-    /** True if the error dialog is onscreen. */
-    private boolean dialogShowing;
+    /** True if the error dialog is onscreen. Read on the camera thread too. */
+    private volatile boolean dialogShowing;
 
     private CameraCapture cameraCapture;
 
@@ -78,6 +78,10 @@ public class QRCodeActivity extends BaseWorkflowActivity implements View.OnClick
 
         @Override
         public void run() {
+            // Scans posted before an earlier one opened the dialog are dropped here.
+            if (dialogShowing) {
+                return;
+            }
             parseQrPayload(payload);
 
             if (hasRequiredFields()) {

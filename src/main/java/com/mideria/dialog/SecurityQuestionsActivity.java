@@ -87,10 +87,10 @@ public class SecurityQuestionsActivity extends BaseWorkflowActivity implements V
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    // A press counts as hitting the icon when its x lies within the icon's width
-                    // of the field's right edge. For example, right 1000 and icon width 64 means x
-                    // of 936 or more.
-                    if (event.getRawX() >= (secAnswer.getRight() - secAnswer.getCompoundDrawables()[2].getBounds().width())) {
+                    // A press counts as hitting the icon when its x in the field lies within the
+                    // icon's width of the field's right edge. For example, width 1000 and icon
+                    // width 64 means x of 936 or more.
+                    if (event.getX() >= (secAnswer.getWidth() - secAnswer.getCompoundDrawables()[2].getBounds().width())) {
 
                         Drawable drawable;
 

@@ -83,10 +83,11 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
             }
         }
     };
-    private boolean cancelled;
+    // Read and written by the retry on the executor thread too
+    private volatile boolean cancelled;
     private boolean initializing;
-    private boolean active;
-    private boolean reconnectPending;
+    private volatile boolean active;
+    private volatile boolean reconnectPending;
     private Button cancelButton;
     private TextView headerView;
     private TextView subHeaderView;
@@ -148,9 +149,11 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
                 if (which == DialogInterface.BUTTON_POSITIVE) { // Yes was clicked, so cancel confirmed
                     // The flag is set before the executor is shut down and the activity finishes,
                     // so a broadcast or retry arriving later does nothing. shutdownNow also drops
-                    // any pending retry.
+                    // any pending retry, and the receiver is unregistered so it does not outlive
+                    // the activity.
                     cancelled = true;
                     executor2.shutdownNow();
+                    LocalBroadcastManager.getInstance(WaitingForValidClientActivity.this).unregisterReceiver(receiver);
                     WaitingForValidClientActivity.this.setResult(Activity.RESULT_CANCELED);
                     WaitingForValidClientActivity.this.finish();
                 }
@@ -236,6 +239,9 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
         executor2 = new ScheduledThreadPoolExecutor(1);
 
         active = true; // If true the system is only waiting for an attempt at connection to resolve one way or other
+        // The receiver may still be registered from the last start, so it is dropped first and
+        // each broadcast is handled once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("CommandThreadInitialisationStateChange"));
         // The same receiver handles both actions and tells them apart by the intent action.
@@ -264,6 +270,8 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
         // reconnectPending.
         active = false;
         initializing = false;
+        // A retry already scheduled still runs; the executor's thread ends after it.
+        executor2.shutdown();
     }
 
 }

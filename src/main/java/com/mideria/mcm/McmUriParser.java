@@ -24,8 +24,8 @@ public class McmUriParser {
     private HashMap<String, String> params;
 
     /**
-     * A scheme other than "myidmcm" or an unknown authority is rejected. The authority is stored
-     * as the mode.
+     * A scheme other than "myidmcm" or an unknown or missing authority is rejected. The authority
+     * is stored as the mode.
      */
     public McmUriParser(String value) throws MalformedURLException, URISyntaxException {
         URI uri = new URI(value);
@@ -38,6 +38,9 @@ public class McmUriParser {
         String mode = uri.getAuthority();
         String modeSpecificParams = uri.getPath();
         params.put(IntentExtras.mode, mode);
+        if (mode == null) {
+            throw new URISyntaxException(value, "Missing authority");
+        }
 
         switch (mode) {
             case "provisiondevice":

@@ -192,7 +192,8 @@ public class TicketActivity extends f {
             else
             {
                 allCardLayouts = ksAccess.getAllCardLayouts();
-                cardLayouts = allCardLayouts.get(0);
+                if (allCardLayouts.size() > 0)
+                    cardLayouts = allCardLayouts.get(0);
             }
         }
 

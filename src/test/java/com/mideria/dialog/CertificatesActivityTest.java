@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,18 @@ public class CertificatesActivityTest {
 		}
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.listViewCertificates).getVisibility());
 		assertEquals(screen.getString(R.string.view_certificates_none), none.getText().toString());
+	}
+
+	@Test
+	public void aPauseWithoutAStopKeepsTheListUpdated() {
+		ActivityController<CertificatesActivity> controller = Robolectric.buildActivity(CertificatesActivity.class).setup();
+		// a system dialog over the screen pauses it without stopping it
+		controller.pause().resume();
+
+		assertTrue("the list gets no more credential updates", LocalBroadcastManager.getInstance(controller.get())
+				.sendBroadcast(new Intent("com.mideria.myIDSecurityLibrary.CredentialNotify.Add.Stop")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.textViewCertificatesNone).getVisibility());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,6 +15,7 @@ import com.mideria.mcm.BehindLicenceCheck;
 import com.mideria.mcm.HostHttp;
 import com.mideria.mcm.HostThread;
 import com.mideria.mcm.HostThreadWrapper;
+import com.mideria.mcm.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaitingForValidClientActivityTest {
@@ -71,5 +74,19 @@ public class WaitingForValidClientActivityTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(3, shadowOf(screen).getResultCode());
 		assertEquals("IA10046", shadowOf(screen).getResultIntent().getStringExtra(HostHttp.HTTP_EXCEPTION_ERROR_CODE_KEY));
+	}
+
+	@Test
+	public void aConfirmedCancelLeavesNoReceiverBehind() {
+		WaitingForValidClientActivity screen = Robolectric.buildActivity(WaitingForValidClientActivity.class).setup().get();
+
+		screen.findViewById(R.id.backToMenuBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+		assertFalse("the closed screen still gets broadcasts",
+				LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(HostHttp.HTTP_NETWORK_EXCEPTION_NOTIFICATION)));
 	}
 }

@@ -126,5 +126,7 @@ public class EmailActivityTest {
 		assertNull(open("myidmcm://provisiondevice/42/a1b2-c3/pin=1/https://id.example.test", null));
 		assertNull(open("myidmcm://provisiondevice/42/a1b2-c3/otp=1/nourl://id.example.test", null));
 		assertNull(open("myidmcm://collectjob/id.example.test", null));
+		// no mode: the link has no authority
+		assertNull(open("myidmcm:///provisiondevice/42/a1b2-c3/https://id.example.test", null));
 	}
 }

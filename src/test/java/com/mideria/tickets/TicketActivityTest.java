@@ -40,6 +40,15 @@ public class TicketActivityTest {
 	}
 
 	@Test
+	public void ticketWithoutIdentityWhileNoCardLayoutsAreStoredShowsNothing() throws Exception {
+		BehindLicenceCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
+
+		Activity ticket = Robolectric.buildActivity(TicketActivity.class, new Intent()).setup().get();
+
+		assertNull(shadowOf((WebView) ticket.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL());
+	}
+
+	@Test
 	public void tappedPositionIndexesTheLayoutsOfTheIdentityInOrder() {
 		assertEquals(List.of("<cardLayout>A</cardLayout>", "<cardLayout>B</cardLayout>"),
 				TicketActivity.extractCardLayouts("<cardLayout>A</cardLayout> \n<cardLayout>B</cardLayout>tail"));
