@@ -57,7 +57,7 @@ public class CameraCapture extends TextureView
     * Set while an autofocus pass runs and after stopCamera. While it is set, no frames are
     * requested and running decodes stop early.
     */
-   private boolean     autoFocusing;
+   private volatile boolean autoFocusing;
 
    private static class FocusOverlayView extends View {
 
@@ -123,6 +123,11 @@ public class CameraCapture extends TextureView
          cameraLock.lock();
 
          try {
+            // stopCamera may have released the camera while this run waited for the lock.
+            if( camera == null ) {
+               return;
+            }
+
             Camera.Parameters parameters = camera.getParameters();
             parameters.setFocusMode( focusMode );
             camera.setParameters( parameters );
@@ -203,9 +208,17 @@ public class CameraCapture extends TextureView
             }
          }
 
-         // Re-queues the single frame buffer, so frames are decoded one at a time.
-         if( !autoFocusing ) {
-            requestPreviewFrame();
+         // Re-queues the single frame buffer, so frames are decoded one at a time. The lock keeps
+         // stopCamera from releasing the camera in between.
+         cameraLock.lock();
+
+         try {
+            if( !autoFocusing ) {
+               requestPreviewFrame();
+            }
+         }
+         finally {
+            cameraLock.unlock();
          }
          return null;
       }
@@ -263,7 +276,10 @@ public class CameraCapture extends TextureView
          return null;
       }
 
-      return new CameraCapture( context, camera, container, listener );
+      CameraCapture capture = new CameraCapture( context, camera, container, listener );
+
+      // The constructor releases and clears the camera when it can't be used.
+      return capture.camera != null ? capture : null;
    }
 
    private CameraCapture( Context context, Camera camera, FrameLayout container, ScanResultListener listener ) {
@@ -346,6 +362,13 @@ public class CameraCapture extends TextureView
                   aspectCorrection = 1d;
                }
             }
+         }
+
+         if( chosenSize == null ) {
+            Log.e( "CameraCapture", "This device's camera offers no preview size wider than 700 pixels" );
+            camera.release();
+            this.camera = null;
+            return;
          }
 
          // The computed correction is kept only for the listed models. All others are treated as
@@ -449,7 +472,8 @@ public class CameraCapture extends TextureView
 
    /**
     * The timer is cancelled and autoFocusing is set before release, so no further frame requests
-    * reach the camera.
+    * reach the camera. The release holds the lock, so the timer and decode threads never use a
+    * released camera.
     */
    public void stopCamera () {
       if( focusTimer != null ) {
@@ -459,9 +483,16 @@ public class CameraCapture extends TextureView
       autoFocusing = true;
       container.removeAllViews();
 
-      if (camera != null) {
-         camera.release();
-         camera = null;
+      cameraLock.lock();
+
+      try {
+         if (camera != null) {
+            camera.release();
+            camera = null;
+         }
+      }
+      finally {
+         cameraLock.unlock();
       }
    }
 
@@ -474,8 +505,9 @@ public class CameraCapture extends TextureView
          camera.autoFocus( CameraCapture.this );
       }
       catch( RuntimeException e ) {
-         // must only be called when the camera preview is active
-         // so ignore that case
+         // must only be called when the camera preview is active. No callback follows, so
+         // end the pass here and request frames again.
+         onAutoFocus( false, camera );
       }
    }
 
@@ -541,17 +573,17 @@ public class CameraCapture extends TextureView
          Log.e( "CameraCapture", "Error starting camera preview: " + e.getMessage() );
       }
 
-      // calculate the frame stride
-      frameStride        = (int)( Math.ceil( previewSize.width / 16.0 ) * 16.0 );
-      // Rows are padded to multiples of 16. For example, width 1000 gives stride 1008, and half of
-      // that, 504, rounds up to a chroma stride of 512.
+      // calculate the frame stride: NV21 rows are not padded, so it is the width
+      frameStride        = previewSize.width;
+      // The chroma rows are sized rounded up to multiples of 16, which leaves room for the NV21
+      // chroma plane. For example, half of width 1000, 500, rounds up to a chroma stride of 512.
       chromaStride       = (int)( Math.ceil ( (frameStride / 2) / 16.0 ) * 16.0 );
 
       int frameSize      = frameStride  * previewSize.height;
       int chromaSize     = chromaStride * (previewSize.height / 2);
 
-      // One luma plane plus two half-height chroma planes. For 1000x600 this is 604800 + 2*153600
-      // = 912000 bytes.
+      // One luma plane plus two half-height chroma planes. For 1000x600 this is 600000 + 2*153600
+      // = 907200 bytes.
       frameBuffer        = new byte[frameSize + chromaSize * 2];
 
       FocusOverlayView overlay = new FocusOverlayView( this.context, 0.75f, container.getWidth(), container.getHeight() );

@@ -966,10 +966,10 @@ public class MainActivity extends BaseWorkflowActivity {
         List<KSAccess.CardDataAndIdentity> cardDataAndIdList = HostJavaSecureKeystore.getCardDataAndIdentities();
 
         View cards = findViewById(R.id.horizontalScrollViewCards);
-        // If there are no cards, the scroll view is hidden and its old views are not removed.
-        // cardsNone is always hidden here.
+        // If there are no cards, the scroll view is hidden and its old views are not removed, and
+        // cardsNone is shown instead.
         ViewUtils.setVisibility(cardDataAndIdList.size() > 0, cards);
-        ViewUtils.setVisibility(false, this.cardsNone);
+        ViewUtils.setVisibility(cardDataAndIdList.size() == 0, this.cardsNone);
 
         if (cardDataAndIdList.size() > 0) {
             LinearLayout cardLayout = (LinearLayout) findViewById(R.id.cardLayout);

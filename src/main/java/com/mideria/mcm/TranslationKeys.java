@@ -126,8 +126,9 @@ public class TranslationKeys {
             }
         }
 
-        // This runs after the "881044" check and assigns again for every "Logon" title.
-        if (AResultTitle.equals("Logon") || AHostMessageType == HostMessageType.ePinUnblock) {
+        // This runs after the "881044" check and leaves the message that check set.
+        if ((AResultTitle.equals("Logon") || AHostMessageType == HostMessageType.ePinUnblock)
+                && !(AResultTitle.equals("Logon") && ACode.equals("881044"))) {
             message = TranslateHelper.translateFromThread(HostThreadWrapper.getInstance().getHostThread(), "891339");
         }
 

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.mideria.FingerprintCallback;
 import com.mideria.dialog.EnableFingerprintActivity;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,6 +104,21 @@ public class WorkflowControlActivityTest {
 		qr.onScanResult(good);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(qr.isFinishing());
+	}
+
+	@Test
+	public void qrScreenOpensWithoutPreviewWhenTheCameraHasNoPreviewWiderThan700() throws Exception {
+		BehindLicenceCheck.start(Robolectric.buildActivity(Activity.class).setup().get());
+		// A rear camera with Robolectric's preview sizes, 320x240 and 640x480
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Camera.CameraInfo rear = new Camera.CameraInfo();
+		rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, rear);
+
+		QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+		assertEquals(0, ((FrameLayout) qr.findViewById(R.id.camera_preview)).getChildCount());
+		assertFalse(qr.isFinishing());
 	}
 
 	@Test
