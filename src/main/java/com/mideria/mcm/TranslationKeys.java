@@ -112,8 +112,8 @@ public class TranslationKeys {
     // Provide translation keys to return the message corresponding to a successful result detail/code.
     public static String getResultMessage(final HostMessageType AHostMessageType, final String AResultTitle, final String AResultDetail, final String ACode) {
         // The checks are not exclusive. Each later match replaces an earlier message, so the last
-        // matching check wins, and null is returned when none match. All three strings must be
-        // non-null.
+        // matching check wins (the Logon "881044" message alone is kept from the general Logon
+        // one), and null is returned when none match. All three strings must be non-null.
         String message = null;
 
         if (AHostMessageType == HostMessageType.eUpdateDevice && AResultTitle.equals("Question")) {
