@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.animation.Animation;
@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TicketActivity extends f {
+public class TicketActivity extends FragmentActivity {
 	private NfcAdapter nfcAdapter;
     WebView webView;
     /**
