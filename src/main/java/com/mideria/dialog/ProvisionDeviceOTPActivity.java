@@ -50,7 +50,7 @@ public class ProvisionDeviceOTPActivity extends BaseWorkflowActivity implements 
 	    .putExtra(IntentExtras.otp, otp);
 	    setResult(Activity.RESULT_OK, i);
 	    // set job status back to idle
-	    PrefsUtils.putInt2(getApplicationContext(), "job", 0); // IDLE
+	    PrefsUtils.putInt(getApplicationContext(), "job", 0); // IDLE
 	    finish();
 	}
 	

@@ -318,7 +318,7 @@ public class QRCodeActivity extends BaseWorkflowActivity implements View.OnClick
         setResult(Activity.RESULT_OK, returnIntent);
 
         // Reset the stored job to 0.
-        PrefsUtils.putInt2(getApplicationContext(), "job", 0);
+        PrefsUtils.putInt(getApplicationContext(), "job", 0);
 
         finish();
     }

@@ -116,7 +116,7 @@ public class EmailActivity extends BaseWorkflowActivity {
         }
         Logger.log("start act main from collect");
         startActivity(intent);
-        PrefsUtils.putInt2(getApplicationContext(), "job", 0);
+        PrefsUtils.putInt(getApplicationContext(), "job", 0);
         finish();
     }
 

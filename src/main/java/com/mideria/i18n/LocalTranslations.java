@@ -10,6 +10,6 @@ public class LocalTranslations {
     }
 
     public static boolean saveLocalTranslations(Context context, String ptp) {
-        return PrefsUtils.putString2(context, "local_translations", ptp);
+        return PrefsUtils.putString(context, "local_translations", ptp);
     }
 }

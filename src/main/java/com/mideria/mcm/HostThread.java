@@ -431,7 +431,7 @@ public class HostThread extends Thread {
     }
 
     private void saveServerUrl(String url) {
-        PrefsUtils.putString2(context, "main_url", url);
+        PrefsUtils.putString(context, "main_url", url);
     }
 
     public HostHttp getHttp() {

@@ -160,7 +160,7 @@ public class TicketCollectActivity extends BaseWorkflowActivity {
 		Logger.log("start act main from collect");
 		startActivity(collectIntent);
 		// Resets the stored job once the provisioning activity has been started.
-		PrefsUtils.putInt2(getApplicationContext(), "job",
+		PrefsUtils.putInt(getApplicationContext(), "job",
 				0);
 
 		// Hides the keyboard before finishing so it does not stay on screen.
@@ -193,7 +193,7 @@ public class TicketCollectActivity extends BaseWorkflowActivity {
 			startActivity(collectIntent);
 
 			// Resets the stored workflow once renewal has been started.
-			PrefsUtils.putInt2(getApplicationContext(),
+			PrefsUtils.putInt(getApplicationContext(),
 					"workflow", 0);
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(otpInput.getWindowToken(), 0);

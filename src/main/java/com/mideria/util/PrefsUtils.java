@@ -43,7 +43,7 @@ public class PrefsUtils {
 	 * A blank key writes nothing and returns false. Otherwise the value is written synchronously
 	 * with commit, and commit's result is returned.
 	 */
-	public static boolean putInt2(
+	public static boolean putInt(
 			Context ctx, 
 			String key, 
 			int value 
@@ -61,9 +61,9 @@ public class PrefsUtils {
 	}
 	
 	/**
-	 * Same rules as putInt2: a blank key means no write and a false result.
+	 * Same rules as putInt: a blank key means no write and a false result.
 	 */
-	public static boolean putString2(
+	public static boolean putString(
 			Context ctx, 
 			String key, 
 			String value
