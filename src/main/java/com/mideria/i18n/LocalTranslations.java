@@ -9,7 +9,7 @@ public class LocalTranslations {
         return PrefsUtils.getPreference(context, "local_translations");
     }
 
-    public static boolean saveLocalTranslations(Context context, String ptp) {
-        return PrefsUtils.putString(context, "local_translations", ptp);
+    public static boolean saveLocalTranslations(Context context, String translations) {
+        return PrefsUtils.putString(context, "local_translations", translations);
     }
 }

@@ -59,7 +59,7 @@ public class LoggingAndDiagnosticsActivity extends BaseWorkflowActivity implemen
 	 * device's default time zone, because sdfValid sets no zone. Input it cannot parse comes back
 	 * unchanged.
 	 */
-	private String showConfirmDialog(String strDate) {
+	private String formatDateTime(String strDate) {
 
 		String dateFormat = "dd MMM yyyy HH:mm";
 		String timeFormat1 = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
@@ -196,7 +196,7 @@ public class LoggingAndDiagnosticsActivity extends BaseWorkflowActivity implemen
 		// for it instead of a bare label.
 		for(int i=0; i<workflowHistory.m_id.length; i++)
 		{
-			String dateTime = showConfirmDialog(workflowHistory.m_datetime[i]);
+			String dateTime = formatDateTime(workflowHistory.m_datetime[i]);
 			String workflowName = workflowHistory.m_workflowName[i];
 			String status = workflowHistory.m_display_status[i];
 			String httpStatus = workflowHistory.m_http_status[i];
