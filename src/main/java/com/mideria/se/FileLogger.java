@@ -29,7 +29,7 @@ public class FileLogger implements  SecureElementLogger {
         // This is null when external storage is unavailable; the failure is only logged.
         logDirectory = applicationContext.getExternalFilesDir(null);
         if(logDirectory != null){
-            Logger.log(new Object[]{"External Storage directory: " + logDirectory.getAbsolutePath()});
+            Logger.log("External Storage directory: " + logDirectory.getAbsolutePath());
         } else {
             Logger.error("Failed to get External Storage directory");
         }
