@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.util.Log;
 
 /**
  * Recognises an ACR38 reader attached over USB, already attached or attached later, registers it
@@ -32,7 +33,7 @@ class ACR38Monitor {
 				if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
 					attached(device);
 				} else if (device != null && device.equals(_acr38Device)) {
-					MyIDSecurityLibraryPrivate.log(3, "ACR38 reader detached");
+					MyIDSecurityLibraryPrivate.log(Log.DEBUG, "ACR38 reader detached");
 					_acr38Device = null;
 					_myIDSecurityLibraryPrivate.closeACR38IdentitySource();
 				}
@@ -49,7 +50,7 @@ class ACR38Monitor {
 	private void attached(UsbDevice device) {
 		if (_acr38Device != null || device == null || device.getProductName() == null || !device.getProductName().contains("ACR38"))
 			return;
-		MyIDSecurityLibraryPrivate.log(3, "Found ACR38 reader: " + device.getDeviceName());
+		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Found ACR38 reader: " + device.getDeviceName());
 		_acr38Device = device;
 		_myIDSecurityLibraryPrivate.registerACR38IdentitySource(new ACR38USBReader(_context, device.getProductName()), device);
 	}

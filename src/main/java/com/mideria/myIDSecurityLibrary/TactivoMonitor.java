@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.precisebiometrics.android.mtk.api.PBInitializedCallback;
 import com.precisebiometrics.android.mtk.api.mtksmartcardio.MTKTerminals;
@@ -47,12 +48,12 @@ class TactivoMonitor implements PBInitializedCallback {
 					                         PackageManager.GET_ACTIVITIES);
 		} 
 		catch(PackageManager.NameNotFoundException e) {
-			MyIDSecurityLibraryPrivate.log(4, "Check Tactivo Manager is installed");
+			MyIDSecurityLibraryPrivate.log(Log.INFO, "Check Tactivo Manager is installed");
 			_tactivoManagerPresent = false;
 		}
 		
 		if(_tactivoManagerPresent) {
-			MyIDSecurityLibraryPrivate.log(3, "Started Tactivo initialisation");
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Started Tactivo initialisation");
 			// Initialisation completes later, through initialized() or initializationFailed() on
 			// this object.
 			MTKTerminals.initialize(_context, this);
@@ -61,18 +62,18 @@ class TactivoMonitor implements PBInitializedCallback {
 	
 	private void unregisterReceiver() {
 		if(_broadcastReceiver!=null) {
-			MyIDSecurityLibraryPrivate.log(3, "Unregistering Tactivo's BroadcastReceiver");
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Unregistering Tactivo's BroadcastReceiver");
 			_context.unregisterReceiver(_broadcastReceiver);
 			_broadcastReceiver = null;
 		}
 		else {
-			MyIDSecurityLibraryPrivate.log(3, "No Tactivo's BroadcastReceiver to unregister");
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "No Tactivo's BroadcastReceiver to unregister");
 		}
 	}
 	
     @Override	
 	public void initializationFailed() {
-		MyIDSecurityLibraryPrivate.log(4, "Initialization of the Tactivo Manager failed - check its app is installed");
+		MyIDSecurityLibraryPrivate.log(Log.INFO, "Initialization of the Tactivo Manager failed - check its app is installed");
 		MTKTerminals.close();
 	}
 
@@ -101,7 +102,7 @@ class TactivoMonitor implements PBInitializedCallback {
             public void onReceive(Context context, Intent intent)
             {
             	DeviceTask task;
-                MyIDSecurityLibraryPrivate.log(3, "Entering Tactivo's BroadcastReceiver's onReceive");
+                MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Entering Tactivo's BroadcastReceiver's onReceive");
                 String action = intent.getAction();
                 if (action.equals("com.precisebiometrics.android.mtk.DEVICE_ATTACHED"))
                 {
@@ -111,7 +112,7 @@ class TactivoMonitor implements PBInitializedCallback {
                     if(deviceType!=1 &&
                        deviceType!=3)
                     	return;
-                    MyIDSecurityLibraryPrivate.log(3, "Attached Tactivo smartcard device ID: " + intent.getIntExtra("id", -1)); 
+                    MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Attached Tactivo smartcard device ID: " + intent.getIntExtra("id", -1)); 
 
                 	// A reader is already registered, so a second attach does not start another
                 	// scan.
@@ -130,7 +131,7 @@ class TactivoMonitor implements PBInitializedCallback {
                     if(deviceType!=1 &&
                        deviceType!=3)
                     	return;
-                    MyIDSecurityLibraryPrivate.log(3, "Detached Tactivo smartcard device ID: " + intent.getIntExtra("id", -1)); 
+                    MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Detached Tactivo smartcard device ID: " + intent.getIntExtra("id", -1)); 
                 	
                     // The close task is not stored in _scanTask, so a later attach cancels only
                     // the last scan task.
@@ -156,7 +157,7 @@ class TactivoMonitor implements PBInitializedCallback {
 			return;
         
 		_completedInitialisation = true;
-		MyIDSecurityLibraryPrivate.log(3, "Tactivo's completed initialisation");
+		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Tactivo's completed initialisation");
 	}
 	
 	public void stop() {
@@ -174,7 +175,7 @@ class TactivoMonitor implements PBInitializedCallback {
 
 	@Override
 	public void uninitialized() {
-		MyIDSecurityLibraryPrivate.log(3, "The Tactivo Manager has become uninitialized");
+		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "The Tactivo Manager has become uninitialized");
 		unregisterReceiver();
 	}
 
@@ -193,7 +194,7 @@ class TactivoMonitor implements PBInitializedCallback {
 	            list = cardTerminals.list();
 	        }
 	        catch (CardException ex) {
-			    MyIDSecurityLibraryPrivate.log(6, "Listing terminals threw exception: " + ex.getMessage());
+			    MyIDSecurityLibraryPrivate.log(Log.ERROR, "Listing terminals threw exception: " + ex.getMessage());
 	            return;
 	        }
 	
@@ -202,21 +203,21 @@ class TactivoMonitor implements PBInitializedCallback {
 					return;
 	        	// The first terminal found wins. Later terminals in the list are only logged.
 	        	if(_tactivoDeviceName!=null) {
-					MyIDSecurityLibraryPrivate.log(3, "Already got reader called: " + cardTerminal.getName());
+					MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Already got reader called: " + cardTerminal.getName());
 	        		return;		// nothing to do
 	        	}
 				
 				try {
 					_semaphore.acquire();
 				} catch (InterruptedException e) {
-					MyIDSecurityLibraryPrivate.log(3, "Interrupted whilst waiting on semaphore[2]");
+					MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Interrupted whilst waiting on semaphore[2]");
 					return;
 				}
 				
 	        	// The name is checked again under the semaphore because a concurrent scan may have
 	        	// set it while this one waited.
 	        	if(_tactivoDeviceName==null) { 	// could have changed while we were blocked on the semaphore
-					MyIDSecurityLibraryPrivate.log(3, "Found reader called: " + cardTerminal.getName());
+					MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Found reader called: " + cardTerminal.getName());
 		        	_tactivoDeviceName = cardTerminal.getName();
 		        	TactivoUSBReader tactivoUSBReader = new TactivoUSBReader(_context,
 		        			                                                 cardTerminal,
@@ -224,7 +225,7 @@ class TactivoMonitor implements PBInitializedCallback {
 		        	_myIDSecurityLibraryPrivate.registerTactivoIdentitySource(tactivoUSBReader);
 	        	}
 				else
-					MyIDSecurityLibraryPrivate.log(3, "Reader instance got set whilst we were waiting");
+					MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Reader instance got set whilst we were waiting");
 	        	
 	        	// The permit is released on both branches. An early return between acquire and
 	        	// here would leave every later task blocked.
@@ -238,7 +239,7 @@ class TactivoMonitor implements PBInitializedCallback {
 				_tactivoDeviceName = null;
 				_semaphore.release();
 			} catch (InterruptedException e) {
-				MyIDSecurityLibraryPrivate.log(3, "Interrupted whilst waiting on semaphore[3]");
+				MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Interrupted whilst waiting on semaphore[3]");
 			}
         	// The identity source is closed even if the wait was interrupted and the name was not
         	// cleared.

@@ -3,6 +3,7 @@ package com.mideria.myIDSecurityLibrary;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.precisebiometrics.android.mtk.api.smartcardio.Card;
 import com.precisebiometrics.android.mtk.api.smartcardio.CardChannel;
@@ -100,12 +101,12 @@ class TactivoUSBReader extends USBReader {
 		    		
 		    		// connect to the card with auto protocol option (it will negotiate with the
 		    		// reader whether T=0 or T=1)
-					MyIDSecurityLibraryPrivate.log(3, "Card is present but not yet open");
+					MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Card is present but not yet open");
 		    		try {
 					    _card = _cardTerminal.connect("*");
 		            }
 		            catch(CardException ce) {
-		            	MyIDSecurityLibraryPrivate.log(5, "Failed to connect to card");
+		            	MyIDSecurityLibraryPrivate.log(Log.WARN, "Failed to connect to card");
 		            	 _card = null;
 		            	 return 4;
 		            }
@@ -119,13 +120,13 @@ class TactivoUSBReader extends USBReader {
 		            	_isT0 = false;
 		            
 		            byte[] atr = _card.getATR().getBytes();
-		    		MyIDSecurityLibraryPrivate.log(3, "ATR: " + toHexString(atr));
+		    		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "ATR: " + toHexString(atr));
 		            
 		            _cardChannel = _card.getBasicChannel();
 		    		return 3;
 	        	}
 	        default:
-				MyIDSecurityLibraryPrivate.log(3, "establishCardConnection: reader state is unavailable");
+				MyIDSecurityLibraryPrivate.log(Log.DEBUG, "establishCardConnection: reader state is unavailable");
 	        	return 2;
 		}
 	}
@@ -186,7 +187,7 @@ class TactivoUSBReader extends USBReader {
 						timeout = cardTerminal.waitForCardAbsent(CARD_STATE_CHANGE_TIMEOUT_MILLI_SECONDS);
 					}
 					catch(CardException ce) {
-						MyIDSecurityLibraryPrivate.log(3, "CardException whilst waiting for card removal");
+						MyIDSecurityLibraryPrivate.log(Log.DEBUG, "CardException whilst waiting for card removal");
 						// Any CardException ends the task, and no further insertions or removals
 						// are reported.
 						break;			
@@ -199,7 +200,7 @@ class TactivoUSBReader extends USBReader {
 						timeout = cardTerminal.waitForCardPresent(CARD_STATE_CHANGE_TIMEOUT_MILLI_SECONDS);
 					}
 					catch(CardException ce) {
-						MyIDSecurityLibraryPrivate.log(3, "CardException whilst waiting for card insertion");
+						MyIDSecurityLibraryPrivate.log(Log.DEBUG, "CardException whilst waiting for card insertion");
 						break;
 					}
 					if(timeout && !isCancelled())		// true when a card was inserted
@@ -214,12 +215,12 @@ class TactivoUSBReader extends USBReader {
 	@Override
 	public byte[] sendAPDU(byte[] capdu) {		
 		if(capdu.length==0) {
-			MyIDSecurityLibraryPrivate.log(6, "Empty data to send");
+			MyIDSecurityLibraryPrivate.log(Log.ERROR, "Empty data to send");
 			return null;
 		}
 		
 		if(_card==null || _cardChannel==null) {
-			MyIDSecurityLibraryPrivate.log(6, "Failed to send APDU command because card is not opened");
+			MyIDSecurityLibraryPrivate.log(Log.ERROR, "Failed to send APDU command because card is not opened");
 			return null;
 		}
 
@@ -239,7 +240,7 @@ class TactivoUSBReader extends USBReader {
 		catch(BufferOverflowException boe) {}
 		
 		if(exceptionOccurred) {
-			MyIDSecurityLibraryPrivate.log(6, errorMessage);
+			MyIDSecurityLibraryPrivate.log(Log.ERROR, errorMessage);
 			// The card is closed after a failed send, so the next establishSourceConnection()
 			// reconnects if a card is still present.
 			closeCard();
@@ -257,7 +258,7 @@ class TactivoUSBReader extends USBReader {
 		}
 		catch (BufferUnderflowException e) {}
 		
-		MyIDSecurityLibraryPrivate.log(6, errorMessage);
+		MyIDSecurityLibraryPrivate.log(Log.ERROR, errorMessage);
 		return null;
 	}
 }

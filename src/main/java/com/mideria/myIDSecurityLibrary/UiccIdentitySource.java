@@ -1,5 +1,7 @@
 package com.mideria.myIDSecurityLibrary;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.util.Locale;
 
@@ -31,7 +33,7 @@ class UiccIdentitySource extends IdentitySource
 	
 	private void closeChannelsAndSession() {
 		
-		MyIDSecurityLibraryPrivate.log(3, "Closing channels and session");
+		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Closing channels and session");
 		
 		// The channel is dropped first, so sendAPDU needs a new SELECT before it can transmit
 		// again.
@@ -46,7 +48,7 @@ class UiccIdentitySource extends IdentitySource
 			    _api._reader.closeSessions();
 			}
 		} catch (RuntimeException re) {
-			MyIDSecurityLibraryPrivate.log(3, "Caught RuntimeException: "+
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Caught RuntimeException: "+
 					 re.getMessage());
 		}
 		
@@ -56,7 +58,7 @@ class UiccIdentitySource extends IdentitySource
 	
 	@Override
 	public void closeReader() {
-		MyIDSecurityLibraryPrivate.log(3, "Entering UICC closeReader");
+		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Entering UICC closeReader");
 
 		closeChannelsAndSession();
 		detectedCardRemoval();
@@ -65,7 +67,7 @@ class UiccIdentitySource extends IdentitySource
     	_api._seService.shutdown();
     	_api._seService = null;
     	_api = null;
-    	MyIDSecurityLibraryPrivate.log(3, "Exiting UICC closeReader");
+    	MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Exiting UICC closeReader");
 	}
 
 	@Override
@@ -75,21 +77,21 @@ class UiccIdentitySource extends IdentitySource
 				if (_api._session == null) {
 					_api._session = _api._reader.openSession();
 					if (_api._session==null) {
-						MyIDSecurityLibraryPrivate.log(3, "Session is null - bad reader");
+						MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Session is null - bad reader");
 						return 0;
 					} else {
-						MyIDSecurityLibraryPrivate.log(3, "Opened session OK");
+						MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Opened session OK");
 					}
 				}
 			} else {
-				MyIDSecurityLibraryPrivate.log(3, "No reader established");
+				MyIDSecurityLibraryPrivate.log(Log.DEBUG, "No reader established");
 				return 2;
 			}
 			
 			return 3;
 		} catch (IOException ioe) {
 			_api._session = null;
-			MyIDSecurityLibraryPrivate.log(3, "Open session fail: "+
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Open session fail: "+
 			                 ioe.getMessage());
 		}
 		
@@ -121,7 +123,7 @@ class UiccIdentitySource extends IdentitySource
 	}
 	
 	protected void openReader() {
-		MyIDSecurityLibraryPrivate.log(3, "Entering UICC openReader");
+		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Entering UICC openReader");
 
 		boolean cardPresent;
 		try {
@@ -129,7 +131,7 @@ class UiccIdentitySource extends IdentitySource
 		} catch (RuntimeException re) {
 			// The reader is dropped, so establishSourceConnection() then returns 2.
 			_api._reader = null;
-			MyIDSecurityLibraryPrivate.log(3, "Caught exception in UICC openReader: "+re.getMessage());
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Caught exception in UICC openReader: "+re.getMessage());
 			cardPresent = false;
 		}
 		
@@ -139,10 +141,10 @@ class UiccIdentitySource extends IdentitySource
 		if(cardPresent)
 			detectedCardInsertion();
 		else
-			MyIDSecurityLibraryPrivate.log(3, "Secure element not present in reader");
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Secure element not present in reader");
 			
 
-		MyIDSecurityLibraryPrivate.log(3, "Exiting UICC openReader");
+		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "Exiting UICC openReader");
 	}
 	
 	@Override
@@ -150,16 +152,16 @@ class UiccIdentitySource extends IdentitySource
 		byte[] rapdu = null;
 
 		if ((_api==null) || (_api._session==null) || _api._session.isClosed()) {
-			MyIDSecurityLibraryPrivate.log(3, "No session therefore not sending APDU sequence");
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "No session therefore not sending APDU sequence");
 			return rapdu;
 		}		
 
 		byte[] okResponse = { (byte) 0x90, (byte)0x00 };
 		
 		try {
-			MyIDSecurityLibraryPrivate.log(3, "::TX APDU::");
-			MyIDSecurityLibraryPrivate.log(2, bytesToHexString(capdu));
-			MyIDSecurityLibraryPrivate.log(3, "::END::" + 0);
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "::TX APDU::");
+			MyIDSecurityLibraryPrivate.log(Log.VERBOSE, bytesToHexString(capdu));
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "::END::" + 0);
 
 			// capdu must have at least 3 bytes. Shorter input throws, the exception is caught
 			// below, and null is returned.
@@ -180,28 +182,28 @@ class UiccIdentitySource extends IdentitySource
 				    	rapdu = _channel.getSelectResponse();
 				    	    
 				    	if (rapdu==null) {
-		            		MyIDSecurityLibraryPrivate.log(3, "select response is null: return 9000");
+		            		MyIDSecurityLibraryPrivate.log(Log.DEBUG, "select response is null: return 9000");
 		            		// An empty select response is reported as success (90 00).
 		            		rapdu = okResponse;
 		            	}
 					} else {
-						MyIDSecurityLibraryPrivate.log(6, "send APDU fail: no logical channel");
+						MyIDSecurityLibraryPrivate.log(Log.ERROR, "send APDU fail: no logical channel");
 						return null;
 					}
 				}
 			} else if (_channel != null) {
 				rapdu = _channel.transmit(capdu);				
 			} else {
-			    MyIDSecurityLibraryPrivate.log(6, "No AID selected so no channel present");
+			    MyIDSecurityLibraryPrivate.log(Log.ERROR, "No AID selected so no channel present");
 				return null;
 			}  
             
-			MyIDSecurityLibraryPrivate.log(3, "::RX APDU::");
-			MyIDSecurityLibraryPrivate.log(2, bytesToHexString(rapdu));
-			MyIDSecurityLibraryPrivate.log(3, "::END::" + 0);
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "::RX APDU::");
+			MyIDSecurityLibraryPrivate.log(Log.VERBOSE, bytesToHexString(rapdu));
+			MyIDSecurityLibraryPrivate.log(Log.DEBUG, "::END::" + 0);
 
 		} catch (Exception e) {
-			MyIDSecurityLibraryPrivate.log(6, "send APDU exception: "+e.getMessage());
+			MyIDSecurityLibraryPrivate.log(Log.ERROR, "send APDU exception: "+e.getMessage());
 		}
 
 		return rapdu;
