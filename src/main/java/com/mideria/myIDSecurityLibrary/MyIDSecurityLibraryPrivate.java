@@ -137,7 +137,7 @@ final class MyIDSecurityLibraryPrivate {
     	_deviceSupportsUICC = true;
     	
     	// UICC is treated as supported only up to API level 21.
-    	if (buildVersion() > 21) {
+    	if (buildVersion() > Build.VERSION_CODES.LOLLIPOP) {
             _deviceSupportsUICC = false;
     	}
     	
