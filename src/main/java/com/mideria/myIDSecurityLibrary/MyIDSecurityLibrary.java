@@ -150,11 +150,10 @@ public final class MyIDSecurityLibrary {
             throws PackageManager.NameNotFoundException, InvalidContextException {
         checkContextType(externalContext);
 
-          final MyIDSecurityLibraryCardObserver _observer = observer;
                     return createLibrary(
                             externalContext,
                         externalContext.createPackageContext(packageName, 0),
-                            _observer);
+                            observer);
                 }
 
 

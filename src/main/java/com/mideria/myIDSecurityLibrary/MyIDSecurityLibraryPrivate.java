@@ -43,9 +43,7 @@ final class MyIDSecurityLibraryPrivate {
     	// Fix up to handle newline and / or carriage return in the string
     	// since the Android logger does not handle well embedded \r or \n characters
     	message = message.replaceAll("\r", "");
-    	CharSequence seq = "\n";
-    	CharSequence replacement = " ";
-    	message = message.replace(seq, replacement);
+    	message = message.replace("\n", " ");
     	
     	// Every level except ASSERT is written through Log.println. ASSERT goes to Log.wtf.
     	if (loggingLevel != Log.ASSERT) {

@@ -71,8 +71,7 @@ final class SignerUtilities
             }
 
             // An empty match gives an empty array, never null.
-            String[] arrayOfStringType = new String[certItemIds.size()];
-            keysAndCertData.certItemIDs = certItemIds.toArray(arrayOfStringType);
+            keysAndCertData.certItemIDs = certItemIds.toArray(new String[certItemIds.size()]);
 
             for (String keyId : idsForKeysAndCerts.keyItemIDs)
             {
@@ -80,8 +79,7 @@ final class SignerUtilities
                     keyItemIds.add(keyId);
             }
 
-            arrayOfStringType = new String[keyItemIds.size()];
-            keysAndCertData.keyItemIDs = keyItemIds.toArray(arrayOfStringType);
+            keysAndCertData.keyItemIDs = keyItemIds.toArray(new String[keyItemIds.size()]);
         }
     }
 }

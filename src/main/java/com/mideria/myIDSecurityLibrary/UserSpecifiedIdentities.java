@@ -135,7 +135,7 @@ final public class UserSpecifiedIdentities {
 			UserSpecifiedIdentityAttributes isKnownMap = new UserSpecifiedIdentityAttributes();
 			// Attribute maps hold only strings, so the flag is stored as "true" or "false" and
 			// parsed back by getIsKnownToIdentityAgent.
-			isKnownMap.put("isKnown", Boolean.toString(isKnownToIdentityAgent).toString());
+			isKnownMap.put("isKnown", Boolean.toString(isKnownToIdentityAgent));
 			// put replaces any earlier flag group under this key.
 			this.put(IS_KNOWN_TO_IDENTITY_AGENT, isKnownMap);
 		}
@@ -358,8 +358,7 @@ final public class UserSpecifiedIdentities {
 				// An exact class check. Another allowed type at the top level is ignored without a
 				// log entry, and the empty map is kept.
 				if (obj.getClass() == UserSpecifiedIdentityMap.class) {
-					final UserSpecifiedIdentityMap map = (UserSpecifiedIdentityMap) obj;
-					this.identities = map;
+					this.identities = (UserSpecifiedIdentityMap) obj;
 				}
 			}
 			catch (Exception e) {
