@@ -544,10 +544,10 @@ public final class MyIDSecurityLibrary {
 
     private native static void securityLibraryOnStart(Context externalContext, Context applicationContext);
     private native static void securityLibraryOnStop();
-    private native static synchronized byte[] securityLibraryDecryptData(byte[] mimeText);
+    private native static synchronized byte[] securityLibraryDecryptData(byte[] cipherData);
     private native static synchronized String securityLibraryDecryptMail(String mimeText);
     private native static synchronized String securityLibraryEncryptMail(String plainText);
-    private native static synchronized void securityLibraryAuthenticationTypePreference(int identitySource);
+    private native static synchronized void securityLibraryAuthenticationTypePreference(int authenticationType);
     private native static synchronized void securityLibraryIdentitySourcePreference(int identitySource);
 
     private native static synchronized void securityLibraryLoggingLevel(int loggingLevel);
