@@ -102,11 +102,11 @@ public final class HostApplicationHeadless extends HostApplication
     	// Hopefully we've always got a key to tell us what we are being asked for here
 		if(key.equalsIgnoreCase(HostApplication.JOB_ID_TRANSLATION_ID))
 		{
-			answer = theHost.getUnblockPin();
+			answer = theHost.getJobId();
 		}
 		else if(key.equalsIgnoreCase(HostApplication.PFX_PWD_TRANSLATION_ID))
 		{
-			answer = theHost.getUserPin();
+			answer = theHost.getOtp();
 		}
 		else
 		{

@@ -253,11 +253,11 @@ public final class HostApplicationUI extends HostApplication {
         {
             // These two question keys are answered from PINs held by the host thread, so no screen
             // is shown; the key comparison ignores case.
-            answer = theHost.getUnblockPin();
+            answer = theHost.getJobId();
         } 
         else if(question.equalsIgnoreCase("890051")) 
         {
-            answer = theHost.getUserPin();
+            answer = theHost.getOtp();
         } 
         else 
         {

@@ -42,9 +42,9 @@ public class HostThread extends Thread {
     private String tenantId;
     private String authToken;
     private String language;
-    private String provisioningCode;
-    private String userPin;
-    private String unblockPin;
+    private String guid;
+    private String otp;
+    private String jobId;
     /**
      * Guarded by this object's monitor and shared between the queueMessage callers and run().
      */
@@ -77,8 +77,8 @@ public class HostThread extends Thread {
     public HostThread(Context applicationContext, String keyLength, SecureElementLogger log) {
         this.serverUrl = "";
         this.keyLength = "256";
-        this.userPin = "qwerty";
-        this.unblockPin = "3215";
+        this.otp = "qwerty";
+        this.jobId = "3215";
         this.clientValid = false;
         this.messageQueue = null;
         this.log = null;
@@ -207,9 +207,9 @@ public class HostThread extends Thread {
      */
     public void loadWorkflowProperties(WorkflowProperties workflowProperties) {
         this.language = workflowProperties.getLanguage();
-        this.userPin = workflowProperties.getOtp();
-        this.unblockPin = workflowProperties.getJobId();
-        this.provisioningCode = workflowProperties.getGuid();
+        this.otp = workflowProperties.getOtp();
+        this.jobId = workflowProperties.getJobId();
+        this.guid = workflowProperties.getGuid();
         this.deviceId = workflowProperties.getDeviceId();
         this.authToken = workflowProperties.getDeviceType();
         this.provisioningId = workflowProperties.getApiLevel();
@@ -291,9 +291,9 @@ public class HostThread extends Thread {
         // Fields are replaced before re-initialising, so native init sees the new values.
         serverUrl = resetProperties.getUrl();
         language = resetProperties.getLanguage();
-        userPin = resetProperties.getOtp();
-        unblockPin = resetProperties.getJobId();
-        provisioningCode = resetProperties.getGuid();
+        otp = resetProperties.getOtp();
+        jobId = resetProperties.getJobId();
+        guid = resetProperties.getGuid();
         deviceId = resetProperties.getDeviceId();
         authToken = resetProperties.getDeviceType();
         provisioningId = resetProperties.getApiLevel();
@@ -363,13 +363,13 @@ public class HostThread extends Thread {
 
         resetHttpSession();
 
-        this.userPin = workflowProperties.getOtp();
-        this.unblockPin = workflowProperties.getJobId();
-        this.provisioningCode = workflowProperties.getGuid();
+        this.otp = workflowProperties.getOtp();
+        this.jobId = workflowProperties.getJobId();
+        this.guid = workflowProperties.getGuid();
 
-        Logger.log("startProvisionDeviceWorkflow", userPin, unblockPin, provisioningCode);
-        queueMessage(HostMessageType.eProvisionDevice, this.userPin, this.unblockPin,
-                this.provisioningCode);
+        Logger.log("startProvisionDeviceWorkflow", otp, jobId, guid);
+        queueMessage(HostMessageType.eProvisionDevice, this.otp, this.jobId,
+                this.guid);
     }
 
     /**
@@ -384,21 +384,21 @@ public class HostThread extends Thread {
     }
 
     /**
-     * Returns the user's PIN, to allow the value to be sent to the native MCM code.
-     * @return String representation of the user's PIN.
+     * Returns the one-time password, to allow the value to be sent to the native MCM code.
+     * @return String representation of the one-time password.
      */
-    public String getUserPin()
+    public String getOtp()
     {
-        return userPin;
+        return otp;
     }
 
     /**
-     * Returns the user's unblock PIN, to allow the value to be sent to the native MCM code.
-     * @return String representation of the user's unblock PIN.
+     * Returns the job ID, to allow the value to be sent to the native MCM code.
+     * @return String representation of the job ID.
      */
-    public String getUnblockPin()
+    public String getJobId()
     {
-        return unblockPin;
+        return jobId;
     }
 
 

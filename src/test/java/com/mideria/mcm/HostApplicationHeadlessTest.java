@@ -50,8 +50,8 @@ public class HostApplicationHeadlessTest {
 				"onState[" + progress + "]", "onDone[]"), calls);
 
 		// The job id and the PFX password are answered from the workflow without asking the host
-		assertEquals(host.getUnblockPin(), app.getAnswerToQuestion(HostApplication.JOB_ID_TRANSLATION_ID, "", ""));
-		assertEquals(host.getUserPin(), app.getAnswerToQuestion(HostApplication.PFX_PWD_TRANSLATION_ID, "", ""));
+		assertEquals(host.getJobId(), app.getAnswerToQuestion(HostApplication.JOB_ID_TRANSLATION_ID, "", ""));
+		assertEquals(host.getOtp(), app.getAnswerToQuestion(HostApplication.PFX_PWD_TRANSLATION_ID, "", ""));
 		assertEquals(7, calls.size());
 	}
 
