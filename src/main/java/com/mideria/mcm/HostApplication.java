@@ -104,7 +104,7 @@ public class HostApplication
     // Version from the app
     public String getAppVersion()
     {
-    	return theHost.getActivationCode();
+    	return theHost.getVersionDescription();
     }
 	
     // Model and Manufacturer of device

@@ -220,7 +220,7 @@ public class HostHttp {
             // Content-Length is the size of the UTF-8 encoded body in bytes
             connection.setRequestProperty("Content-Length",
                     Integer.toString(soapRequest.getBytes(Charset.forName("UTF-8")).length));
-            connection.setRequestProperty("User-Agent", "MyID Identity Agent Android/" + theHost.getProvisioningId());
+            connection.setRequestProperty("User-Agent", "MyID Identity Agent Android/" + theHost.getApiLevel());
             // The native message number is read once per request and sent as the sequence header.
             connection.setRequestProperty("X-MyID-SequenceNumber", String.valueOf(getMessageNumber()));
             connection.setRequestMethod("POST");

@@ -36,11 +36,11 @@ public class HostThread extends Thread {
     private HostApplication currentApplication;
     private HostApplication pendingApplication;
     private String serverUrl;
-    private String activationCode;
+    private String versionDescription;
     private String keyLength;
     private String deviceId;
-    private String tenantId;
-    private String authToken;
+    private String hashedTranslations;
+    private String deviceType;
     private String language;
     private String guid;
     private String otp;
@@ -55,7 +55,7 @@ public class HostThread extends Thread {
     private HostHttp http;
     private HostLog hostLog;
     private LoggerAndroid logger;
-    private String provisioningId;
+    private String apiLevel;
 
     private WorkflowProperties workflowProperties;
     private WorkflowProperties resetProperties;
@@ -66,12 +66,12 @@ public class HostThread extends Thread {
     private boolean queueBlocked;
 
 
-    public String getProvisioningId() {
-        return this.provisioningId;
+    public String getApiLevel() {
+        return this.apiLevel;
     }
 
-    public String getActivationCode() {
-        return this.activationCode;
+    public String getVersionDescription() {
+        return this.versionDescription;
     }
 
     public HostThread(Context applicationContext, String keyLength, SecureElementLogger log) {
@@ -211,10 +211,10 @@ public class HostThread extends Thread {
         this.jobId = workflowProperties.getJobId();
         this.guid = workflowProperties.getGuid();
         this.deviceId = workflowProperties.getDeviceId();
-        this.authToken = workflowProperties.getDeviceType();
-        this.provisioningId = workflowProperties.getApiLevel();
-        this.activationCode = workflowProperties.getVersionDescription();
-        this.tenantId = workflowProperties.getHashedTranslations();
+        this.deviceType = workflowProperties.getDeviceType();
+        this.apiLevel = workflowProperties.getApiLevel();
+        this.versionDescription = workflowProperties.getVersionDescription();
+        this.hashedTranslations = workflowProperties.getHashedTranslations();
         this.workflowProperties = workflowProperties;
     }
 
@@ -244,7 +244,7 @@ public class HostThread extends Thread {
 
         // Native init runs with the current field values before the versioning, settings and
         // translation calls that follow.
-        this.init(serverUrl, keyLength, deviceId, authToken, language, provisioningId, tenantId);
+        this.init(serverUrl, keyLength, deviceId, deviceType, language, apiLevel, hashedTranslations);
 
         Intent broadcastIntent;
 
@@ -295,10 +295,10 @@ public class HostThread extends Thread {
         jobId = resetProperties.getJobId();
         guid = resetProperties.getGuid();
         deviceId = resetProperties.getDeviceId();
-        authToken = resetProperties.getDeviceType();
-        provisioningId = resetProperties.getApiLevel();
-        activationCode = resetProperties.getVersionDescription();
-        tenantId = resetProperties.getHashedTranslations();
+        deviceType = resetProperties.getDeviceType();
+        apiLevel = resetProperties.getApiLevel();
+        versionDescription = resetProperties.getVersionDescription();
+        hashedTranslations = resetProperties.getHashedTranslations();
 
         if (serverUrl == null || serverUrl.isEmpty()) {
             Log.i("com.mideria.mcm", "No Server URL set");
@@ -484,8 +484,8 @@ public class HostThread extends Thread {
         applyPendingApplication();
         http.init();
         hostLog.init(log.getLevel());
-        Logger.warn("__ host thread params", "", keyLength, deviceId, authToken, language,
-                activationCode);
+        Logger.warn("__ host thread params", "", keyLength, deviceId, deviceType, language,
+                versionDescription);
         Logger.warn("LoggerAndroid init(): ", logger.init());
 
         initialiseCommandThread();
@@ -570,7 +570,7 @@ public class HostThread extends Thread {
         /*
          * If we're able to get the translations, save a backup copy of them.
          */
-        if(loadTranslations(language, tenantId))
+        if(loadTranslations(language, hashedTranslations))
         {
             String jsonTranslations = getTranslations();
             // A blank result is not saved, so the previous backup is kept.
