@@ -116,7 +116,7 @@ public class NewPinActivity extends BaseWorkflowActivity implements View.OnClick
 	
 	private void returnToMenu() {
 		HostMessageType type = HostThreadWrapper.getInstance()
-				.getWorkflowProperties().getProvisionStatus();
+				.getWorkflowProperties().getCurrentWorkflow();
 		String message;
 		switch (type) {
 		case eProvisionDevice:

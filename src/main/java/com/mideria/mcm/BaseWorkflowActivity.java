@@ -377,7 +377,7 @@ public class BaseWorkflowActivity extends Activity {
         WorkflowProperties wfp = HostThreadWrapper.getInstance().getWorkflowProperties();
         // These keys and types must match those read back in onCreate. The workflow is stored by
         // ordinal, so it depends on HostMessageType order.
-        outState.putInt("com.mideria.mcm.currentWorkflow", wfp.getProvisionStatus().ordinal());
+        outState.putInt("com.mideria.mcm.currentWorkflow", wfp.getCurrentWorkflow().ordinal());
         outState.putString("com.mideria.mcm.IAVersion", wfp.getApiLevel());
         outState.putBoolean("com.mideria.mcm.isIA", HostThreadWrapper.getInstance().isStarted());
         super.onSaveInstanceState(outState);

@@ -29,7 +29,7 @@ public class HostApplication
 	// Convenience method to get the localised name of the workflow currently in progress.
 	protected static String getWorkflowTitle() {
 
-		return TranslationKeys.getWorkflowTitle(getWfProperties().getProvisionStatus(), R.string.app_name);
+		return TranslationKeys.getWorkflowTitle(getWfProperties().getCurrentWorkflow(), R.string.app_name);
 	}
 
 	public final static String EXTRA_WIFI_PRIVATE_KEY		= "com.mideria.mcm.EXTRA_IA_WIFI_PRIVATE_KEY";

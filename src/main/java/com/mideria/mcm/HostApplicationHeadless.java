@@ -480,7 +480,7 @@ public final class HostApplicationHeadless extends HostApplication
     	if (errorTitle.equals("90200052"))
     		errorTitle = "891315";
     	    	
-    	String strTitle = TranslationKeys.getResultMessage(getWfProperties().getProvisionStatus(), errorMessage, errorMessage2, errorTitle);
+    	String strTitle = TranslationKeys.getResultMessage(getWfProperties().getCurrentWorkflow(), errorMessage, errorMessage2, errorTitle);
     	if (strTitle == null || strTitle.isEmpty())
         {
     		strTitle = TranslateHelper.translateFromThread(theHost, errorTitle);

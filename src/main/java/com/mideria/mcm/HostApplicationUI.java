@@ -708,7 +708,7 @@ public final class HostApplicationUI extends HostApplication {
 			intent.putExtras(theDetails);
 		}
 		// Added after theDetails, so it replaces any "workflow_title" already in the bundle.
-		intent.putExtra("workflow_title", TranslationKeys.getWorkflowTitle(this.getWfProperties().getProvisionStatus(), R.string.provision_mobile_identity));
+		intent.putExtra("workflow_title", TranslationKeys.getWorkflowTitle(this.getWfProperties().getCurrentWorkflow(), R.string.provision_mobile_identity));
         mContext.startActivity(intent);
 	}
 
@@ -798,7 +798,7 @@ public final class HostApplicationUI extends HostApplication {
     public void provisionDeviceDone(String payload, String caption, String keyTitle, String text, boolean displayCaption){
 		com.mideria.util.Logger.logEnter();
     	
-    	HostMessageType type = this.getWfProperties().getProvisionStatus();
+    	HostMessageType type = this.getWfProperties().getCurrentWorkflow();
     	
         BaseWorkflowActivity.awaitResumed();
     	
@@ -814,7 +814,7 @@ public final class HostApplicationUI extends HostApplication {
     						
     	intent.putExtra("CaptionText", message);
     	
-    	HostMessageType type = this.getWfProperties().getProvisionStatus();
+    	HostMessageType type = this.getWfProperties().getCurrentWorkflow();
     	
     	// Only provision, get-jobs and the two PIN unlock types set WorkflowType; other types
     	// start CompleteActivity without it.
@@ -958,7 +958,7 @@ public final class HostApplicationUI extends HostApplication {
 			errorCode = "891315";
 		}
 
-		finallyMessage = TranslationKeys.getResultMessage(this.getWfProperties().getProvisionStatus(), title, message, errorCode);
+		finallyMessage = TranslationKeys.getResultMessage(this.getWfProperties().getCurrentWorkflow(), title, message, errorCode);
 		String exceptionMessage = null;
 		// The fallback order is the type-specific result message, then the translation of
 		// errorCode, then the raw message.

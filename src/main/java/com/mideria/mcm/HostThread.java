@@ -443,7 +443,7 @@ public class HostThread extends Thread {
     }
 
     void postMessageToWrapper(HostMessageType messageType) {
-        HostThreadWrapper.getInstance().getWorkflowProperties().setProvisionStatus(messageType);
+        HostThreadWrapper.getInstance().getWorkflowProperties().setCurrentWorkflow(messageType);
     }
 
 

@@ -71,7 +71,7 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 			startActivityForResult(showQRCodeActivity, 1);
 			break;
 		case 2: // Workflow failed
-			workflowProperties.setProvisionStatus(HostMessageType.eDone);
+			workflowProperties.setCurrentWorkflow(HostMessageType.eDone);
 			setResult(2, intent);
 			finish();
 			clearPendingCallback(ProvisionCallback.ProvisionResult.Error);
@@ -87,7 +87,7 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 			finish();
 			break;
 		case 4: // Workflow succeeded
-			workflowProperties.setProvisionStatus(HostMessageType.eDone);
+			workflowProperties.setCurrentWorkflow(HostMessageType.eDone);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 			clearPendingCallback(ProvisionCallback.ProvisionResult.Success);
@@ -95,7 +95,7 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 			clearPendingCallback(UpdateCallback.UpdateResult.Success);
 			break;
 		case 5: // Workflow cancelled by the user
-			workflowProperties.setProvisionStatus(HostMessageType.eDone);
+			workflowProperties.setCurrentWorkflow(HostMessageType.eDone);
 			setResult(Activity.RESULT_CANCELED, intent);
 			finish();
 			clearPendingCallback(ProvisionCallback.ProvisionResult.UserAborted);
@@ -189,7 +189,7 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 			applyProvisionerName(intent.getBooleanExtra("com.interecede.mcm.WorkflowControlActivity.ProvisionForExport", false));
 		}
 
-		workflowProperties.setProvisionStatus(HostMessageType.eProvisionDevice);
+		workflowProperties.setCurrentWorkflow(HostMessageType.eProvisionDevice);
 		workflowProperties.setProvisionForExport(provisionViaQRCode);
 
 		/* Place the Activity into a state where it is simply waiting for a

@@ -44,7 +44,7 @@ public class WorkflowProperties {
 	private String  carrierId;
 
 	// Current workflow status
-	private HostMessageType provisionStatus;
+	private HostMessageType currentWorkflow;
 
 	private boolean provisionForExport;
 
@@ -60,7 +60,7 @@ public class WorkflowProperties {
 		versionNumber = "";
 		carrierId = "";
 		hashedTranslations = "";
-		provisionStatus = HostMessageType.eMaxEvents;
+		currentWorkflow = HostMessageType.eMaxEvents;
 	}
 	
 	/*
@@ -101,8 +101,8 @@ public class WorkflowProperties {
 		this.otp = otp;
 	}
 	
-	public void setProvisionStatus(HostMessageType provisionStatus) {
-		this.provisionStatus = provisionStatus;
+	public void setCurrentWorkflow(HostMessageType currentWorkflow) {
+		this.currentWorkflow = currentWorkflow;
 	}
 
 	/*
@@ -204,13 +204,13 @@ public class WorkflowProperties {
 		return hashedTranslations;
 	}
 
-	public HostMessageType getProvisionStatus() {
-		return provisionStatus;
+	public HostMessageType getCurrentWorkflow() {
+		return currentWorkflow;
 	}
 
 	// Retry (WorkflowControlActivity mode 12) restarts provisioning, so it is offered only there.
 	public boolean isRetryVisible() {
-		return provisionStatus == HostMessageType.eProvisionDevice;
+		return currentWorkflow == HostMessageType.eProvisionDevice;
 	}
 
 	public boolean isProvisionForExport() {

@@ -72,7 +72,7 @@ public class AdvancedOptionsActivityTest {
 		assertEquals("G-5", properties.getGuid());
 		assertEquals("P-5", properties.getOtp());
 		assertEquals("https://server.example", properties.getUrl());
-		assertEquals(HostMessageType.eProvisionDevice, properties.getProvisionStatus());
+		assertEquals(HostMessageType.eProvisionDevice, properties.getCurrentWorkflow());
 	}
 
 	@Test

@@ -276,7 +276,7 @@ public class HostApplicationUITest {
 
 	@Test
 	public void localErrorShowsTheErrorScreenWithRetryBackAndMoreDetails() throws Exception {
-		HostThreadWrapper.getInstance().getWorkflowProperties().setProvisionStatus(HostMessageType.eProvisionDevice);
+		HostThreadWrapper.getInstance().getWorkflowProperties().setCurrentWorkflow(HostMessageType.eProvisionDevice);
 		onEngine(() -> ui.localError(0, "Engine failed", "1", "500", "IA1"));
 		ErrorActivity screen = screen(ErrorActivity.class);
 		assertEquals(home.getString(R.string.myid_contact_admin), text(screen, R.id.headerText));
@@ -296,7 +296,7 @@ public class HostApplicationUITest {
 
 	@Test
 	public void remoteErrorShowsTheServerMessage() throws Exception {
-		HostThreadWrapper.getInstance().getWorkflowProperties().setProvisionStatus(HostMessageType.eGetJobs);
+		HostThreadWrapper.getInstance().getWorkflowProperties().setCurrentWorkflow(HostMessageType.eGetJobs);
 		onEngine(() -> ui.remoteError(0, "title", "Server said no", "90200052", null, null));
 		ErrorActivity screen = screen(ErrorActivity.class);
 		assertEquals(home.getString(R.string.contact_your_administrator), text(screen, R.id.headerText));
@@ -328,7 +328,7 @@ public class HostApplicationUITest {
 	public void provisionDeviceDoneCompletesTheWorkflowAndReportsSuccess() throws Exception {
 		List<ProvisionCallback.ProvisionResult> results = new ArrayList<>();
 		HostThreadWrapper.getInstance().setProvisionCallback(results::add);
-		HostThreadWrapper.getInstance().getWorkflowProperties().setProvisionStatus(HostMessageType.eProvisionDevice);
+		HostThreadWrapper.getInstance().getWorkflowProperties().setCurrentWorkflow(HostMessageType.eProvisionDevice);
 		onEngine(() -> ui.provisionDeviceDone("", "", "", "", false));
 		CompleteActivity screen = screen(CompleteActivity.class);
 		assertEquals(home.getString(R.string.provisioning_done_please_wait), text(screen, R.id.headerText));
@@ -340,7 +340,7 @@ public class HostApplicationUITest {
 		assertEquals(4, startMode(workflow));
 		Robolectric.buildActivity(WorkflowControlActivity.class, workflow).setup();
 		assertEquals(List.of(ProvisionCallback.ProvisionResult.Success), results);
-		assertEquals(HostMessageType.eDone, HostThreadWrapper.getInstance().getWorkflowProperties().getProvisionStatus());
+		assertEquals(HostMessageType.eDone, HostThreadWrapper.getInstance().getWorkflowProperties().getCurrentWorkflow());
 	}
 
 	@Test
@@ -356,7 +356,7 @@ public class HostApplicationUITest {
 
 	@Test
 	public void progressViewShowsTheWorkflowAndItsCancelAbortsTheNextPrompt() throws Exception {
-		HostThreadWrapper.getInstance().getWorkflowProperties().setProvisionStatus(HostMessageType.eProvisionDevice);
+		HostThreadWrapper.getInstance().getWorkflowProperties().setCurrentWorkflow(HostMessageType.eProvisionDevice);
 		onEngine(() -> ui.showProgressView());
 		ProcessingActivity screen = screen(ProcessingActivity.class);
 		assertEquals(home.getString(R.string.provision_mobile_identity), text(screen, R.id.subHeaderText));

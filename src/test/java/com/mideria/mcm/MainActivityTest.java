@@ -87,7 +87,7 @@ public class MainActivityTest {
 		queued = queuedDuring(host, () -> shadowOf(home.get()).clickMenuItem(R.id.menu_manual_certificate_renewal));
 		assertEquals(1, queued.size());
 		assertMessage(queued.get(0), HostMessageType.eGetJobs, "", null, null);
-		assertEquals(HostMessageType.eGetJobs, HostThreadWrapper.getInstance().getWorkflowProperties().getProvisionStatus());
+		assertEquals(HostMessageType.eGetJobs, HostThreadWrapper.getInstance().getWorkflowProperties().getCurrentWorkflow());
 	}
 
 	@Test

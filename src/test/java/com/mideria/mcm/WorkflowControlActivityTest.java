@@ -80,7 +80,7 @@ public class WorkflowControlActivityTest {
 				shadowOf(wca).receiveResult(wait.intent, Activity.RESULT_OK, shadowOf(waiting).getResultIntent()));
 		assertEquals(1, queued.size());
 		assertMessage(queued.get(0), HostMessageType.eProvisionDevice, "OTP9", "JOB7", "GUID-1");
-		assertEquals(HostMessageType.eProvisionDevice, properties.getProvisionStatus());
+		assertEquals(HostMessageType.eProvisionDevice, properties.getCurrentWorkflow());
 	}
 
 	@Test
