@@ -404,7 +404,7 @@ public class HostThreadWrapper {
 		hostThread.addResetToQueue(workflowProperties);
 	}
 	 
-	public void disconnectHostThread() {
+	public void startProvisionDeviceWorkflow() {
 		hostThread.startProvisionDeviceWorkflow(workflowProperties);
 	}
 	

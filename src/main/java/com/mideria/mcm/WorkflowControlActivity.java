@@ -247,7 +247,7 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 		break;
 		case 6: {
 			if(resultCode == RESULT_OK) {
-				HostThreadWrapper.getInstance().disconnectHostThread();
+				HostThreadWrapper.getInstance().startProvisionDeviceWorkflow();
 			}
 			else if(resultCode == 3) {
 				showErrorFromIntent(data);
