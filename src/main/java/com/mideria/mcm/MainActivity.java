@@ -56,7 +56,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
     /**
      * Static, so it is shared by every MainActivity instance. Either this flag or
-     * isReadyForCardUse() makes the PIN-locked banner visible.
+     * isKeystorePinLocked() makes the PIN-locked banner visible.
      */
     static boolean pinLocked;
 
@@ -436,7 +436,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
         // When hidden, the view gets a 1-pixel height with zero weight, so it takes almost no room
         // but stays in the layout.
-        if (pinLocked || isReadyForCardUse()) {
+        if (pinLocked || isKeystorePinLocked()) {
 
             pinLockedView.setVisibility(View.VISIBLE);
 
@@ -465,7 +465,7 @@ public class MainActivity extends BaseWorkflowActivity {
      * True only when a keystore is supported, a password exists and no PIN attempts remain. This
      * is the condition that shows the PIN-locked view.
      */
-    private Boolean isReadyForCardUse() {
+    private Boolean isKeystorePinLocked() {
 
         return HostThreadWrapper.isKeystoreSupported()
                 && HostJavaSecureKeystore.existsPassword()
