@@ -320,7 +320,7 @@ public class HostApplication
     //
     // Ask the user for the current User PIN
     //
-    public String promptForUserPin(int pinType, boolean firentce)
+    public String promptForUserPin(int pinType, boolean firstAttempt)
     {    
     	return null;
     }
@@ -337,7 +337,7 @@ public class HostApplication
     // Ask the user to chose either to wipe the device, enter the remote unblock pin or
     // leave the pin blocked for now
     //
-    public int promptForSelectOption(String serialNumber, String strptvrr,String strNotesDetails, String[] optionArray, String[] options, String[] optionDetails)
+    public int promptForSelectOption(String serialNumber, String titleKey,String strNotesDetails, String[] optionArray, String[] options, String[] optionDetails)
     {
     	return 0;
     }

@@ -306,7 +306,7 @@ public final class HostApplicationHeadless extends HostApplication
     //
     // Ask the user for the current User PIN
     //
-    public String promptForUserPin(int pinType, boolean firentce)
+    public String promptForUserPin(int pinType, boolean firstAttempt)
     {
     	Log.d("com.mideria.mcm", "promptForUserPin start");
     	if(workflowAborted)
@@ -319,7 +319,7 @@ public final class HostApplicationHeadless extends HostApplication
     	TranslateHelper.translateFromThreadWithId(theHost, "891353", R.string.pin_header_title);
     	TranslateHelper.translateFromThreadWithId(theHost, "891325", R.string.pin_title);
     	setAnswer("");
-    	mApplicationObjectToForwardTo.onFlag(pinType, firentce);
+    	mApplicationObjectToForwardTo.onFlag(pinType, firstAttempt);
 
 		lock();
 		if(!workflowAborted)
@@ -362,7 +362,7 @@ public final class HostApplicationHeadless extends HostApplication
 			return -1;
 		}
        	
-		String ptvrr = TranslateHelper.translateFromThread(theHost, key);	
+		String promptText = TranslateHelper.translateFromThread(theHost, key);	
 		
 		String[] optionDetails = new String[buttons.length];
 		for (int i = 0; i < optionDetails.length; ++i)
@@ -380,7 +380,7 @@ public final class HostApplicationHeadless extends HostApplication
     		return selectedOption;
     	}
     	setSelectedOption(-1);
-    	mApplicationObjectToForwardTo.onDetailsArray(cancelBtn, null, ptvrr, details, optionDetails);
+    	mApplicationObjectToForwardTo.onDetailsArray(cancelBtn, null, promptText, details, optionDetails);
     	
     	lock();
     	if(!workflowAborted)

@@ -632,7 +632,7 @@ public final class HostApplicationUI extends HostApplication {
 	}
 
 	@Override
-	public String promptForUserPin(int attempts, boolean pinChangeFlow) {
+	public String promptForUserPin(int attempts, boolean firstAttempt) {
         Logger.log("promptForUserPin start");
         
 		if (workflowAborted) {
@@ -652,8 +652,8 @@ public final class HostApplicationUI extends HostApplication {
         bundle.putString("title", title);
         bundle.putString("prompt", prompt);
         bundle.putInt("attempts", attempts);
-        // The pinChangeFlow flag is passed under the key "isFirstAttempt".
-        bundle.putBoolean("isFirstAttempt", pinChangeFlow);
+        // The firstAttempt flag is passed under the key "isFirstAttempt".
+        bundle.putBoolean("isFirstAttempt", firstAttempt);
         
         BaseWorkflowActivity.awaitResumed();
 		
