@@ -3,6 +3,7 @@ package com.mideria.mcm;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
@@ -70,7 +71,7 @@ public class CameraCapture extends TextureView
 
       public FocusOverlayView( Context context, float ratio, int width, int height ) {
          super( context );
-         paint.setColor( 0xFFFFFFFF );
+         paint.setColor( Color.WHITE );
          float density = context.getResources().getDisplayMetrics().density;
 
          strokeWidth = 4f * density;

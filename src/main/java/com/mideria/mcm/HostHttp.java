@@ -314,7 +314,7 @@ public class HostHttp {
         int result = 0;
 
         // ConnectivityManager.getAllNetworks needs API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             boolean hasConnectivity = false;
 

@@ -24,8 +24,8 @@ public class ProgressView extends ImageView
 		TypedArray attributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.ProgressView);
 		
 		// Defaults are 8 frames and 1000 ms.
-		int frames = attributes.getInt(1, 8);
-		int duration = attributes.getInt(0, 1000);
+		int frames = attributes.getInt(R.styleable.ProgressView_progressFrames, 8);
+		int duration = attributes.getInt(R.styleable.ProgressView_progressDuration, 1000);
 
 		// The TypedArray must be recycled once the values are read.
 		attributes.recycle();
