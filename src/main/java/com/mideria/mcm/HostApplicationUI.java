@@ -249,13 +249,13 @@ public final class HostApplicationUI extends HostApplication {
 		
 		// If the question prompts for a PIN check to see if the user's been in the application 
 		// already and if so use the stored PIN rather than asking again
-        if(question.equalsIgnoreCase("890050")) 
+        if(question.equalsIgnoreCase(HostApplication.JOB_ID_TRANSLATION_ID)) 
         {
             // These two question keys are answered from PINs held by the host thread, so no screen
             // is shown; the key comparison ignores case.
             answer = theHost.getJobId();
         } 
-        else if(question.equalsIgnoreCase("890051")) 
+        else if(question.equalsIgnoreCase(HostApplication.PFX_PWD_TRANSLATION_ID)) 
         {
             answer = theHost.getOtp();
         } 
@@ -843,10 +843,10 @@ public final class HostApplicationUI extends HostApplication {
     		wifiCert = (X509Certificate) inflateObjectFromSerialization(mCertificateSerialization);
     	}    	
     	if (wifiPrivateKey != null) {
-    		intent.putExtra("com.mideria.mcm.EXTRA_IA_WIFI_PRIVATE_KEY", wifiPrivateKey);
+    		intent.putExtra(EXTRA_WIFI_PRIVATE_KEY, wifiPrivateKey);
     	}
     	if (wifiCert != null) {
-    		intent.putExtra("com.mideria.mcm.EXTRA_IA_WIFI_CERTIFICATE", wifiCert);
+    		intent.putExtra(EXTRA_WIFI_CERTIFICATE, wifiCert);
     	}
 
     	return intent;
