@@ -53,8 +53,7 @@ public class CarrierIdProvider {
 
     private String generateUuid() // Generates a random UUID and converts the UUID to a string
     {
-        String uuid = UUID.randomUUID().toString();
-        return uuid;
+        return UUID.randomUUID().toString();
     }
 
     /**

@@ -42,8 +42,7 @@ public class HostJavaSecureKeystore {
 
     public static native boolean readHasBeenProvisioned();
     public static boolean hasBeenProvisioned() {
-        boolean hasBeenProvisioned = readHasBeenProvisioned();
-        return hasBeenProvisioned;
+        return readHasBeenProvisioned();
     }
 
 

@@ -32,9 +32,7 @@ public class InitialisingActivity extends SpinnerAnimationActivity {
 	
 	@Override
 	public View onCreateView (View parent, String name, Context context, AttributeSet attrs){		
-		View view = super.onCreateView(parent, name, context, attrs);
-				
-		return view;
+		return super.onCreateView(parent, name, context, attrs);
 	}
 	
 	

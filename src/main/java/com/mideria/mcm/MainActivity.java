@@ -1,7 +1,6 @@
 package com.mideria.mcm;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 import com.mideria.IdentityAgent;
 import com.mideria.PinBlockedException;
 import com.mideria.PinNotSetException;
-import com.mideria.ProvisionCallback;
 import com.mideria.cache.CardDeleter;
 import com.mideria.dialog.CertificatesActivity;
 import com.mideria.dialog.CompleteActivity;
@@ -1053,7 +1051,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
     private void startQrProvisioning() {
         try {
-            IdentityAgent.provisionIdFromQRCode((Activity) this, (ProvisionCallback) null);
+            IdentityAgent.provisionIdFromQRCode(this, null);
         } catch (InvalidContextException ice) {
         } catch (UnlicencedException ue) {
         }

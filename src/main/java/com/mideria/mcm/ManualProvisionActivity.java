@@ -23,9 +23,7 @@ public class ManualProvisionActivity extends BaseWorkflowActivity implements Vie
 
 	@Override
 	public View onCreateView (View parent, String name, Context context, AttributeSet attrs){		
-		View view = super.onCreateView(parent, name, context, attrs);
-		
-		return view;
+		return super.onCreateView(parent, name, context, attrs);
 	}
 	
 	/**
