@@ -144,8 +144,8 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 	}
 
 	private void applyProvisionerName(boolean suppressPINPrompt) {
-		String apiKey = suppressPINPrompt ? "MideriaSoftProvisionerWithoutUserPinName" : "MideriaSoftProvisionerName";
-		HostJavaSecureKeystore.setProvisionerName(apiKey);
+		String provisionerName = suppressPINPrompt ? "MideriaSoftProvisionerWithoutUserPinName" : "MideriaSoftProvisionerName";
+		HostJavaSecureKeystore.setProvisionerName(provisionerName);
 	}
 
 	private void requestLogon() {
