@@ -29,7 +29,7 @@ public class HostApplication
 	// Convenience method to get the localised name of the workflow currently in progress.
 	protected static String getWorkflowTitle() {
 
-		return TranslationKeys.getWorkflowTitle(getWfProperties().getProvisionStatus(), R.string.app_name);
+		return TranslationKeys.getWorkflowTitle(getWfProperties().getCurrentWorkflow(), R.string.app_name);
 	}
 
 	public final static String EXTRA_WIFI_PRIVATE_KEY		= "com.mideria.mcm.EXTRA_IA_WIFI_PRIVATE_KEY";
@@ -104,7 +104,7 @@ public class HostApplication
     // Version from the app
     public String getAppVersion()
     {
-    	return theHost.getActivationCode();
+    	return theHost.getVersionDescription();
     }
 	
     // Model and Manufacturer of device
@@ -320,7 +320,7 @@ public class HostApplication
     //
     // Ask the user for the current User PIN
     //
-    public String promptForUserPin(int pinType, boolean firentce)
+    public String promptForUserPin(int pinType, boolean firstAttempt)
     {    
     	return null;
     }
@@ -337,7 +337,7 @@ public class HostApplication
     // Ask the user to chose either to wipe the device, enter the remote unblock pin or
     // leave the pin blocked for now
     //
-    public int promptForSelectOption(String serialNumber, String strptvrr,String strNotesDetails, String[] optionArray, String[] options, String[] optionDetails)
+    public int promptForSelectOption(String serialNumber, String titleKey,String strNotesDetails, String[] optionArray, String[] options, String[] optionDetails)
     {
     	return 0;
     }

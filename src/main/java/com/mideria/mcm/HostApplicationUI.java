@@ -249,15 +249,15 @@ public final class HostApplicationUI extends HostApplication {
 		
 		// If the question prompts for a PIN check to see if the user's been in the application 
 		// already and if so use the stored PIN rather than asking again
-        if(question.equalsIgnoreCase("890050")) 
+        if(question.equalsIgnoreCase(HostApplication.JOB_ID_TRANSLATION_ID)) 
         {
             // These two question keys are answered from PINs held by the host thread, so no screen
             // is shown; the key comparison ignores case.
-            answer = theHost.getUnblockPin();
+            answer = theHost.getJobId();
         } 
-        else if(question.equalsIgnoreCase("890051")) 
+        else if(question.equalsIgnoreCase(HostApplication.PFX_PWD_TRANSLATION_ID)) 
         {
-            answer = theHost.getUserPin();
+            answer = theHost.getOtp();
         } 
         else 
         {
@@ -632,7 +632,7 @@ public final class HostApplicationUI extends HostApplication {
 	}
 
 	@Override
-	public String promptForUserPin(int attempts, boolean pinChangeFlow) {
+	public String promptForUserPin(int attempts, boolean firstAttempt) {
         Logger.log("promptForUserPin start");
         
 		if (workflowAborted) {
@@ -652,8 +652,8 @@ public final class HostApplicationUI extends HostApplication {
         bundle.putString("title", title);
         bundle.putString("prompt", prompt);
         bundle.putInt("attempts", attempts);
-        // The pinChangeFlow flag is passed under the key "isFirstAttempt".
-        bundle.putBoolean("isFirstAttempt", pinChangeFlow);
+        // The firstAttempt flag is passed under the key "isFirstAttempt".
+        bundle.putBoolean("isFirstAttempt", firstAttempt);
         
         BaseWorkflowActivity.awaitResumed();
 		
@@ -708,7 +708,7 @@ public final class HostApplicationUI extends HostApplication {
 			intent.putExtras(theDetails);
 		}
 		// Added after theDetails, so it replaces any "workflow_title" already in the bundle.
-		intent.putExtra("workflow_title", TranslationKeys.getWorkflowTitle(this.getWfProperties().getProvisionStatus(), R.string.provision_mobile_identity));
+		intent.putExtra("workflow_title", TranslationKeys.getWorkflowTitle(this.getWfProperties().getCurrentWorkflow(), R.string.provision_mobile_identity));
         mContext.startActivity(intent);
 	}
 
@@ -798,7 +798,7 @@ public final class HostApplicationUI extends HostApplication {
     public void provisionDeviceDone(String payload, String caption, String keyTitle, String text, boolean displayCaption){
 		com.mideria.util.Logger.logEnter();
     	
-    	HostMessageType type = this.getWfProperties().getProvisionStatus();
+    	HostMessageType type = this.getWfProperties().getCurrentWorkflow();
     	
         BaseWorkflowActivity.awaitResumed();
     	
@@ -814,7 +814,7 @@ public final class HostApplicationUI extends HostApplication {
     						
     	intent.putExtra("CaptionText", message);
     	
-    	HostMessageType type = this.getWfProperties().getProvisionStatus();
+    	HostMessageType type = this.getWfProperties().getCurrentWorkflow();
     	
     	// Only provision, get-jobs and the two PIN unlock types set WorkflowType; other types
     	// start CompleteActivity without it.
@@ -843,10 +843,10 @@ public final class HostApplicationUI extends HostApplication {
     		wifiCert = (X509Certificate) inflateObjectFromSerialization(mCertificateSerialization);
     	}    	
     	if (wifiPrivateKey != null) {
-    		intent.putExtra("com.mideria.mcm.EXTRA_IA_WIFI_PRIVATE_KEY", wifiPrivateKey);
+    		intent.putExtra(EXTRA_WIFI_PRIVATE_KEY, wifiPrivateKey);
     	}
     	if (wifiCert != null) {
-    		intent.putExtra("com.mideria.mcm.EXTRA_IA_WIFI_CERTIFICATE", wifiCert);
+    		intent.putExtra(EXTRA_WIFI_CERTIFICATE, wifiCert);
     	}
 
     	return intent;
@@ -958,7 +958,7 @@ public final class HostApplicationUI extends HostApplication {
 			errorCode = "891315";
 		}
 
-		finallyMessage = TranslationKeys.getResultMessage(this.getWfProperties().getProvisionStatus(), title, message, errorCode);
+		finallyMessage = TranslationKeys.getResultMessage(this.getWfProperties().getCurrentWorkflow(), title, message, errorCode);
 		String exceptionMessage = null;
 		// The fallback order is the type-specific result message, then the translation of
 		// errorCode, then the raw message.

@@ -36,15 +36,15 @@ public class HostThread extends Thread {
     private HostApplication currentApplication;
     private HostApplication pendingApplication;
     private String serverUrl;
-    private String activationCode;
+    private String versionDescription;
     private String keyLength;
     private String deviceId;
-    private String tenantId;
-    private String authToken;
+    private String hashedTranslations;
+    private String deviceType;
     private String language;
-    private String provisioningCode;
-    private String userPin;
-    private String unblockPin;
+    private String guid;
+    private String otp;
+    private String jobId;
     /**
      * Guarded by this object's monitor and shared between the queueMessage callers and run().
      */
@@ -55,7 +55,7 @@ public class HostThread extends Thread {
     private HostHttp http;
     private HostLog hostLog;
     private LoggerAndroid logger;
-    private String provisioningId;
+    private String apiLevel;
 
     private WorkflowProperties workflowProperties;
     private WorkflowProperties resetProperties;
@@ -66,19 +66,19 @@ public class HostThread extends Thread {
     private boolean queueBlocked;
 
 
-    public String getProvisioningId() {
-        return this.provisioningId;
+    public String getApiLevel() {
+        return this.apiLevel;
     }
 
-    public String getActivationCode() {
-        return this.activationCode;
+    public String getVersionDescription() {
+        return this.versionDescription;
     }
 
     public HostThread(Context applicationContext, String keyLength, SecureElementLogger log) {
         this.serverUrl = "";
         this.keyLength = "256";
-        this.userPin = "qwerty";
-        this.unblockPin = "3215";
+        this.otp = "qwerty";
+        this.jobId = "3215";
         this.clientValid = false;
         this.messageQueue = null;
         this.log = null;
@@ -207,14 +207,14 @@ public class HostThread extends Thread {
      */
     public void loadWorkflowProperties(WorkflowProperties workflowProperties) {
         this.language = workflowProperties.getLanguage();
-        this.userPin = workflowProperties.getOtp();
-        this.unblockPin = workflowProperties.getJobId();
-        this.provisioningCode = workflowProperties.getGuid();
+        this.otp = workflowProperties.getOtp();
+        this.jobId = workflowProperties.getJobId();
+        this.guid = workflowProperties.getGuid();
         this.deviceId = workflowProperties.getDeviceId();
-        this.authToken = workflowProperties.getDeviceType();
-        this.provisioningId = workflowProperties.getApiLevel();
-        this.activationCode = workflowProperties.getVersionDescription();
-        this.tenantId = workflowProperties.getHashedTranslations();
+        this.deviceType = workflowProperties.getDeviceType();
+        this.apiLevel = workflowProperties.getApiLevel();
+        this.versionDescription = workflowProperties.getVersionDescription();
+        this.hashedTranslations = workflowProperties.getHashedTranslations();
         this.workflowProperties = workflowProperties;
     }
 
@@ -244,7 +244,7 @@ public class HostThread extends Thread {
 
         // Native init runs with the current field values before the versioning, settings and
         // translation calls that follow.
-        this.init(serverUrl, keyLength, deviceId, authToken, language, provisioningId, tenantId);
+        this.init(serverUrl, keyLength, deviceId, deviceType, language, apiLevel, hashedTranslations);
 
         Intent broadcastIntent;
 
@@ -291,14 +291,14 @@ public class HostThread extends Thread {
         // Fields are replaced before re-initialising, so native init sees the new values.
         serverUrl = resetProperties.getUrl();
         language = resetProperties.getLanguage();
-        userPin = resetProperties.getOtp();
-        unblockPin = resetProperties.getJobId();
-        provisioningCode = resetProperties.getGuid();
+        otp = resetProperties.getOtp();
+        jobId = resetProperties.getJobId();
+        guid = resetProperties.getGuid();
         deviceId = resetProperties.getDeviceId();
-        authToken = resetProperties.getDeviceType();
-        provisioningId = resetProperties.getApiLevel();
-        activationCode = resetProperties.getVersionDescription();
-        tenantId = resetProperties.getHashedTranslations();
+        deviceType = resetProperties.getDeviceType();
+        apiLevel = resetProperties.getApiLevel();
+        versionDescription = resetProperties.getVersionDescription();
+        hashedTranslations = resetProperties.getHashedTranslations();
 
         if (serverUrl == null || serverUrl.isEmpty()) {
             Log.i("com.mideria.mcm", "No Server URL set");
@@ -363,13 +363,13 @@ public class HostThread extends Thread {
 
         resetHttpSession();
 
-        this.userPin = workflowProperties.getOtp();
-        this.unblockPin = workflowProperties.getJobId();
-        this.provisioningCode = workflowProperties.getGuid();
+        this.otp = workflowProperties.getOtp();
+        this.jobId = workflowProperties.getJobId();
+        this.guid = workflowProperties.getGuid();
 
-        Logger.log("startProvisionDeviceWorkflow", userPin, unblockPin, provisioningCode);
-        queueMessage(HostMessageType.eProvisionDevice, this.userPin, this.unblockPin,
-                this.provisioningCode);
+        Logger.log("startProvisionDeviceWorkflow", otp, jobId, guid);
+        queueMessage(HostMessageType.eProvisionDevice, this.otp, this.jobId,
+                this.guid);
     }
 
     /**
@@ -384,21 +384,21 @@ public class HostThread extends Thread {
     }
 
     /**
-     * Returns the user's PIN, to allow the value to be sent to the native MCM code.
-     * @return String representation of the user's PIN.
+     * Returns the one-time password, to allow the value to be sent to the native MCM code.
+     * @return String representation of the one-time password.
      */
-    public String getUserPin()
+    public String getOtp()
     {
-        return userPin;
+        return otp;
     }
 
     /**
-     * Returns the user's unblock PIN, to allow the value to be sent to the native MCM code.
-     * @return String representation of the user's unblock PIN.
+     * Returns the job ID, to allow the value to be sent to the native MCM code.
+     * @return String representation of the job ID.
      */
-    public String getUnblockPin()
+    public String getJobId()
     {
-        return unblockPin;
+        return jobId;
     }
 
 
@@ -443,7 +443,7 @@ public class HostThread extends Thread {
     }
 
     void postMessageToWrapper(HostMessageType messageType) {
-        HostThreadWrapper.getInstance().getWorkflowProperties().setProvisionStatus(messageType);
+        HostThreadWrapper.getInstance().getWorkflowProperties().setCurrentWorkflow(messageType);
     }
 
 
@@ -484,8 +484,8 @@ public class HostThread extends Thread {
         applyPendingApplication();
         http.init();
         hostLog.init(log.getLevel());
-        Logger.warn("__ host thread params", "", keyLength, deviceId, authToken, language,
-                activationCode);
+        Logger.warn("__ host thread params", "", keyLength, deviceId, deviceType, language,
+                versionDescription);
         Logger.warn("LoggerAndroid init(): ", logger.init());
 
         initialiseCommandThread();
@@ -570,7 +570,7 @@ public class HostThread extends Thread {
         /*
          * If we're able to get the translations, save a backup copy of them.
          */
-        if(loadTranslations(language, tenantId))
+        if(loadTranslations(language, hashedTranslations))
         {
             String jsonTranslations = getTranslations();
             // A blank result is not saved, so the previous backup is kept.

@@ -1,7 +1,6 @@
 package com.mideria.mcm;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 import com.mideria.IdentityAgent;
 import com.mideria.PinBlockedException;
 import com.mideria.PinNotSetException;
-import com.mideria.ProvisionCallback;
 import com.mideria.cache.CardDeleter;
 import com.mideria.dialog.CertificatesActivity;
 import com.mideria.dialog.CompleteActivity;
@@ -56,7 +54,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
     /**
      * Static, so it is shared by every MainActivity instance. Either this flag or
-     * isReadyForCardUse() makes the PIN-locked banner visible.
+     * isKeystorePinLocked() makes the PIN-locked banner visible.
      */
     static boolean pinLocked;
 
@@ -436,7 +434,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
         // When hidden, the view gets a 1-pixel height with zero weight, so it takes almost no room
         // but stays in the layout.
-        if (pinLocked || isReadyForCardUse()) {
+        if (pinLocked || isKeystorePinLocked()) {
 
             pinLockedView.setVisibility(View.VISIBLE);
 
@@ -465,7 +463,7 @@ public class MainActivity extends BaseWorkflowActivity {
      * True only when a keystore is supported, a password exists and no PIN attempts remain. This
      * is the condition that shows the PIN-locked view.
      */
-    private Boolean isReadyForCardUse() {
+    private Boolean isKeystorePinLocked() {
 
         return HostThreadWrapper.isKeystoreSupported()
                 && HostJavaSecureKeystore.existsPassword()
@@ -1053,7 +1051,7 @@ public class MainActivity extends BaseWorkflowActivity {
 
     private void startQrProvisioning() {
         try {
-            IdentityAgent.provisionIdFromQRCode((Activity) this, (ProvisionCallback) null);
+            IdentityAgent.provisionIdFromQRCode(this, null);
         } catch (InvalidContextException ice) {
         } catch (UnlicencedException ue) {
         }
