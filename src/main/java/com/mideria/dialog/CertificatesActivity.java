@@ -219,7 +219,7 @@ implements View.OnClickListener
 		}
 	}
 
-	protected void showConfirmDialog(String reason) {
+	protected void onAddCredentialStart(String reason) {
 		logLine(Log.DEBUG, TAG, "addCredentialStart " + reason);
 	}
 	protected void openCertificateDetails() {
@@ -337,7 +337,7 @@ implements View.OnClickListener
 				// The reason may be null, and actions not matched below are ignored.
 				String reason = intent.getStringExtra("com.mideria.myIDSecurityLibrary.CredentialNotify.Reason");
 				if (action.equals("com.mideria.myIDSecurityLibrary.CredentialNotify.Add.Start")) {
-					CertificatesActivity.this.showConfirmDialog(reason);
+					CertificatesActivity.this.onAddCredentialStart(reason);
 				} else if (action.equals("com.mideria.myIDSecurityLibrary.CredentialNotify.Add")) {
 					String credentialId = intent.getStringExtra("com.mideria.myIDSecurityLibrary.CredentialId");
 					CertificatesActivity.this.onAddCredential(credentialId);

@@ -108,11 +108,11 @@ public class CertificatesExtendedActivity extends BaseWorkflowActivity implement
     }
 
     /**
-     * Despite its name, this only reformats a timestamp into the locale's short date-time with
+     * Reformats a timestamp into the locale's short date-time with
      * seconds added. The Z in the pattern expects an RFC 822 offset such as +0000. Returns null
      * when parsing fails so the caller can show the raw text.
      */
-    private String showConfirmDialog(final String inDateTime)
+    private String formatDateTime(final String inDateTime)
     {
         String dateTimeStr = null;
         TimeZone tz = TimeZone.getTimeZone("UTC");
@@ -206,7 +206,7 @@ public class CertificatesExtendedActivity extends BaseWorkflowActivity implement
 
                 case EXTENDED_DETAIL_TYPE_DATE:
 
-                    out = showConfirmDialog(name);
+                    out = formatDateTime(name);
 
                     // An unparseable timestamp is shown exactly as received.
                     if (out == null) out = name;

@@ -168,7 +168,7 @@ public class RemoteUnlockActivity extends BaseWorkflowActivity implements View.O
         String serialNumber = args.getString("serialNumber");
         final String unlockChallenge = args.getString("unlockChallenge");
         final String lastError = args.getString("lastError");
-        final String newPin = args.getString("remoteUnlockPinAttempt");
+        final String unlockCodeAttempt = args.getString("remoteUnlockPinAttempt");
 
         int serialFieldId = R.id.smallSubHeaderText;
 
@@ -190,12 +190,12 @@ public class RemoteUnlockActivity extends BaseWorkflowActivity implements View.O
         }
 
         // The "remoteUnlockPinAttempt" extra is what fills the five unlock code fields.
-        showConfirmDialog(newPin);
+        fillUnlockCode(unlockCodeAttempt);
     }
 
     // Fills the unlock code fields with 4-character parts of the given code
-    private void showConfirmDialog(String currentPin) {
-        ArrayList<String> arrayList = StringSplitter.splitByLength(currentPin, 4);
+    private void fillUnlockCode(String unlockCode) {
+        ArrayList<String> arrayList = StringSplitter.splitByLength(unlockCode, 4);
 
         for (int i = 0; i < arrayList.size(); i++) {
             String part = arrayList.get(i);
