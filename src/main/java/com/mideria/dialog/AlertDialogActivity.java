@@ -23,7 +23,7 @@ extends BaseWorkflowActivity
 
 		// The dialog cannot be cancelled, so its button is the only way out, and that button is
 		// what releases the host thread's lock.
-		final AlertDialog build = new AlertDialog.Builder(this) 
+		final AlertDialog alertDialog = new AlertDialog.Builder(this) 
 				.setTitle( getIntent().getExtras().getString( alertTitleResource ) )
 				.setCancelable(false)
 				.setMessage(
@@ -43,11 +43,11 @@ extends BaseWorkflowActivity
 				
 				}) 
 				.show();
-		centreDialogText(build);
+		centreDialogText(alertDialog);
 
 		// getButton only returns the button once the dialog has been shown, so this call has to
 		// follow show().
-		Button positiveButton = build.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		positiveButton.setContentDescription("Okay button");
 	}
 	

@@ -173,7 +173,7 @@ implements View.OnClickListener
 	 * Null until the first onResume, then true while in the foreground. It is set to false just
 	 * before the details screen opens.
 	 */
-	private Boolean resumed2;
+	private Boolean resumed;
 
 	protected   Credential selectedCredential;
 	protected   CertAdapter adapter;
@@ -241,7 +241,7 @@ implements View.OnClickListener
 
 		// Marks this pause as coming from the details screen, so onPause skips stopNotifications
 		// and onStop runs it instead.
-		resumed2 = false;
+		resumed = false;
 		startActivity( certificateDetailsIntent );
 	}
 	protected void onAddCredential(String credentialId) {
@@ -302,7 +302,7 @@ implements View.OnClickListener
 		super.onPause();
 		// stopNotifications runs once per start: here when the screen is closing, or in onStop
 		// otherwise, so a pause without a stop (e.g. under a system dialog) keeps the list.
-		if (resumed2 == true && isFinishing()) {
+		if (resumed == true && isFinishing()) {
 			stopNotifications();
 		}
 	}
@@ -310,7 +310,7 @@ implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		resumed2 = true;
+		resumed = true;
 		setListEnabled(true);
 	}
 	

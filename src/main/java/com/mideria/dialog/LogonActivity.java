@@ -22,10 +22,10 @@ public class LogonActivity extends BaseWorkflowActivity implements
 
   public final void logonName(View view)
   {
-    EditText temp = findViewById(R.id.editLogonName);
+    EditText nameField = findViewById(R.id.editLogonName);
     HostThreadWrapper threadWrapper = HostThreadWrapper.getInstance();
     HostThread hostThread = threadWrapper.getHostThread();
-    hostThread.getCurrentApplication().setLogonName(temp.getText().toString());
+    hostThread.getCurrentApplication().setLogonName(nameField.getText().toString());
     resetAndFinish();
   }
 

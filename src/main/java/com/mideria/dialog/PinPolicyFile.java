@@ -30,13 +30,13 @@ public final class PinPolicyFile {
 		try (FileInputStream fis = context.openFileInput("PinPolicy.xml")) {
 			StringBuilder builder = new StringBuilder();
 			byte []buffer = new byte[100];
-			int offset;
+			int bytesRead;
 			do {
-				offset = fis.read(buffer);				
-				if(offset != -1) {
-					builder.append(new String(buffer, 0, offset, "UTF-8"));
+				bytesRead = fis.read(buffer);				
+				if(bytesRead != -1) {
+					builder.append(new String(buffer, 0, bytesRead, "UTF-8"));
 				}
-			} while (offset != -1);
+			} while (bytesRead != -1);
 			data.xml = builder.toString();
 			data.minLength = minPinLength(data.xml);
 			data.maxLength = maxPinLength(data.xml);

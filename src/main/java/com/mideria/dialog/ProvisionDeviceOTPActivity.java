@@ -29,7 +29,7 @@ import com.mideria.util.StringUtils;
 public class ProvisionDeviceOTPActivity extends BaseWorkflowActivity implements View.OnClickListener  {
 	private int jobId;
 	private String deviceId;
-	private String userName;
+	private String url;
 	private EditText otpField;
 	private String otp;
 	private boolean otpSubmitted;
@@ -46,7 +46,7 @@ public class ProvisionDeviceOTPActivity extends BaseWorkflowActivity implements 
 	    .putExtra("startUpMode", "provisionDevice")
 	    .putExtra(IntentExtras.job, Integer.toString(jobId))
 	    .putExtra(IntentExtras.guid, deviceId)
-	    .putExtra(IntentExtras.url, userName)
+	    .putExtra(IntentExtras.url, url)
 	    .putExtra(IntentExtras.otp, otp);
 	    setResult(Activity.RESULT_OK, i);
 	    // set job status back to idle
@@ -103,7 +103,7 @@ public class ProvisionDeviceOTPActivity extends BaseWorkflowActivity implements 
 			jobId = Integer.parseInt(jobIDStr);
 		}
 		deviceId = intent.getStringExtra(IntentExtras.guid);
-		userName = intent.getStringExtra(IntentExtras.url);
+		url = intent.getStringExtra(IntentExtras.url);
 		final int maxAttempts = intent.getIntExtra("MaximumNumberOfAttempts", -1);
 
 		final String provideOtp = intent.getStringExtra(IntentExtras.otp);

@@ -91,12 +91,12 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
     private Button cancelButton;
     private TextView headerView;
     private TextView subHeaderView;
-    private ScheduledThreadPoolExecutor executor2;
+    private ScheduledThreadPoolExecutor retryExecutor;
     /**
      * The retry runs on the executor thread ten seconds later.
      */
     private void scheduleRetry(final Context context) {
-        executor2.schedule(new Runnable() {
+        retryExecutor.schedule(new Runnable() {
 
             @Override
             public void run() {
@@ -152,7 +152,7 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
                     // any pending retry, and the receiver is unregistered so it does not outlive
                     // the activity.
                     cancelled = true;
-                    executor2.shutdownNow();
+                    retryExecutor.shutdownNow();
                     LocalBroadcastManager.getInstance(WaitingForValidClientActivity.this).unregisterReceiver(receiver);
                     WaitingForValidClientActivity.this.setResult(Activity.RESULT_CANCELED);
                     WaitingForValidClientActivity.this.finish();
@@ -236,7 +236,7 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
         super.onStart();
         cancelled = false;
         // A fresh executor is made on each start because a shut-down executor rejects new tasks.
-        executor2 = new ScheduledThreadPoolExecutor(1);
+        retryExecutor = new ScheduledThreadPoolExecutor(1);
 
         active = true; // If true the system is only waiting for an attempt at connection to resolve one way or other
         // The receiver may still be registered from the last start, so it is dropped first and
@@ -271,7 +271,7 @@ public class WaitingForValidClientActivity extends SpinnerAnimationActivity impl
         active = false;
         initializing = false;
         // A retry already scheduled still runs; the executor's thread ends after it.
-        executor2.shutdown();
+        retryExecutor.shutdown();
     }
 
 }

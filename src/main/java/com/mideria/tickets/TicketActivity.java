@@ -45,11 +45,11 @@ public class TicketActivity extends f {
      */
     public static List<String> extractCardLayouts(String str) {
         List<String> cardLayoutList = new ArrayList();
-        int index2;
+        int closeIndex;
         for (String cardLayout : StringUtils.split(str, "<cardLayout>")) {
-            index2 = cardLayout.indexOf("</cardLayout>");
-            if (StringUtils.isNotBlank(cardLayout) && index2 > 0) {
-                cardLayoutList.add("<cardLayout>" + cardLayout.substring(0, index2) + "</cardLayout>");
+            closeIndex = cardLayout.indexOf("</cardLayout>");
+            if (StringUtils.isNotBlank(cardLayout) && closeIndex > 0) {
+                cardLayoutList.add("<cardLayout>" + cardLayout.substring(0, closeIndex) + "</cardLayout>");
             }
         }
 
@@ -155,14 +155,14 @@ public class TicketActivity extends f {
         String identity = startctx.getStringExtra(IntentExtras.currentIdentity);
         List<String> allCardLayouts;
         String cardLayouts = "";
-        boolean useOki = startctx.getBooleanExtra(IntentExtras.useSecureKeyChain, false);
-        if (useOki)
+        boolean useSecureKeyChain = startctx.getBooleanExtra(IntentExtras.useSecureKeyChain, false);
+        if (useSecureKeyChain)
         {
-            List<KSAccess.CardDataAndIdentity> oki = HostJavaSecureKeystore.getCardDataAndIdentities();
+            List<KSAccess.CardDataAndIdentity> cardDataList = HostJavaSecureKeystore.getCardDataAndIdentities();
             if (identity != null)
             {
                 // Pick the one we are after
-                for (KSAccess.CardDataAndIdentity cardData : oki)
+                for (KSAccess.CardDataAndIdentity cardData : cardDataList)
                 {
                     // If no entry matches the identity, cardLayouts stays empty and no ticket is
                     // shown.
@@ -176,10 +176,10 @@ public class TicketActivity extends f {
             else
             {
                 // Pick the first one off the list
-                if ((oki != null) && (oki.size() > 0))
+                if ((cardDataList != null) && (cardDataList.size() > 0))
                 {
                     allCardLayouts = new ArrayList<String>();
-                    allCardLayouts.add(oki.get(0).cardData);
+                    allCardLayouts.add(cardDataList.get(0).cardData);
                     cardLayouts = allCardLayouts.get(0);
                 }
             }
@@ -216,8 +216,8 @@ public class TicketActivity extends f {
 		getMenuInflater().inflate(R.menu.menu, menu);
 
 		// hide these menu options
-		MenuItem setSeverUrIlitem = menu.findItem(R.id.menu_set_server_url);
-		setSeverUrIlitem.setVisible(false);
+		MenuItem setServerUrlItem = menu.findItem(R.id.menu_set_server_url);
+		setServerUrlItem.setVisible(false);
 		MenuItem manualCertRenewalItem = menu.findItem(R.id.menu_manual_certificate_renewal);
 		manualCertRenewalItem.setVisible(false);
 

@@ -65,10 +65,10 @@ public class TicketCollectActivity extends BaseWorkflowActivity {
 	 * one panel is visible.
 	 */
 	private void showOtpPanel(int show) {
-		boolean sign = show <= 0;
-		ViewUtils.setVisibility(sign, findViewById(R.id.linearLayoutMain));
-		boolean sign2 = show >= 1;
-		ViewUtils.setVisibility(sign2, findViewById(R.id.linearLayoutOTP));
+		boolean showMain = show <= 0;
+		ViewUtils.setVisibility(showMain, findViewById(R.id.linearLayoutMain));
+		boolean showOtp = show >= 1;
+		ViewUtils.setVisibility(showOtp, findViewById(R.id.linearLayoutOTP));
 
 	}
 
