@@ -17,9 +17,7 @@ extends BaseWorkflowActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate( savedInstanceState );
 		
-		String mmcUid = "891507"; //$NON-NLS-1$
-		int f_resId = R.string.btn_ok;
-		String dialogYes = TranslateHelper.translateFromThreadWithId( getHostThread(), mmcUid, f_resId );
+		String dialogYes = TranslateHelper.translateFromThreadWithId( getHostThread(), "891507", R.string.btn_ok ); //$NON-NLS-1$
 
 		// The dialog cannot be cancelled, so its button is the only way out, and that button is
 		// what releases the host thread's lock.

@@ -165,7 +165,7 @@ public class CertificatesExtendedActivity extends BaseWorkflowActivity implement
 
             String out = name;
 
-            switch (Integer.valueOf(Integer.parseInt(type))) {
+            switch (Integer.parseInt(type)) {
 
                 case EXTENDED_DETAIL_TYPE_PLAIN:
                     titleList.add(TranslateHelper.translateFromThread(this.getHostThread(), name));

@@ -15,7 +15,6 @@ import com.mideria.mcm.R;
 import com.mideria.i18n.TranslateHelper;
 import com.mideria.mcm.BaseWorkflowActivity;
 import com.mideria.mcm.HostJavaSecureKeystore;
-import com.mideria.mcm.HostThread;
 import com.mideria.mcm.HostThreadWrapper;
 import com.mideria.util.StringUtils;
 
@@ -29,17 +28,11 @@ public class EnableFingerprintActivity extends BaseWorkflowActivity implements
   }
 
   private void startCompleteActivity() {
-    HostThread hostThread;
-    String errorString;
     Intent intent = new Intent(this, CompleteActivity.class);
     if (HostThreadWrapper.getInstance().isStarted()) {
-      hostThread = getHostThread();
-      errorString = "891439";
-      intent.putExtra("CaptionText",TranslateHelper.translateFromThreadWithId(hostThread, errorString, R.string.fingerprint_setup_complete));
+      intent.putExtra("CaptionText",TranslateHelper.translateFromThreadWithId(getHostThread(), "891439", R.string.fingerprint_setup_complete));
     } else {
-      hostThread = getHostThread();
-      errorString = "2000021";
-      intent.putExtra("CaptionText",TranslateHelper.translateFromThreadWithId(hostThread, errorString, R.string.fingerprint_setup_complete_please_wait));
+      intent.putExtra("CaptionText",TranslateHelper.translateFromThreadWithId(getHostThread(), "2000021", R.string.fingerprint_setup_complete_please_wait));
     }
     intent.putExtra("WorkflowType", "WorkflowTypeEnableFingerprint");
     startActivity(intent);

@@ -76,7 +76,7 @@ public class PinActivity extends BaseWorkflowActivity implements View.OnClickLis
 		// First attempt? Hide message area of remaining attempts otherwise show
 		if (!firstAttempt) {
 			subHeadingText.setVisibility(View.VISIBLE);
-			subHeadingText.setText(StringUtils.format(TranslateHelper.translateFromThread(getHostThread(), "2000017"), new Object[]{Integer.valueOf(remainingAttempts)}));
+			subHeadingText.setText(StringUtils.format(TranslateHelper.translateFromThread(getHostThread(), "2000017"), new Object[]{remainingAttempts}));
 		} else {
 			subHeadingText.setVisibility(View.INVISIBLE);
 		}

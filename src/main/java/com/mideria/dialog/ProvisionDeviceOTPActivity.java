@@ -39,7 +39,7 @@ public class ProvisionDeviceOTPActivity extends BaseWorkflowActivity implements 
 	private void finishWithResult() {
 		int startState;
 		Intent i;			
-		Logger.log("Collecting now", Integer.valueOf(jobId));
+		Logger.log("Collecting now", jobId);
 		startState = IntentExtras.ActivityCode.START_SMS_DEVICE_PROVISION.ordinal();
 	    i = new Intent();
 	    i.putExtra("com.mideria.mcm.start_state", startState)

@@ -112,7 +112,7 @@ public class TicketActivity extends f {
 	private boolean isNfcEnabled() {
 		boolean nfcEnabled = false;
 		try {
-			nfcAdapter = (NfcAdapter) NfcAdapter.getDefaultAdapter(this);
+			nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 			if (nfcAdapter != null && nfcAdapter.isEnabled()) {
 				nfcEnabled = true;
 			}
