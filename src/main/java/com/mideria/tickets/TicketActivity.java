@@ -1,5 +1,6 @@
 package com.mideria.tickets;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -135,7 +136,7 @@ public class TicketActivity extends f {
 
         String title = TranslateHelper.translateFromThreadWithId(HostThreadWrapper.getInstance().getHostThread(), "891350", R.string.title_activity_card_ticket);
 
-		getActionBar().setDisplayOptions(16);
+		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
     	getActionBar().setCustomView(R.layout.custom_action_bar);
     	TextView titleTextView = (TextView) findViewById(R.id.title);
     	titleTextView.setText(title);
