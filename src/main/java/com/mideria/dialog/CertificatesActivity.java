@@ -173,7 +173,7 @@ implements View.OnClickListener
 	 * Null until the first onResume, then true while in the foreground. It is set to false just
 	 * before the details screen opens.
 	 */
-	private Boolean resumed2;
+	private Boolean resumed;
 
 	protected   Credential selectedCredential;
 	protected   CertAdapter adapter;
@@ -219,7 +219,7 @@ implements View.OnClickListener
 		}
 	}
 
-	protected void showConfirmDialog(String reason) {
+	protected void onAddCredentialStart(String reason) {
 		logLine(Log.DEBUG, TAG, "addCredentialStart " + reason);
 	}
 	protected void openCertificateDetails() {
@@ -241,7 +241,7 @@ implements View.OnClickListener
 
 		// Marks this pause as coming from the details screen, so onPause skips stopNotifications
 		// and onStop runs it instead.
-		resumed2 = false;
+		resumed = false;
 		startActivity( certificateDetailsIntent );
 	}
 	protected void onAddCredential(String credentialId) {
@@ -302,7 +302,7 @@ implements View.OnClickListener
 		super.onPause();
 		// stopNotifications runs once per start: here when the screen is closing, or in onStop
 		// otherwise, so a pause without a stop (e.g. under a system dialog) keeps the list.
-		if (resumed2 == true && isFinishing()) {
+		if (resumed == true && isFinishing()) {
 			stopNotifications();
 		}
 	}
@@ -310,7 +310,7 @@ implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		resumed2 = true;
+		resumed = true;
 		setListEnabled(true);
 	}
 	
@@ -337,7 +337,7 @@ implements View.OnClickListener
 				// The reason may be null, and actions not matched below are ignored.
 				String reason = intent.getStringExtra("com.mideria.myIDSecurityLibrary.CredentialNotify.Reason");
 				if (action.equals("com.mideria.myIDSecurityLibrary.CredentialNotify.Add.Start")) {
-					CertificatesActivity.this.showConfirmDialog(reason);
+					CertificatesActivity.this.onAddCredentialStart(reason);
 				} else if (action.equals("com.mideria.myIDSecurityLibrary.CredentialNotify.Add")) {
 					String credentialId = intent.getStringExtra("com.mideria.myIDSecurityLibrary.CredentialId");
 					CertificatesActivity.this.onAddCredential(credentialId);
