@@ -78,7 +78,7 @@ JNIEXPORT jboolean JNICALL CLASS_METHOD(mcm_StartupRegistration, doRegistrationW
 
 /* com.mideria.mcm.HostThread */
 JNIEXPORT void JNICALL CLASS_METHOD(mcm_HostThread, init)(JNIEnv *env, jobject self, jstring serverUrl,
-    jstring keyLength, jstring deviceId, jstring authToken, jstring language, jstring provisioningId, jstring tenantId)
+    jstring keyLength, jstring deviceId, jstring deviceType, jstring language, jstring apiLevel, jstring hashedTranslations)
 {
     clientValidity = serverUrl != NULL && (*env)->GetStringUTFLength(env, serverUrl) > 0 ? 1 : 0;
 }
@@ -88,7 +88,7 @@ JNIEXPORT void JNICALL CLASS_METHOD(mcm_HostThread, configureShouldReverseDnPart
 JNIEXPORT void JNICALL CLASS_METHOD(mcm_HostThread, setTranslations)(JNIEnv *env, jobject self, jstring json) {}
 JNIEXPORT jstring JNICALL CLASS_METHOD(mcm_HostThread, getTranslations)(JNIEnv *env, jobject self) { return empty(env); }
 JNIEXPORT jboolean JNICALL CLASS_METHOD(mcm_HostThread, loadTranslations)
-    (JNIEnv *env, jobject self, jstring locale, jstring tenantId) { return JNI_FALSE; }
+    (JNIEnv *env, jobject self, jstring locale, jstring hashedTranslations) { return JNI_FALSE; }
 JNIEXPORT jstring JNICALL CLASS_METHOD(mcm_HostThread, getTranslation)(JNIEnv *env, jobject self, jstring key) { return empty(env); }
 JNIEXPORT jstring JNICALL CLASS_METHOD(mcm_HostThread, getDefaultTranslation)(JNIEnv *env, jobject self, jstring key) { return empty(env); }
 JNIEXPORT void JNICALL CLASS_METHOD(mcm_HostThread, updateLogFiles)(JNIEnv *env, jobject self) {}

@@ -144,7 +144,7 @@ public class HostThread extends Thread {
     /*
      * Loads the MCM translations from the C++ translations framework.
      */
-    public final native boolean loadTranslations(String localeString, String tenantId);
+    public final native boolean loadTranslations(String localeString, String hashedTranslations);
 
     /*
      * Returns the translation corresponding to the passed key (if there is one found).
@@ -470,8 +470,8 @@ public class HostThread extends Thread {
     }
 
     public final native void init(String serverUrl, String keyLength, String deviceId,
-                                   String authToken, String language, String provisioningId,
-                                   String tenantId);
+                                   String deviceType, String language, String apiLevel,
+                                   String hashedTranslations);
 
     @Override
     public final void run() {
