@@ -113,7 +113,7 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 			if (nextCode.equals("email"))
 				getHostThread().startGetJobsWorkflow(nextCode);
 			else
-				showConfirmDialog(nextCode);
+				requestCollectUpdates(nextCode);
 			break;
 		case 8:
 			workflowProperties.setProvisionForExport(false);
@@ -138,9 +138,9 @@ public class WorkflowControlActivity extends BaseWorkflowActivity {
 		}
 	}
 
-	private void showConfirmDialog(String title) {
+	private void requestCollectUpdates(String nextCode) {
 		// Wait for a valid client before collecting updates
-		startWaitingForValidClient(7, title);
+		startWaitingForValidClient(7, nextCode);
 	}
 
 	private void applyProvisionerName(boolean suppressPINPrompt) {
